@@ -1,0 +1,46 @@
+package com.ibm.pmq.common.socket;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+public class SocketUtil {
+	private static final Integer MAX_SIZE = 1024;
+
+	public static void writeStr2Stream(String str,OutputStream out) throws IOException{
+		try {
+			BufferedOutputStream writer = new BufferedOutputStream(out);
+			writer.write(str.getBytes());
+			writer.flush();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static String readStrFromStream(InputStream in) throws IOException{
+	    StringBuffer result = new StringBuffer("");
+	    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+	    int len;
+	    char[] cbuffer = new char[MAX_SIZE];
+	    try {
+	    	// a full buffer means more data may follow; a partial read ends the message
+	    	while ((len = reader.read(cbuffer)) != -1) {
+	    		if(MAX_SIZE == len){
+	    			result.append(cbuffer);
+	    		}else{
+	    			for(int p=0;p<len;p++){
+	    				result.append(cbuffer[p]);
+	    			}
+	    			break;
+	    		}
+	    	}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return result.toString();
+	}
+}

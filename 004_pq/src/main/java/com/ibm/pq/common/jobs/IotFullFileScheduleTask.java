@@ -1,0 +1,67 @@
+package com.ibm.pq.common.jobs;
+
+import com.ibm.pmq.common.utils.ProcessJobReturnMsg;
+import com.ibm.pq.common.dao.ServiceServerDao;
+import com.ibm.pq.common.utils.IotFileParsing;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimerTask;
+
+/**
+ * it is used to trigger full file parsing scheduler which runs as a timer.
+ */
+public class IotFullFileScheduleTask extends TimerTask {
+    private String serviceName = "";
+    private String serverRole = "";
+
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    public IotFullFileScheduleTask(String serviceN, String role) {
+        serviceName = serviceN;
+        serverRole = role;
+    }
+
+    @Override public void run() {
+
+        if (serverRole.equals("true")) {
+
+            ProcessJobReturnMsg.systemPrintLogMsg("starting of IoT full file detection scheduler:" + sdf.format(new Date()));
+
+            try {
+                IotFileParsing.iotFileChecking(serviceName, false, true, null);
+
+                ProcessJobReturnMsg.systemPrintLogMsg("ending of IoT full file detection scheduler:" + sdf.format(new Date()));
+
+                System.gc();
+            } catch (Exception e) {
+                ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+            }
+
+        } else {
+            ProcessJobReturnMsg.systemPrintLogMsg("checked primary node of IoT full file detection scheduler at :" + sdf
+                .format(new Date()));
+
+            String server = ServiceServerDao.getServerName("iot_full_file_parse");
+
+            if (server.isEmpty()) {
+                ProcessJobReturnMsg.systemPrintLogMsg("starting of IoT full file detection scheduler:" + sdf.format(new Date()));
+                try {
+
+                    IotFileParsing.iotFileChecking(serviceName, false, true, null);
+
+                    ProcessJobReturnMsg.systemPrintLogMsg("ending of IoT full file detection scheduler:" + sdf.format(new Date()));
+
+                    System.gc();
+
+                } catch (Exception e) {
+                    ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+                }
+
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.ibm.pq.common.utils;
+
+import java.math.BigDecimal;
+
+public class MathUtil {
+	
+	public static Double roundDoubleValue(Double doubleVal, Integer scale){
+		// A null input yields 0.0, not null.
+		Double returnVal = 0.0;
+		if(doubleVal != null){
+			// new BigDecimal(double) keeps the exact binary value, so 2.675 at scale 2 rounds to
+			// 2.67.
+			BigDecimal redbd = new BigDecimal(doubleVal.doubleValue());
+            returnVal = Double.parseDouble(redbd.setScale(scale,BigDecimal.ROUND_HALF_UP).toString());  
+		}
+		return returnVal;
+	}
+	
+	/**
+	 * Check if a string is number or not
+	 */
+	public static boolean isDouble(String str) {
+	    try {
+	        // This accepts "NaN", "Infinity" and exponents. A null input throws
+	        // NullPointerException, which is not caught.
+	        Double.parseDouble(str);
+	        return true;
+	    } catch(NumberFormatException e) {
+	        return false;
+	    }
+	}
+}
