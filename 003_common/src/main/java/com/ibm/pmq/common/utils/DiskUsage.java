@@ -47,7 +47,6 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * This class is used to get disk size of each tenant, and post disk space forward to billing service.
@@ -579,7 +578,7 @@ public class DiskUsage
 	   }
 	   
 	   /**
-	    * Returns null only if UTF-8 is unsupported. BASE64Encoder splits long output into lines of
+	    * Returns null only if UTF-8 is unsupported. The encoder splits long output into lines of
 	    * 76 characters.
 	    */
 	   private static String getBase64(String str) {
@@ -591,7 +590,7 @@ public class DiskUsage
 	            e.printStackTrace();
 	        }
 	        if (b != null) {
-	            s = new BASE64Encoder().encode(b);
+	            s = java.util.Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(b);
 	        }
 	        return s;
 	    }
