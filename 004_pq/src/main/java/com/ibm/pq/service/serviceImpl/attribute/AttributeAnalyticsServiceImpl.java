@@ -253,7 +253,7 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 				for (int i = 0; i < tmpDimList.size(); i++) {
 					dimNameList.add(tmpDimList.get(i).toString());
 					if (!tmpDimValueList.isEmpty() && tmpDimValueList.size() >= tmpDimList.size()) {
-						dimNameValueMap.put(tmpDimList.get(i), tmpDimValueList.get(i));
+						dimNameValueMap.put(tmpDimList.get(i).toString(), tmpDimValueList.get(i));
 					}
 				}
 				// Names are sorted so the dimension list and value list follow name order. For

@@ -299,7 +299,7 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 				for ( int i = 0; i < tmpDimList.size(); i++ ){
 					dimNameList.add(tmpDimList.get(i).toString());
 					if ( !tmpDimValueList.isEmpty() && tmpDimValueList.size() >= tmpDimList.size() ){
-						dimNameValueMap.put(tmpDimList.get(i), tmpDimValueList.get(i));
+						dimNameValueMap.put(tmpDimList.get(i).toString(), tmpDimValueList.get(i));
 					}
 				}
 
