@@ -5,6 +5,7 @@
 #   hdfs   HDFS 3.4 NameNode (hdfs://localhost:8020, formatted on first start) and DataNode
 #   kafka  Kafka 3.7 broker on localhost:6667 (same ZooKeeper), topic FileParser
 # Data, logs, settings and pids live under var/ (git-ignored).
+# HDFS user "hdfs" is in supergroup (the administrator, as the program's billing job expects).
 # A server whose port is already listening is left alone (started by someone else) and not stopped.
 # Usage: bin/servers.sh start|stop
 set -euo pipefail
@@ -89,6 +90,7 @@ start_hdfs() {
 <configuration>
   <property><name>fs.defaultFS</name><value>hdfs://localhost:8020</value></property>
   <property><name>hadoop.tmp.dir</name><value>$d/tmp</value></property>
+  <property><name>hadoop.user.group.static.mapping.overrides</name><value>hdfs=supergroup;dr.who=;</value></property>
 </configuration>
 EOF
   cat > "$d/conf/hdfs-site.xml" <<EOF
