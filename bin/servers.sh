@@ -14,7 +14,7 @@ VAR="$ROOT/var"
 RUN="$VAR/run"
 mkdir -p "$RUN"
 
-listening() { ss -ltn | awk '{print $4}' | grep -qE "[:.]$1\$"; }
+listening() { timeout 2 bash -c "exec 3<> /dev/tcp/127.0.0.1/$1" 2> /dev/null; }
 
 # wait_for <what> <seconds> <command...>: retry the command every second
 wait_for() {
