@@ -420,7 +420,7 @@ object VariableAnalyzeETL {
         case(dimValue, datalist1) => {
           val (result1, target1, sigma1, accept1, unaccept1, control1, falseAlarmRate1, numPoints1, runtime1) = getVariableParameters(variableName, dimNames, dimValue, parameters,
       	    periodicalFlag, runTimeAPI, timeZoneAPI, tenantId, userName)
-      	    if(result1 == 0) false
+      	    if(result1 == 0) false else {
       	    val datalist = datalist1.sortWith(_ < _)
       	    val (result, qewsv, warnmsg, errmsg) = invokeQEWSV(variableName, dimNames, dimValue, target1, sigma1, accept1, unaccept1, control1,
       	      falseAlarmRate1, numPoints1, runtime1, datalist, tenantId, userName, periodicalFlag, local)
@@ -437,6 +437,7 @@ object VariableAnalyzeETL {
       	  }else {
       		  false
       	  }
+      	    }
         }
       })
     
@@ -954,7 +955,7 @@ object VariableAnalyzeETL {
     checkRawEventFile(tenantId, fileName)
     
     var eventfile = "/user/" + tenantId + "/PQ/RAW/" + fileName
-    if(local) eventfile = "hdfs://203.0.113.10:8020/user/" + tenantId + "/PQ/RAW/" + fileName
+    if(local) eventfile = "hdfs://" + com.ibm.pmq.common.utils.ConfigProperties.getPropertyValue("pq", "master_node_host", "master-node.example") + ":" + com.ibm.pmq.common.utils.ConfigProperties.getPropertyValue("pq", "dfs_master_port", "8020") + "/user/" + tenantId + "/PQ/RAW/" + fileName
     var rawDF = sqc.csvFile(eventfile)
         .withColumnRenamed(variableName, "VARIABLE_NAME")
         .withColumnRenamed(timestampColumn, "EVENT_TIME")
