@@ -382,13 +382,13 @@ public class APIAuthenticationUtil {
 
 				UriBuilder builder = null;
 				if(consoleURL.contains("https")){
-					builder = UriBuilder.fromPath(consoleURL)
+					builder = UriBuilder.fromUri(consoleURL)
 							.scheme("https")
 							.queryParam("solution", solutionName)
 							.queryParam("userName", userName)
 							.path("/rest/auth/userNameLogin");
 				}else{
-					builder = UriBuilder.fromPath(consoleURL)
+					builder = UriBuilder.fromUri(consoleURL)
 							.scheme("http")
 							.queryParam("solution", solutionName)
 							.queryParam("userName", userName)
