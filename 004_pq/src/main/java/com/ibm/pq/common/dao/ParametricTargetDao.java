@@ -125,11 +125,11 @@ public class ParametricTargetDao {
 			String errorMsgLast = ""; 
 			String lastRuntime = ""; 
 
-			// Rows keyed "user,dim_..." carry no variable name. They are scanned for failed runs
-			// only when a dimension is named without a value.
+			// Rows keyed "user_variable,dim_runtime" (a dimension without a value) are scanned for
+			// failed runs only when a dimension is named without a value.
 			if(!dimName.isEmpty() && dimValue.isEmpty()){
 
-				String rowKeyDimName = userName + "," + dimName + "_";
+				String rowKeyDimName = userName + "_" + variableName + "," + dimName + "_";
 
 				// Scanning is restricted by a row key regex filter
 				scan = new Scan();

@@ -40,7 +40,8 @@ public class CheckJobQueueScheduleTask extends TimerTask {
             String maxFileParseJobs = spc.getValue("pq", "max_file_parser_request", "6");
             String maxPQAnaJobs = spc.getValue("pq", "max_analysis_request", "6");
             String maxAllJobs = spc.getValue("pq", "max_job_request", "10");
-            Integer allCurrentJobNum = (Integer) allJobs.get("jobNumbers");
+            // the running jobs: a started waiting job counts once it runs (jobNumbers counts the waiting too)
+            Integer allCurrentJobNum = allRunningParseJobs.size() + allRunningAnaJobs.size();
             Integer allRunningParseJobNum = allRunningParseJobs.size();
             Integer allRunningAnaJobNum = allRunningAnaJobs.size();
 
