@@ -11,11 +11,12 @@ OPENS="--add-opens=java.base/java.lang=ALL-UNNAMED --add-opens=java.base/java.la
 case "${1:-}" in
 start)
   if ss -ltn | grep -q ":$port "; then echo "webapp: port $port already in use"; exit 0; fi
-  mvn -B -q compile
+  mvn -B -q process-classes   # also the class path of the spark-submit stand-in (stubs/)
   mkdir -p var/webapp var/lib
   mvn -B -q dependency:build-classpath -Dmdep.outputFile=var/classpath-container.txt -DincludeScope=provided
   mvn -B -q dependency:copy-dependencies -DoutputDirectory=var/lib -DincludeScope=runtime
   rm -rf var/webapp/classes && cp -r target/classes var/webapp/classes
+  export PATH="$PWD/stubs:$PATH"   # spark-submit, also for su <tenant>
   nohup java $OPENS -Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.StdErrLog -cp "$(cat var/classpath-container.txt):var/webapp/classes:var/lib/*" stubs.jetty.WebAppServer \
     $port 004_pq/src/main/webapp var/webapp/classes stubs/webapp-users.properties > var/webapp/webapp.log 2>&1 &
   echo $! > "$pidfile"
