@@ -1,5 +1,7 @@
 /*
- * Stand-in for the maker's service framework (not available): the rows a service answers.
+ * Stand-in for the maker's service framework (not available): the rows a service answers. A row is
+ * taken as it is when added (a copy, nested lists and maps too): services clear or reuse what they
+ * added afterwards.
  */
 package com.ibm.ife.service.impl;
 
@@ -12,7 +14,9 @@ public class Response {
 	private final List<TypedMap> rows = new ArrayList<TypedMap>();
 
 	public void addRow(TypedMap row) {
-		rows.add(row);
+		TypedMap copy = new TypedMap();
+		copy.putAll(row.toJSON());
+		rows.add(copy);
 	}
 
 	public List<TypedMap> getRows() {
