@@ -12,7 +12,7 @@ case "${1:-}" in
 start)
   if listening 8080; then echo "webapp: port 8080 already in use"; exit 0; fi
   mvn -B -q compile
-  mkdir -p var/webapp var/lib
+  mkdir -p var/webapp var/lib logs   # logs/: DiskUsage writes logs/PQ_Monitor.log under the working directory
   mvn -B -q dependency:build-classpath -Dmdep.outputFile=var/classpath-container.txt -DincludeScope=provided
   mvn -B -q dependency:copy-dependencies -DoutputDirectory=var/lib -DincludeScope=runtime
   rm -rf var/webapp/classes && cp -r target/classes var/webapp/classes
