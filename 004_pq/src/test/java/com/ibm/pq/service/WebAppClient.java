@@ -13,12 +13,12 @@ import org.apache.commons.codec.binary.Base64;
 import com.ibm.json.java.JSONArray;
 
 /**
- * HTTP client of the started web app (bin/webapp.sh start, http://localhost:8080): form sign-in, the
+ * HTTP client of the started web app (bin/webapp.sh start; $WEBAPP_URL, default http://localhost:8080): form sign-in, the
  * session cookie, and the CSRF headers CSRFFilter checks (csrfid = Base64("pq" + id[0..7] + "pq" +
  * id[7..] + randomToken), id the session id without Jetty's ".node0" suffix).
  */
 class WebAppClient {
-	static final String BASE = "http://localhost:8080";
+	static final String BASE = System.getenv("WEBAPP_URL") == null ? "http://localhost:8080" : System.getenv("WEBAPP_URL");
 	String session;
 	int status;
 	String body;
