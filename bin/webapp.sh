@@ -2,7 +2,9 @@
 # bin/webapp.sh start|stop: the web app (004_pq) in Jetty 9.4 on http://localhost:8080, working directory
 # the repository root. Start compiles first (mvn compile), copies the compiled classes to
 # var/webapp/classes (so a later build does not change them under the running server) and the runtime
-# jars to var/lib (data_collector_lib). Log: var/webapp/webapp.log.
+# jars to var/lib (data_collector_lib). Log: var/webapp/webapp.log. The JVM trusts the console stand-in's
+# certificate (var/console/truststore.p12, made by bin/console.sh start); the container's server.xml (JNDI
+# userDir/serverName/serverConfig) is in 004_pq/src/main/liberty/usr/servers/pq.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 listening() { timeout 2 bash -c "exec 3<> /dev/tcp/127.0.0.1/$1" 2> /dev/null; }
@@ -18,8 +20,9 @@ start)
   mvn -B -q dependency:copy-dependencies -DoutputDirectory=var/lib -DincludeScope=runtime
   rm -rf var/webapp/classes && cp -r target/classes var/webapp/classes
   export PATH="$PWD/stubs:$PATH"   # spark-submit, also for su <tenant>
-  nohup java $OPENS -Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.StdErrLog -cp "$(cat var/classpath-container.txt):var/webapp/classes:var/lib/*" stubs.jetty.WebAppServer \
-    $port 004_pq/src/main/webapp var/webapp/classes stubs/webapp-users.properties > var/webapp/webapp.log 2>&1 &
+  TRUST="-Djavax.net.ssl.trustStore=var/console/truststore.p12 -Djavax.net.ssl.trustStorePassword=pqconsole -Djavax.net.ssl.trustStoreType=PKCS12"
+  nohup java $OPENS $TRUST -Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.StdErrLog -cp "$(cat var/classpath-container.txt):var/webapp/classes:var/lib/*" stubs.jetty.WebAppServer \
+    $port 004_pq/src/main/webapp var/webapp/classes stubs/webapp-users.properties 004_pq/src/main/liberty/usr pq > var/webapp/webapp.log 2>&1 &
   echo $! > "$pidfile"
   for i in $(seq 1 180); do
     listening $port && { echo "webapp: up on http://localhost:$port (pid $(cat $pidfile))"; exit 0; }

@@ -306,7 +306,7 @@ public class APIAuthenticationUtil {
 		int status = 403;
 		DefaultHttpClient httpclient = null;
 
-		UriBuilder builder = UriBuilder.fromPath(ibmID[0])
+		UriBuilder builder = UriBuilder.fromUri(ibmID[0])
 				.scheme("https")
 				.queryParam("grant_type", "password")
 				.queryParam("scope", "openid")
@@ -342,7 +342,7 @@ public class APIAuthenticationUtil {
 		if(token != null && !token.isEmpty()){
 
 			DefaultHttpClient httpclient = null;
-			UriBuilder builder = UriBuilder.fromPath(ibmID[0])
+			UriBuilder builder = UriBuilder.fromUri(ibmID[0])
 					.scheme("https")
 					.queryParam("scope", "openid")
 					.path("/idaas/oidc/endpoint/default/introspect");
