@@ -12,7 +12,7 @@ import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
-public class JSONObject extends HashMap<String, Object> {
+public class JSONObject extends HashMap {
 	private static final long serialVersionUID = 1L;
 
 	public static JSONObject parse(String text) throws IOException {

@@ -28,7 +28,7 @@ public class IOTConnectionInitialize
 		    
 		    String tableName = ConfigProperties.getPropertyValue(IotConnectionUtil.serverName, "iot_connection", "PQ_NS:iot_connection");
 		   
-		    String tenantClassStr = ConfigProperties.getPropertyValue(IotConnectionUtil.serverName, "tenant_list_class", "com.ibm.iot.common.dao.TenantUserDaoImpl");
+		    String tenantClassStr = ConfigProperties.getPropertyValue(IotConnectionUtil.serverName, "tenant_list_class", "com.ibm.iot.common.dao.impl.TenantUserDaoImpl");
 		    
 		    // setup hostname
 		    

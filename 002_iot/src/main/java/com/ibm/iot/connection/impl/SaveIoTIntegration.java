@@ -66,7 +66,7 @@ public class SaveIoTIntegration {
                 IotConnectionUtil.getConnectionmap().put(connectionKey, iot_bridge);
             }
             
-            if(IotConnectionUtil.getFsmap().get(tenantName) != null){
+            if(IotConnectionUtil.getFsmap().get(tenantName) == null){
                 FileSystem fs = HdfsConnection.getHDFSFileSystem(tenantName, IotConnectionUtil.serverName );
                 IotConnectionUtil.getFsmap().putIfAbsent(tenantName,  fs);
             }
