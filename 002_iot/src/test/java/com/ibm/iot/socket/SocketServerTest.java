@@ -25,6 +25,7 @@ import org.apache.hadoop.fs.LocatedFileStatus;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RemoteIterator;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
@@ -128,6 +129,16 @@ public class SocketServerTest {
 		for (String line; (line = reader.readLine()) != null;) {
 			if (line.contains("com.ibm.iot.socket.SocketServer pq") && line.contains(classes)) {
 				new ProcessBuilder("kill", line.trim().split(" ")[0]).start().waitFor();
+			}
+		}
+		// this run's file and receive records, so that no file detection picks them up
+		FileSystem fs = HdfsConnection.getHDFSFileSystem(TENANT, "pq");
+		fs.delete(new Path(HdfsConnection.hdfsRawFilePath("pq", TENANT, "IOT/" + userId)), true);
+		fs.close();
+		try (Table receiveData = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(TableNameConfig.getIotReceiveData(TENANT)));
+				ResultScanner scanner = receiveData.getScanner(new Scan().setRowPrefixFilter(Bytes.toBytes(userId + "_")))) {
+			for (Result record : scanner) {
+				receiveData.delete(new Delete(record.getRow()));
 			}
 		}
 	}
