@@ -15,7 +15,9 @@ public class Response {
 
 	public void addRow(TypedMap row) {
 		TypedMap copy = new TypedMap();
-		copy.putAll(row.toJSON());
+		for (java.util.Map.Entry<Object, Object> e : row.toJSON().entrySet()) {
+			copy.put(String.valueOf(e.getKey()), e.getValue());
+		}
 		rows.add(copy);
 	}
 
