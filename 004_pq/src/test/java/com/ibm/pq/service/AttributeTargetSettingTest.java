@@ -19,7 +19,7 @@ public class AttributeTargetSettingTest {
 	public void uploadedFileGivesLam0AndLam1PerAttributeAndDimension() throws Exception {
 		String csv = "ATTRIBUTE_NAME,DATE,TESTED_QTY,FAILED_QTY,LINE\nA1,2024-01-01,100,2,L1\nA1,2024-01-02,120,3,L1\n"
 				+ "A1,2024-01-03,90,1,L1\nA1,2024-01-01,100,5,L2\nA1,2024-01-02,110,4,L2\nA1,2024-01-03,100,6,L2\n";
-		JSONObject answer = new WebAppClient("pquser").upload("/attributeTargetSetting", "alpha=0.1&beta=0.9&minyards=50",
+		JSONObject answer = new ApiKeyClient("pquser").upload("/attributeTargetSetting", "alpha=0.1&beta=0.9&minyards=50",
 				"a" + System.currentTimeMillis() + ".csv", csv);
 		assertEquals("", answer.get("error_message"));
 		JSONArray attributes = (JSONArray) answer.get("attributes");

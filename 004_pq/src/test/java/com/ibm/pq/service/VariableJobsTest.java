@@ -10,7 +10,6 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.pq.common.dao.AnaSchedulerDao;
 import com.ibm.pq.common.dao.FileConfigDao;
 import com.ibm.pq.common.dao.TenantUserDao;
-import com.ibm.pq.common.jobs.PeriodicalAnalysisScheduleTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,8 +26,8 @@ import org.junit.Test;
  * a job queue of one job, a 10 s scheduler tick) and the real servers: target setting inline
  * (mode 2) and by the Spark job (mode 0) read back with GetVariableTargetSetting, a second job
  * waiting in the queue, and the periodic analysis of a variable. One event file with two new
- * variables is uploaded and parsed first. The queue and the scheduler are ticked from here
- * (PQServletContextListener, which schedules them in the web app, is not in the build yet).
+ * variables is uploaded and parsed first. The web app's background jobs (PQServletContextListener)
+ * start waiting jobs and run the scheduler.
  */
 public class VariableJobsTest {
 
@@ -36,16 +35,16 @@ public class VariableJobsTest {
 	private static final String USER = "pquser";
 	private static final String V = "v" + System.currentTimeMillis();
 	private static final String W = "w" + V;
-	private static WebAppClient app;
+	private static ApiKeyClient app;
 
 	@BeforeClass
 	public static void uploadEventFile() throws Exception {
-		app = new WebAppClient(USER);
+		app = new ApiKeyClient(USER);
 		String csv = "EVENT_TIME,LINE," + V + "," + W + "\n2024-01-01 10:00:00,L1,20.5,1\n2024-01-01 11:00:00,L2,21,2\n"
 				+ "2024-01-02 10:00:00,L1,19,\n2024-01-02 11:00:00,L2,22.5,3\n2024-01-03 10:00:00,L1,20,4\n2024-01-03 11:00:00,L2,23,5\n";
 		JSONObject answer = app.upload("/uploadFile", "", V + ".csv", csv);
 		assertEquals("", ((JSONObject) answer.get("error_message")).get(V + ".csv"));
-		assertTrue("parsed", WebAppClient.await(240, () -> !files().isEmpty()));
+		assertTrue("parsed", ApiKeyClient.await(240, () -> !files().isEmpty()));
 	}
 
 	private static JSONArray files() throws Exception {
@@ -119,7 +118,7 @@ public class VariableJobsTest {
 		JSONArray result = trigger(variable(V, "", runtime, "QEWS_MODE", "0"), variable(W, "LINE", runtime, "QEWS_MODE", "0"));
 		assertEquals("triggered", ((JSONObject) result.get(0)).get("result"));
 		assertEquals("triggered", ((JSONObject) result.get(1)).get("result"));
-		assertTrue(WebAppClient.await(240, () -> row(get(W, "LINE", ""), "status", "failed") != null
+		assertTrue(ApiKeyClient.await(240, () -> row(get(W, "LINE", ""), "status", "failed") != null
 				&& "succeeded".equals(((JSONObject) get(V, "", runtime).get(0)).get("status"))));
 		JSONObject profile = (JSONObject) ((JSONObject) get(V, "", runtime).get(0)).get("profile");
 		assertEquals("21", profile.get("target"));
@@ -155,7 +154,7 @@ public class VariableJobsTest {
 		List<JSONObject> waiting = queuedTargetSettings(second);
 		assertEquals(1, waiting.size());
 		assertEquals("waiting", waiting.get(0).get("job_status"));
-		assertTrue(WebAppClient.await(300, () -> "succeeded".equals(((JSONObject) get(V, "", second).get(0)).get("status"))
+		assertTrue(ApiKeyClient.await(300, () -> "succeeded".equals(((JSONObject) get(V, "", second).get(0)).get("status"))
 				&& queuedTargetSettings(second).isEmpty()));
 		assertEquals("succeeded", ((JSONObject) get(V, "", first).get(0)).get("status"));
 		assertTrue(queuedTargetSettings(first).isEmpty());
@@ -184,37 +183,36 @@ public class VariableJobsTest {
 
 	@Test
 	public void intervalMakesSchedulerLaunchAnalysisUntilRemoved() throws Exception {
-		String tick = SysPropConfiguration.getInstance().getValue("pq", "periodical_analysis_min_interval", "300");
-		PeriodicalAnalysisScheduleTask scheduler = new PeriodicalAnalysisScheduleTask("pq", tick, "true");
+		long tick = Long.valueOf(SysPropConfiguration.getInstance().getValue("pq", "periodical_analysis_min_interval", "300"));
 		JSONObject body = new JSONObject();
 		body.put("variable_name", V);
-		body.put("analysis_interval", tick);
+		body.put("analysis_interval", String.valueOf(tick));
 		body.put("parameters", JSONObject.parse("{\"target\":\"21\",\"sigma\":\"1.5\",\"accept_level\":\"21\",\"unaccept_level\":\"24\"}"));
 		try {
-			assertEquals("succeeded", ((JSONObject) app.service("SetAnalysisInterval", body).get(0)).get("result"));
 			long start = System.currentTimeMillis();
-			scheduler.run();
-			assertEquals(1, launches(start).size());
-			// the job writes its status (4: completed) and time back
-			assertTrue(WebAppClient.await(240, () -> scheduled() != null && "4".equals(scheduled().get("last_ana_status"))));
+			assertEquals("succeeded", ((JSONObject) app.service("SetAnalysisInterval", body).get(0)).get("result"));
+			// launched on a scheduler tick; the job writes its status (4: completed) and time back
+			assertTrue(ApiKeyClient.await(240, () -> scheduled() != null && "4".equals(scheduled().get("last_ana_status"))));
+			assertFalse(launches(start).isEmpty());
 			String lastRun = scheduled().get("lastruntime").toString();
-
-			// the next run is handed the last run's time
-			Thread.sleep(1000);
-			start = System.currentTimeMillis();
-			scheduler.run();
-			assertEquals(lastRun, launches(start).get(0).get("lastruntime"));
-			assertTrue(WebAppClient.await(240, () -> "4".equals(scheduled().get("last_ana_status"))
-					&& !lastRun.equals(scheduled().get("lastruntime"))));
+			// a later run is handed the last run's time, and writes its own
+			long next = System.currentTimeMillis();
+			assertTrue(ApiKeyClient.await(240, () -> !lastRun.equals(scheduled().get("lastruntime"))));
+			boolean handed = false;
+			for (JSONObject launch : launches(next)) {
+				handed |= lastRun.equals(launch.get("lastruntime"));
+			}
+			assertTrue(handed);
 		} finally {
 			body.remove("analysis_interval");
 			body.remove("parameters");
 			assertEquals("succeeded", ((JSONObject) app.service("RemoveAnalysisInterval", body).get(0)).get("result"));
 		}
-		long start = System.currentTimeMillis();
-		scheduler.run();
 		assertEquals(null, scheduled());
-		assertTrue(launches(start).isEmpty());
+		// a run launched on the tick of the removal may still start; none after it
+		long after = System.currentTimeMillis() + tick * 1000 + 2000;
+		Thread.sleep(3 * tick * 1000);
+		assertTrue(launches(after).isEmpty());
 	}
 
 	@AfterClass

@@ -1,89 +1,92 @@
 package com.ibm.pq.service;
 
-import com.ibm.ife.configuration.SysPropConfiguration;
-import com.ibm.json.java.JSONArray;
-import com.ibm.json.java.JSONObject;
-import com.ibm.pq.common.jobs.CheckJobQueueScheduleTask;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
-import java.util.concurrent.Callable;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import org.apache.commons.codec.binary.Base64;
+
+import com.ibm.json.java.JSONArray;
 
 /**
- * The tests' way into the running web app (WEBAPP_URL, default http://localhost:8080) as a REST
- * caller: the user's API key from the provisioning console, JSON services at /services/<Name>,
- * multipart uploads. The job queue is ticked here (CheckJobQueueScheduleTask of this host) while
- * a test waits, since the web app's listener that schedules it may not run.
+ * HTTP client of the started web app (bin/webapp.sh start; $WEBAPP_URL, default http://localhost:8080): form sign-in, the
+ * session cookie, and the CSRF headers CSRFFilter checks (csrfid = Base64("pq" + id[0..7] + "pq" +
+ * id[7..] + randomToken), id the session id without Jetty's ".node0" suffix).
  */
-public class WebAppClient {
+class WebAppClient {
+	static final String BASE = System.getenv("WEBAPP_URL") == null ? "http://localhost:8080" : System.getenv("WEBAPP_URL");
+	String session;
+	int status;
+	String body;
 
-	public static final String BASE = System.getenv("WEBAPP_URL") == null ? "http://localhost:8080" : System.getenv("WEBAPP_URL");
-	private final String user;
-	private final String apiKey;
-
-	public WebAppClient(String user) throws Exception {
-		this.user = user;
-		SysPropConfiguration spc = SysPropConfiguration.getInstance();
-		String console = spc.getValue("pq", "billing_url", "").split("/rest/")[0];
-		JSONObject body = new JSONObject();
-		body.put("userName", user);
-		body.put("solution", "pq");
-		JSONObject keys = JSONObject.parse(send(console + "/api/rest/users/apikeys?appID=pq", "application/json",
-				body.serialize().getBytes("UTF-8"), spc.getValue("pq", "billing_apikey", "")));
-		apiKey = ((JSONObject) ((JSONArray) keys.get("apikeys")).get(0)).get("key").toString();
+	/** Signs in with the container's form login; true when the container accepted the user. */
+	boolean signIn(String user, String password) throws Exception {
+		request("POST", "/j_security_check", "application/x-www-form-urlencoded",
+				"j_username=" + URLEncoder.encode(user, "UTF-8") + "&j_password=" + URLEncoder.encode(password, "UTF-8"), null, false);
+		return status == 303 || status == 302 ? !header.contains("error") : false;
 	}
 
-	/** POST of one JSON body (Username added) to /services/<name>: the rows answered. */
-	public JSONArray service(String name, JSONObject body) throws Exception {
-		body.put("Username", user);
-		return JSONArray.parse(send(BASE + "/services/" + name, "application/json", body.serialize().getBytes("UTF-8"), apiKey));
+	/** POSTs the JSON body to /services/<name>; answers the rows (null on an error status). */
+	JSONArray post(String name, String json, Map<String, String> headers, boolean csrf) throws Exception {
+		request("POST", "/services/" + name, "application/json", json, headers, csrf);
+		return status == 200 ? JSONArray.parse(body) : null;
 	}
 
-	/** multipart POST of one file to a servlet path; query holds the other parameters. */
-	public JSONObject upload(String path, String query, String fileName, String content) throws Exception {
-		String boundary = "----pq" + System.nanoTime();
-		String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: text/csv\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
-		return JSONObject.parse(send(BASE + path + "?Username=" + user + (query.isEmpty() ? "" : "&" + query),
-				"multipart/form-data; boundary=" + boundary, part.getBytes("UTF-8"), apiKey));
+	JSONArray get(String nameAndQuery, boolean csrf) throws Exception {
+		request("GET", "/services/" + nameAndQuery, null, null, null, csrf);
+		return status == 200 ? JSONArray.parse(body) : null;
 	}
 
-	private static String send(String url, String type, byte[] body, String key) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setConnectTimeout(10000);
-		con.setReadTimeout(120000);
-		con.setRequestProperty("Content-Type", type);
-		con.setRequestProperty("APIKEY", key);
-		OutputStream out = con.getOutputStream();
-		out.write(body);
-		out.close();
-		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;) {
-			buf.write(b, 0, n);
+	String header = "";
+
+	void request(String method, String path, String type, String content, Map<String, String> headers, boolean csrf)
+			throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		if (session != null) {
+			c.setRequestProperty("Cookie", "JSESSIONID=" + session);
 		}
-		in.close();
-		return buf.toString("UTF-8");
-	}
-
-	/** Ticks the job queue every 3 s until done answers true, at most the given seconds. */
-	public static boolean await(int seconds, Callable<Boolean> done) throws Exception {
-		CheckJobQueueScheduleTask queue = new CheckJobQueueScheduleTask(InetAddress.getLocalHost().getHostName());
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			queue.run();
-			if (done.call()) {
-				return true;
+		if (csrf && session != null) {
+			String id = session.contains(".") ? session.substring(0, session.indexOf('.')) : session;
+			String random = String.valueOf(System.nanoTime());
+			c.setRequestProperty("randomToken", random);
+			c.setRequestProperty("csrfid", Base64.encodeBase64String(
+					("pq" + id.substring(0, 7) + "pq" + id.substring(7) + random).getBytes("UTF-8")).replaceAll("[\\s*\t\n\r]", ""));
+		}
+		if (headers != null) {
+			for (Map.Entry<String, String> h : headers.entrySet()) {
+				c.setRequestProperty(h.getKey(), h.getValue());
 			}
-			Thread.sleep(3000);
 		}
-		return done.call();
+		if (content != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			OutputStream out = c.getOutputStream();
+			out.write(content.getBytes("UTF-8"));
+			out.close();
+		}
+		status = c.getResponseCode();
+		header = String.valueOf(c.getHeaderField("Location"));
+		for (String cookie : c.getHeaderFields().containsKey("Set-Cookie") ? c.getHeaderFields().get("Set-Cookie")
+				: java.util.Collections.<String>emptyList()) {
+			if (cookie.startsWith("JSESSIONID=")) {
+				session = cookie.substring("JSESSIONID=".length(), cookie.indexOf(';'));
+			}
+		}
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				bytes.write(buf, 0, n);
+			}
+			in.close();
+		}
+		body = bytes.toString("UTF-8");
 	}
 }
