@@ -53,7 +53,7 @@ class FileParserTest {
       list.add(entry)
     }
     val jobKey = System.currentTimeMillis() + "_TEST"
-    TenantUserDao.putJob2Queue(Map("tenant_id" -> tenant, "job_type" -> "file_parse", "job_status" -> "running").asJava, jobKey)
+    TenantUserDao.putJob2Queue(Map("tenant_id" -> tenant, "job_type" -> "file_parse", "job_status" -> "running", "host_name" -> "localhost").asJava, jobKey)
     val params = new JSONObject()
     for ((k, v) <- Seq("hdfsHost" -> hdfs, "rawFilePath" -> raw, "userName" -> user, "tenantName" -> tenant, "jobKey" -> jobKey,
       "kafkaServer" -> "localhost", "kafkaPort" -> "6667")) params.put(k, v)
