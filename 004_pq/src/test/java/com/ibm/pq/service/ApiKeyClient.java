@@ -20,10 +20,13 @@ public class ApiKeyClient {
 
 	public static final String BASE = System.getenv("WEBAPP_URL") == null ? "http://localhost:8080" : System.getenv("WEBAPP_URL");
 	private final String user;
-	private final String apiKey;
 
-	public ApiKeyClient(String user) throws Exception {
+	public ApiKeyClient(String user) {
 		this.user = user;
+	}
+
+	/** the user's API key, asked for every call (the console issues it once and keeps it) */
+	private String apiKey() throws Exception {
 		SysPropConfiguration spc = SysPropConfiguration.getInstance();
 		String console = spc.getValue("pq", "billing_url", "").split("/rest/")[0];
 		JSONObject body = new JSONObject();
@@ -31,13 +34,13 @@ public class ApiKeyClient {
 		body.put("solution", "pq");
 		JSONObject keys = JSONObject.parse(send(console + "/api/rest/users/apikeys?appID=pq", "application/json",
 				body.serialize().getBytes("UTF-8"), spc.getValue("pq", "billing_apikey", "")));
-		apiKey = ((JSONObject) ((JSONArray) keys.get("apikeys")).get(0)).get("key").toString();
+		return ((JSONObject) ((JSONArray) keys.get("apikeys")).get(0)).get("key").toString();
 	}
 
 	/** POST of one JSON body (Username added) to /services/<name>: the rows answered. */
 	public JSONArray service(String name, JSONObject body) throws Exception {
 		body.put("Username", user);
-		return JSONArray.parse(send(BASE + "/services/" + name, "application/json", body.serialize().getBytes("UTF-8"), apiKey));
+		return JSONArray.parse(send(BASE + "/services/" + name, "application/json", body.serialize().getBytes("UTF-8"), apiKey()));
 	}
 
 	/** multipart POST of one file to a servlet path; query holds the other parameters. */
@@ -46,7 +49,7 @@ public class ApiKeyClient {
 		String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 				+ "\"\r\nContent-Type: text/csv\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
 		return JSONObject.parse(send(BASE + path + "?Username=" + user + (query.isEmpty() ? "" : "&" + query),
-				"multipart/form-data; boundary=" + boundary, part.getBytes("UTF-8"), apiKey));
+				"multipart/form-data; boundary=" + boundary, part.getBytes("UTF-8"), apiKey()));
 	}
 
 	private static String send(String url, String type, byte[] body, String key) throws Exception {
