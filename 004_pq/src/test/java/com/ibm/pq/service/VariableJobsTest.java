@@ -25,7 +25,7 @@ import org.junit.Test;
  * Variable jobs through the running web app (WEBAPP_URL, started with ife_config_test.properties:
  * a job queue of one job, a 10 s scheduler tick) and the real servers: target setting inline
  * (mode 2) and by the Spark job (mode 0) read back with GetVariableTargetSetting, a second job
- * waiting in the queue, and the periodic analysis of a variable. One event file with two new
+ * waiting in the queue, and the periodic analysis of a variable (shown by BGOverView). One event file with two new
  * variables is uploaded and parsed first. The web app's background jobs (PQServletContextListener)
  * start waiting jobs and run the scheduler.
  */
@@ -181,9 +181,22 @@ public class VariableJobsTest {
 		return found;
 	}
 
+	/** the analysis interval BGOverView shows for V in group G1 of the board (signed in) */
+	private static String overviewInterval(WebAppClient web, String board) throws Exception {
+		JSONObject g1 = row(web.post("BGOverView", "{\"board_name\":\"" + board + "\"}", null, true), "group_name", "G1");
+		return row((JSONArray) g1.get("object_list"), "object_name", V).get("analysis_interval").toString();
+	}
+
 	@Test
 	public void intervalMakesSchedulerLaunchAnalysisUntilRemoved() throws Exception {
 		long tick = Long.valueOf(SysPropConfiguration.getInstance().getValue("pq", "periodical_analysis_min_interval", "300"));
+		WebAppClient web = new WebAppClient();
+		assertTrue(web.signIn(USER, "pqpass"));
+		String board = "B" + V;
+		web.post("BGAddBoardGroup", "{\"board_name\":\"" + board + "\"}", null, true);
+		web.post("BGAddBoardGroup", "{\"board_name\":\"" + board + "\",\"group_name\":\"G1\"}", null, true);
+		assertEquals("", ((JSONObject) web.post("BGAddVariable", "{\"boardName\":\"" + board + "\",\"groupName\":\"G1\",\"variable_name\":\""
+				+ V + "\",\"dim_columns\":\"\",\"dim_value_list\":[]}", null, true).get(0)).get("error_message"));
 		JSONObject body = new JSONObject();
 		body.put("variable_name", V);
 		body.put("analysis_interval", String.valueOf(tick));
@@ -191,6 +204,7 @@ public class VariableJobsTest {
 		try {
 			long start = System.currentTimeMillis();
 			assertEquals("succeeded", ((JSONObject) app.service("SetAnalysisInterval", body).get(0)).get("result"));
+			assertEquals(String.valueOf(tick), overviewInterval(web, board));
 			// launched on a scheduler tick; the job writes its status (4: completed) and time back
 			assertTrue(ApiKeyClient.await(240, () -> scheduled() != null && "4".equals(scheduled().get("last_ana_status"))));
 			assertFalse(launches(start).isEmpty());
@@ -209,6 +223,7 @@ public class VariableJobsTest {
 			assertEquals("succeeded", ((JSONObject) app.service("RemoveAnalysisInterval", body).get(0)).get("result"));
 		}
 		assertEquals(null, scheduled());
+		assertEquals("", overviewInterval(web, board));
 		// a run launched on the tick of the removal may still start; none after it
 		long after = System.currentTimeMillis() + tick * 1000 + 2000;
 		Thread.sleep(3 * tick * 1000);
