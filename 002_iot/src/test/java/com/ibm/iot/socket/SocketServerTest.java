@@ -51,15 +51,15 @@ public class SocketServerTest {
 
 	@Test
 	public void collectorStoresSavedConnectionsEventsInHdfs() throws Exception {
-		// the collector the web app started (start_iot_data_collector), else one from this build
+		// a collector the web app started here already serves; else one is started as the web app does
 		if (!collectorAnswers()) {
 			String classPath = System.getProperty("java.class.path");
 			Process script = new ProcessBuilder("bash", "lib/configuration/start_iot_datacollector.sh", "pq", classPath, TENANT)
 					.inheritIO().start();
 			assertEquals(0, script.waitFor());
-		}
-		for (int i = 0; i < 120 && !collectorAnswers(); i++) {
-			Thread.sleep(500);
+			for (int i = 0; i < 120 && !collectorAnswers(); i++) {
+				Thread.sleep(500);
+			}
 		}
 
 		JSONObject connection = new JSONObject();
