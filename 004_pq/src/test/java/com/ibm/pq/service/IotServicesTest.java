@@ -42,12 +42,12 @@ public class IotServicesTest {
 		assertEquals(2, types.size());
 		assertEquals("gateway", ((JSONObject) types.get(0)).get("deviceType"));
 		assertEquals("Device", ((JSONObject) types.get(1)).get("classId"));
-		// three sensors, two a page (api-page-size in iotplatformbridge.properties): the service follows the bookmark
+		// 27 sensors, 25 a page (api-page-size in iotplatformbridge.properties): the service follows the bookmark
 		JSONArray ids = (JSONArray) row("GetAllDeviceIdsByDeviceType", "{" + CREDENTIALS + ",\"deviceType\":\"sensor\"}").get("result");
-		assertEquals(3, ids.size());
+		assertEquals(27, ids.size());
 		assertEquals("dev01", ((JSONObject) ids.get(0)).get("deviceId"));
 		assertEquals("LINE1-PRESS", ((JSONObject) ids.get(0)).get("assetId"));
-		assertEquals("dev03", ((JSONObject) ids.get(2)).get("deviceId"));
+		assertEquals("dev27", ((JSONObject) ids.get(26)).get("deviceId"));
 	}
 
 	@Test
