@@ -21,9 +21,9 @@ import com.ibm.pq.common.dao.ServiceServerDao;
 
 /**
  * Server names: a web app records this host for each role it runs (service_config) at startup and
- * blanks them at shutdown. Runs a second web app like bin/webapp.sh does (its class path in var/, made
- * by bin/webapp.sh start) on a free port, with the settings of ife_config.properties but without
- * starting the collector, and stops it with SIGTERM.
+ * blanks them at shutdown; it leaves the names of roles it does not run. Runs a second web app like bin/webapp.sh does (its class path in var/, made
+ * by bin/webapp.sh start, and stubs/ on its PATH) on a free port, with the settings of ife_config.properties
+ * but without starting the collector, and stops it with SIGTERM.
  */
 public class PQServletContextListenerTest {
 	private static final String[] ROLES = { "billing", "iot_new_file_detection", "iot_full_file_parse", "analysis_scheduler" };
@@ -34,12 +34,14 @@ public class PQServletContextListenerTest {
 		Properties settings = new Properties();
 		settings.load(new FileInputStream("ife_config.properties"));
 		settings.setProperty("pq.start_iot_data_collector", "false");
+		// a role this host does not run keeps the name another host recorded, at startup and shutdown
+		settings.setProperty("pq.start_iot_full_file_parse", "false");
 		File config = new File("target/ife_config_servernames.properties");
 		settings.store(new FileOutputStream(config), null);
 		String[] before = new String[ROLES.length];
 		for (int i = 0; i < ROLES.length; i++) {
 			before[i] = ServiceServerDao.getServerName(ROLES[i]);
-			ServiceServerDao.putServerName(ROLES[i], "");
+			ServiceServerDao.putServerName(ROLES[i], expected(settings, i, ""));
 		}
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
@@ -47,10 +49,13 @@ public class PQServletContextListenerTest {
 		}
 		String classPath = new String(Files.readAllBytes(Paths.get("var/classpath-container.txt")), StandardCharsets.UTF_8).trim()
 				+ ":var/webapp/classes:var/lib/*";
-		Process webapp = new ProcessBuilder("java", "--add-opens=java.base/java.lang=ALL-UNNAMED", "--add-opens=java.base/java.nio=ALL-UNNAMED",
+		ProcessBuilder webappCommand = new ProcessBuilder("java", "--add-opens=java.base/java.lang=ALL-UNNAMED", "--add-opens=java.base/java.nio=ALL-UNNAMED",
 				"--add-opens=java.base/sun.nio.ch=ALL-UNNAMED", "-Dife.config=" + config.getPath(), "-cp", classPath, "stubs.jetty.WebAppServer",
 				String.valueOf(port), "004_pq/src/main/webapp", "var/webapp/classes", "stubs/webapp-users.properties", "004_pq/src/main/liberty/usr", "pq")
-				.redirectErrorStream(true).redirectOutput(new File("target/webapp-servernames.log")).start();
+				.redirectErrorStream(true).redirectOutput(new File("target/webapp-servernames.log"));
+		// the spark-submit stand-in for the jobs it may start, as bin/webapp.sh does
+		webappCommand.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
+		Process webapp = webappCommand.start();
 		try {
 			for (int i = 0; i < 120 && !listening(port); i++) {
 				Thread.sleep(1000);
@@ -58,12 +63,12 @@ public class PQServletContextListenerTest {
 			assertTrue("second web app not up, see target/webapp-servernames.log", listening(port));
 			String host = InetAddress.getLocalHost().getHostName();
 			for (int i = 0; i < ROLES.length; i++) {
-				assertEquals(ROLES[i], "true".equals(settings.getProperty("pq." + FLAGS[i])) ? host : "", ServiceServerDao.getServerName(ROLES[i]));
+				assertEquals(ROLES[i], expected(settings, i, host), ServiceServerDao.getServerName(ROLES[i]));
 			}
 			webapp.destroy();
 			webapp.waitFor();
-			for (String role : ROLES) {
-				assertEquals(role, "", ServiceServerDao.getServerName(role));
+			for (int i = 0; i < ROLES.length; i++) {
+				assertEquals(ROLES[i], expected(settings, i, ""), ServiceServerDao.getServerName(ROLES[i]));
 			}
 		} finally {
 			webapp.destroyForcibly();
@@ -72,6 +77,10 @@ public class PQServletContextListenerTest {
 				ServiceServerDao.putServerName(ROLES[i], before[i]);
 			}
 		}
+	}
+
+	private static String expected(Properties settings, int role, String ifRun) {
+		return "true".equals(settings.getProperty("pq." + FLAGS[role])) ? ifRun : "otherhost";
 	}
 
 	private static boolean listening(int port) {
