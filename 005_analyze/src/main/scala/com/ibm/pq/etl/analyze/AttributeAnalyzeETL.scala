@@ -59,6 +59,8 @@ object AttributeAnalyzeETL {
     }
 
     val hadoopConf = sc.hadoopConfiguration;
+    // In local mode the event files' "/user/..." paths resolve on the HDFS of the settings.
+    if (args.length > 1) hadoopConf.set("fs.defaultFS", "hdfs://" + com.ibm.pmq.common.utils.ConfigProperties.getPropertyValue("pq", "master_node_host", "master-node.example") + ":" + com.ibm.pmq.common.utils.ConfigProperties.getPropertyValue("pq", "dfs_master_port", "8020"))
     val hdfs = org.apache.hadoop.fs.FileSystem.get(hadoopConf);
     var executors: java.util.concurrent.ExecutorService = null;
 
