@@ -360,6 +360,8 @@ object VariableAnalyzeETL {
   	
   	if(result > 0) {
   	  if(resultProfile && resultKPI ){					  
+  	    // the service set the run's status (key user_variable,dimension names) to initial: mark it completed
+  	    putVariableExecutionStatus(variableName, dimNames, null, HBaseHelper.ExeStatus_HBaseETLCompleted, "", userName, tenantId)
   	    return (true, varDimVal) 
   	  }else {
   	    return (false, "") 
