@@ -908,6 +908,8 @@ object AttributeAnalyzeETL {
             if (periodicalFlag == "true")
               HBaseHelper.putPeriodAnaStatusPerItem(attributeName, dimensionList, dimvalList, "a", HBaseHelper.ExeStatus_HBaseETLCompleted, runDate, userName, tenantId)
             HBaseHelper.putAttributeExecutionStatusPerItem(attributeName, dimensionList, dimvalList, runDate, HBaseHelper.ExeStatus_HBaseETLCompleted, "", userName, tenantId)
+            // the service set the run's status (key user_attribute,dimension names) to initial: mark it completed
+            HBaseHelper.putAttributeExecutionStatus(attributeName, dimensionList, null, HBaseHelper.ExeStatus_HBaseETLCompleted, "", userName, tenantId)
             return (true, attDimVal)
           } else {
             if (periodicalFlag == "true")
