@@ -22,7 +22,7 @@ import com.ibm.json.java.JSONObject;
 public class AnalysisServicesTest {
 	static final long TIMEOUT = 300000;
 	static final String RUN = String.valueOf(System.currentTimeMillis());
-	static final String V = "V" + RUN, W = "W" + RUN, A = "A" + RUN, BOARD = "B" + RUN, GROUP = "G" + RUN;
+	static final String V = "V" + RUN, W = "W" + RUN, X = "X" + RUN, A = "A" + RUN, BOARD = "B" + RUN, GROUP = "G" + RUN;
 	static WebAppClient user = new WebAppClient();
 	static Map<String, String> apiKey = new HashMap<String, String>();
 
@@ -30,8 +30,8 @@ public class AnalysisServicesTest {
 	public static void uploadAndParse() throws Exception {
 		assertTrue(user.signIn("pquser", "pqpass"));
 		String boundary = "----pq" + RUN;
-		String events = "EVENT_TIME,LINE," + V + "," + W + "\n2020-01-01 10:00:00,L1,20.5,1\n2020-01-01 11:00:00,L2,21,2\n"
-				+ "2020-01-02 10:00:00,L1,19,3\n2020-01-02 11:00:00,L1,24,4\n2020-01-03 10:00:00,L1,26,5\n";
+		String events = "EVENT_TIME,LINE," + V + "," + W + "," + X + "\n2020-01-01 10:00:00,L1,20.5,1,5\n2020-01-01 11:00:00,L2,21,2,9\n"
+				+ "2020-01-02 10:00:00,L1,19,3,6\n2020-01-02 11:00:00,L1,24,4,4\n2020-01-03 10:00:00,L1,26,5,5\n";
 		String attributes = "DAY,ATTRIBUTE_NAME,PRODUCED_QTY,TESTED_QTY,FAILED_QTY\n2020-01-01," + A + ",10,10,0\n2020-01-02," + A
 				+ ",10,10,1\n2020-01-03," + A + ",10,10,3\n2020-01-04," + A + ",10,10,2\n";
 		String body = part(boundary, "ev" + RUN + ".csv", events) + part(boundary, "at" + RUN + ".csv", attributes) + "--" + boundary + "--\r\n";
@@ -69,11 +69,11 @@ public class AnalysisServicesTest {
 	}
 
 	/** Polls AnalysisStatus until the run completed ("4"); fails on an error status (ending in 9). */
-	static void awaitCompleted(String object) throws Exception {
+	static void awaitCompleted(String object, String dimName) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		String status = "";
 		while (!"4".equals(status)) {
-			status = String.valueOf(call("AnalysisStatus", "{\"object_name\":\"" + object + "\",\"dim_name\":\"\"}").get("result"));
+			status = String.valueOf(call("AnalysisStatus", "{\"object_name\":\"" + object + "\",\"dim_name\":\"" + dimName + "\"}").get("result"));
 			assertTrue("status " + status, !status.endsWith("9") && System.currentTimeMillis() < end);
 			Thread.sleep(2000);
 		}
@@ -91,7 +91,7 @@ public class AnalysisServicesTest {
 		assertEquals("", result("VariableList").get(V));
 		JSONObject run = call("VariableAnalytics", "{\"boardName\":\"" + BOARD + "\",\"groupName\":\"" + GROUP + "\",\"variables\":[{\"variable_name\":\"" + V + "\"}]}");
 		assertEquals("succeeded", ((JSONObject) ((JSONArray) run.get("variables")).get(0)).get("result"));
-		awaitCompleted(V);
+		awaitCompleted(V, "");
 
 		assertEquals(1, ((JSONArray) call("RuntimeList", "{\"variable_name\":\"" + V + "\"}").get("runtime_list")).size());
 		JSONArray report = user.post("GetVariablePQCloudReportResult", "{\"variable_name\":\"" + V + "\"}", null, true);
@@ -123,12 +123,26 @@ public class AnalysisServicesTest {
 	}
 
 	@Test
+	public void variableAnalysisOfOneDimensionValue() throws Exception {
+		call("SaveVariableParameter", "{\"variable_name\":\"" + X + "\",\"parameters\":{\"QEWS_Target\":\"5\","
+				+ "\"QEWS_Accept_Level\":\"6\",\"QEWS_Unaccept_Level\":\"7\",\"QEWS_Sigma\":\"1\"}}");
+		call("VariableAnalytics", "{\"boardName\":\"" + BOARD + "\",\"groupName\":\"" + GROUP + "\",\"variables\":[{\"variable_name\":\"" + X
+				+ "\",\"dimensions\":[\"LINE\"],\"dimension_values\":[\"L1\"]}]}");
+		// the status of the run, kept under the dimension's name, completes
+		awaitCompleted(X, "LINE");
+		JSONObject result = row(new WebAppClient().post("GetVariableAnalysisResult", "{\"Username\":\"pquser\",\"variable_name\":\"" + X
+				+ "\",\"dim_name\":\"LINE\",\"dim_value\":\"L1\"}", apiKey, false));
+		// only the points of line L1
+		assertEquals(Arrays.asList(5.0, 6.0, 4.0, 5.0), ((JSONObject) result.get("kpi")).get("variable_val"));
+	}
+
+	@Test
 	public void attributeAnalysisGivesProfileAndKpi() throws Exception {
 		assertEquals("", call("SaveAttributeParameter", "{\"attribute_name\":\"" + A + "\",\"parameters\":{\"QEWS_LAM0\":\"0.05\",\"QEWS_LAM1\":\"0.2\"}}").get("error_message"));
 		assertEquals("", result("AttributeList").get(A));
 		JSONObject run = call("AttributeAnalytics", "{\"boardName\":\"" + BOARD + "\",\"groupName\":\"" + GROUP + "\",\"attributes\":[{\"attribute_name\":\"" + A + "\"}]}");
 		assertEquals("succeeded", ((JSONObject) ((JSONArray) run.get("attributes")).get(0)).get("result"));
-		awaitCompleted(A);
+		awaitCompleted(A, "");
 
 		JSONObject report = (JSONObject) call("GetAttributePQCloudReportResult", "{\"attribute_name\":\"" + A + "\",\"dim_name\":\"\",\"dim_value\":\"\"}").get("result");
 		assertTrue(((Number) report.get("threshold")).doubleValue() > 0);
