@@ -59,6 +59,8 @@ object AttributeAnalyzeETL {
     }
 
     val hadoopConf = sc.hadoopConfiguration;
+    // In local mode the event files' "/user/..." paths resolve on the HDFS of the settings.
+    if (args.length > 1) hadoopConf.set("fs.defaultFS", "hdfs://" + com.ibm.pmq.common.utils.ConfigProperties.getPropertyValue("pq", "master_node_host", "master-node.example") + ":" + com.ibm.pmq.common.utils.ConfigProperties.getPropertyValue("pq", "dfs_master_port", "8020"))
     val hdfs = org.apache.hadoop.fs.FileSystem.get(hadoopConf);
     var executors: java.util.concurrent.ExecutorService = null;
 
@@ -906,6 +908,8 @@ object AttributeAnalyzeETL {
             if (periodicalFlag == "true")
               HBaseHelper.putPeriodAnaStatusPerItem(attributeName, dimensionList, dimvalList, "a", HBaseHelper.ExeStatus_HBaseETLCompleted, runDate, userName, tenantId)
             HBaseHelper.putAttributeExecutionStatusPerItem(attributeName, dimensionList, dimvalList, runDate, HBaseHelper.ExeStatus_HBaseETLCompleted, "", userName, tenantId)
+            // the service set the run's status (key user_attribute,dimension names) to initial: mark it completed
+            HBaseHelper.putAttributeExecutionStatus(attributeName, dimensionList, null, HBaseHelper.ExeStatus_HBaseETLCompleted, "", userName, tenantId)
             return (true, attDimVal)
           } else {
             if (periodicalFlag == "true")
