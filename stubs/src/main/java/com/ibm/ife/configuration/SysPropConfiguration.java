@@ -1,7 +1,7 @@
 /*
- * Stand-in for the maker's service framework (not available): the framework's settings, read from the
- * properties file named by the system property "ife.config" (default ife_config.properties in the working
- * directory, then on the class path). A key is looked up as "<solution>.<key>".
+ * Stand-in for the maker's service framework (not available): the framework's settings, read from
+ * ife_config.properties in the working directory, overlaid with the file named by the system property
+ * "ife.config" when it is set (the tests' settings). A key is looked up as "<solution>.<key>".
  */
 package com.ibm.ife.configuration;
 
@@ -15,17 +15,18 @@ public class SysPropConfiguration {
 	private final Properties props = new Properties();
 
 	private SysPropConfiguration() {
-		String name = System.getProperty("ife.config", "ife_config.properties");
+		load("ife_config.properties");
+		String overlay = System.getProperty("ife.config");
+		if (overlay != null) {
+			load(overlay);
+		}
+	}
+
+	private void load(String name) {
 		InputStream in = null;
 		try {
-			if (new java.io.File(name).isFile()) {
-				in = new FileInputStream(name);
-			} else {
-				in = SysPropConfiguration.class.getClassLoader().getResourceAsStream("ife_config.properties");
-			}
-			if (in != null) {
-				props.load(in);
-			}
+			in = new FileInputStream(name);
+			props.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
