@@ -10,6 +10,7 @@ import com.ibm.pmq.common.utils.TableNameConfig;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -143,34 +144,11 @@ public class NotificationDao {
      * Sets read_flag "1" on the given rows.
      */
     public boolean updateReadFlag(String tenantName, List<String> rowKeyList) {
-        if (rowKeyList == null || rowKeyList.isEmpty()) {
-            return true;
+        boolean result = true;
+        for (String rowKey : rowKeyList) {
+            result &= putNotificationInfo(tenantName, rowKey, Collections.singletonMap(NotificationObj.READ_FLAG, "1"));
         }
-        Table table = null;
-        try {
-            String tableNameStr = TableNameConfig.getNotification(tenantName);
-            table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(tableNameStr));
-            List<Put> putList = new ArrayList<Put>();
-            for (String rowKey : rowKeyList) {
-                Put put = new Put(Bytes.toBytes(rowKey));
-                put.addColumn(Bytes.toBytes(NotificationObj.MESSAGE_INFO), Bytes.toBytes(NotificationObj.READ_FLAG),
-                    Bytes.toBytes("1"));
-                putList.add(put);
-            }
-            table.put(putList);
-            return true;
-        } catch (Exception e) {
-            ProcessJobReturnMsg.exceptionPrintStackTrace(e);
-            return false;
-        } finally {
-            if (table != null) {
-                try {
-                    table.close();
-                } catch (IOException e) {
-                    ProcessJobReturnMsg.exceptionPrintStackTrace(e);
-                }
-            }
-        }
+        return result;
     }
 
     /**
