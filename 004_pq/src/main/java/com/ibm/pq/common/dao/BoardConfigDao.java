@@ -246,12 +246,11 @@ public class BoardConfigDao {
                                         "UTF-8"));
                     }
                 } else {
-                    returnBGInfo.put(groupName,
-                            new String(
-                                    res.getValue(
-                                            Bytes.toBytes("group_info"),
-                                            Bytes.toBytes(groupName)),
-                                    "UTF-8"));
+                    // A missing group column leaves the name unmapped, so callers get null.
+                    byte[] groupBytes = res.getValue(Bytes.toBytes("group_info"), Bytes.toBytes(groupName));
+                    if (groupBytes != null) {
+                        returnBGInfo.put(groupName, new String(groupBytes, "UTF-8"));
+                    }
                 }
             }
         } catch (IOException ex) {
