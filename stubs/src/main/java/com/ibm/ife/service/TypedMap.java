@@ -4,10 +4,7 @@
 package com.ibm.ife.service;
 
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
-import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 public class TypedMap extends HashMap<String, Object> {
@@ -21,26 +18,6 @@ public class TypedMap extends HashMap<String, Object> {
 
 	/** The row as JSON; nested maps and lists become JSONObject and JSONArray. */
 	public JSONObject toJSON() {
-		return (JSONObject) toJSONValue(this);
-	}
-
-	@SuppressWarnings("rawtypes")
-	private static Object toJSONValue(Object value) {
-		if (value instanceof Map) {
-			JSONObject obj = new JSONObject();
-			for (Object e : ((Map) value).entrySet()) {
-				Map.Entry entry = (Map.Entry) e;
-				obj.put(String.valueOf(entry.getKey()), toJSONValue(entry.getValue()));
-			}
-			return obj;
-		}
-		if (value instanceof List) {
-			JSONArray arr = new JSONArray();
-			for (Object o : (List) value) {
-				arr.add(toJSONValue(o));
-			}
-			return arr;
-		}
-		return value;
+		return (JSONObject) JSONObject.convert(this);
 	}
 }

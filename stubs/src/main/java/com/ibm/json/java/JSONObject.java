@@ -33,9 +33,9 @@ public class JSONObject extends HashMap<Object, Object> {
 		}
 	}
 
-	/** json-simple's maps and lists become JSONObject and JSONArray, as callers cast them. */
+	/** Maps and lists (json-simple's, or any) become JSONObject and JSONArray, as callers cast them. */
 	@SuppressWarnings("rawtypes")
-	static Object convert(Object value) {
+	public static Object convert(Object value) {
 		if (value instanceof Map) {
 			JSONObject obj = new JSONObject();
 			for (Object e : ((Map) value).entrySet()) {
