@@ -25,16 +25,23 @@ public class BoardServicesTest {
 		String board = "Board" + System.currentTimeMillis();
 		assertEquals("", row(client.post("BGAddBoardGroup", "{\"board_name\":\"" + board + "\"}", null, true)).get("error_message"));
 		assertEquals("", row(client.post("BGAddBoardGroup", "{\"board_name\":\"" + board + "\",\"group_name\":\"G1\"}", null, true)).get("error_message"));
+		// a board created together with its group in one call
+		String withGroup = board + "G";
+		assertEquals("", row(client.post("BGAddBoardGroup", "{\"board_name\":\"" + withGroup + "\",\"group_name\":\"G1\"}", null, true)).get("error_message"));
 
 		assertTrue(((JSONArray) row(client.post("BoardList", "{}", null, true)).get("board_list")).contains(board));
 		// one overview row a board of the user
-		JSONObject init = null;
+		JSONObject init = null, initWithGroup = null;
 		for (Object o : client.post("BoardInit", "{}", null, true)) {
 			if (board.equals(((JSONObject) o).get("board_name"))) {
 				init = (JSONObject) o;
 			}
+			if (withGroup.equals(((JSONObject) o).get("board_name"))) {
+				initWithGroup = (JSONObject) o;
+			}
 		}
 		assertEquals(1L, ((Number) init.get("group_num")).longValue());
+		assertEquals(1L, ((Number) initWithGroup.get("group_num")).longValue());
 	}
 
 	@Test

@@ -115,7 +115,9 @@ public class BGAddBoardGroupServiceImpl extends com.ibm.ife.service.impl.Default
 					groupInfoStr=groupName;
 				}			
 					
-			}else{
+			}
+			// A new board, with or without a group, also gets the empty ungrouped column.
+			if(res==null||res.isEmpty()){
 				updatedPut.addColumn(Bytes.toBytes("group_info"), Bytes.toBytes("ungrouped"), Bytes.toBytes("[]"));	
 			}
 
