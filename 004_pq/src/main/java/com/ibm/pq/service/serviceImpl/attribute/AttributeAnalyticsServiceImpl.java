@@ -418,7 +418,7 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 
 	}
 
-	private void callMergeETL(String tenantName, JSONObject etlParamObject)
+	public void callMergeETL(String tenantName, JSONObject etlParamObject)
 			throws IOException, DaoExceptioin {
 		String nodeHost = ConfigProperties.getPropertyValue("pq",
 				"master_node_host", "masternode.example");
@@ -443,6 +443,8 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 		Set<String> uniqueFileIds = new HashSet<String>();
 		for (Object attributeObj : attributeList) {
 			JSONObject attributeJSON = (JSONObject) JSONObject.parse(attributeObj.toString());
+			// a periodic run (PeriodicalAnalyze) may have no file list yet
+			if (attributeJSON.get("eventfilelist") == null) continue;
 			JSONArray fileList = JSONArray.parse(attributeJSON.get("eventfilelist").toString());
 			for (Object tmpFileObj : fileList) {
 				uniqueFileIds.add(((JSONObject) tmpFileObj).get("filename").toString());
@@ -490,7 +492,7 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 		String hostName = InetAddress.getLocalHost().getHostName();
 		jobMap.put("tenant_id", tenantName);
 		jobMap.put("job_type", "attribute");
-		jobMap.put("period_ana", "false");
+		jobMap.put("period_ana", String.valueOf("true".equals(etlParamObject.get("periodicalflag"))));
 		jobMap.put("command_info", sparkCommand.replace(";", ""));
 		jobMap.put("host_name", hostName);
 		jobMap.put("using_files", fileKeys.serialize());

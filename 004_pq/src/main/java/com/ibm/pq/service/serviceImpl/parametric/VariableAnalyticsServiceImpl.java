@@ -490,7 +490,7 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 		}
 	}
 
-	private void callMergeETL(String tenantName, JSONObject etlParamObject) throws IOException, DaoExceptioin{
+	public void callMergeETL(String tenantName, JSONObject etlParamObject) throws IOException, DaoExceptioin{
 
 		String nodeHost = ConfigProperties.getPropertyValue("pq", "master_node_host",  "master-node.example");
 		String dfsMasterPort = ConfigProperties.getPropertyValue("pq", "dfs_master_port", "8020");
@@ -514,6 +514,8 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 		Set<String> uniqueFileIds = new HashSet<String>();
 		for ( Object variableObj : variableList ) {
 			JSONObject variableJSON = (JSONObject) JSONObject.parse(variableObj.toString());
+			// a periodic run (PeriodicalAnalyze) may have no file list yet
+			if (variableJSON.get("eventfilelist") == null) continue;
 			JSONArray fileList = (JSONArray) JSONArray.parse(variableJSON.get("eventfilelist").toString());
 			for (Object tmpFileObj: fileList){
 				uniqueFileIds.add(((JSONObject)tmpFileObj).get("filename").toString());
@@ -563,7 +565,7 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 		String hostName = InetAddress.getLocalHost().getHostName();
 		jobMap.put("tenant_id", tenantName);
 		jobMap.put("job_type", "parametric");
-		jobMap.put("period_ana", "false");
+		jobMap.put("period_ana", String.valueOf("true".equals(etlParamObject.get("periodicalflag"))));
 		jobMap.put("command_info", sparkCommand.replace(";", ""));
 		jobMap.put("host_name", hostName);
 		jobMap.put("using_files", fileKeys.serialize());
