@@ -45,6 +45,15 @@ launch() {
 
 alive() { [ -f "$RUN/$1.pid" ] && kill -0 "$(cat "$RUN/$1.pid")" 2> /dev/null; }
 
+console_log4j() { # log4j 1 settings of HDFS and Kafka: INFO to standard output (the launch log)
+  cat <<EOF
+log4j.rootLogger=INFO,console
+log4j.appender.console=org.apache.log4j.ConsoleAppender
+log4j.appender.console.layout=org.apache.log4j.PatternLayout
+log4j.appender.console.layout.ConversionPattern=%d{ISO8601} %-5p [%t] %c{2}: %m%n
+EOF
+}
+
 start_hbase() {
   if listening 2181; then echo "hbase: something already listens on 2181, using it"; return; fi
   local d="$VAR/hbase"; mkdir -p "$d/conf" "$d/root" "$d/zk" "$d/tmp"
@@ -106,12 +115,7 @@ EOF
   <property><name>dfs.datanode.ipc.address</name><value>localhost:9867</value></property>
 </configuration>
 EOF
-  cat > "$d/conf/log4j.properties" <<EOF
-log4j.rootLogger=INFO,console
-log4j.appender.console=org.apache.log4j.ConsoleAppender
-log4j.appender.console.layout=org.apache.log4j.PatternLayout
-log4j.appender.console.layout.ConversionPattern=%d{ISO8601} %-5p [%t] %c{2}: %m%n
-EOF
+  console_log4j > "$d/conf/log4j.properties"
   local cp; cp="$d/conf:$d/web:$(classpath hdfs)"
   if [ ! -d "$d/name/current" ]; then
     echo "hdfs: formatting the NameNode"
@@ -140,13 +144,7 @@ offsets.topic.replication.factor=1
 transaction.state.log.replication.factor=1
 transaction.state.log.min.isr=1
 EOF
-  cat > "$d/conf/log4j.properties" <<EOF
-log4j.rootLogger=INFO,console
-log4j.appender.console=org.apache.log4j.ConsoleAppender
-log4j.appender.console.layout=org.apache.log4j.PatternLayout
-log4j.appender.console.layout.ConversionPattern=%d{ISO8601} %-5p [%t] %c{2}: %m%n
-log4j.logger.org.apache.zookeeper=WARN
-EOF
+  { console_log4j; echo "log4j.logger.org.apache.zookeeper=WARN"; } > "$d/conf/log4j.properties"
   local cp; cp="$d/conf:$(classpath kafka)"
   echo "kafka: starting (log $d/kafka.log)"
   launch kafka "$d/kafka.log" -Xmx512m -cp "$cp" kafka.Kafka "$d/conf/server.properties"
