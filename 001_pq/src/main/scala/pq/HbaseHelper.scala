@@ -112,8 +112,11 @@ object HbaseHelper {
     println(s"\n### ${table.getName} ###")
     val scan = new Scan()
     val scanner = table.getScanner(scan)
-    printTable(scanner)
-    closeScanner(scanner)
+    try {
+      printTable(scanner)
+    } finally {
+      closeScanner(scanner)
+    }
   }
 
   def printTable(scanner: ResultScanner): Unit = {
@@ -142,17 +145,20 @@ object HbaseHelper {
     val scanner = table.getScanner(scan)
     var scannerList = List[Map[String, String]]()
     var scannedRes: Result = null
-    scannedRes = scanner.next()
-    while (scannedRes != null) {
-      var values = Map[String, String]()
-      for (cell <- scannedRes.rawCells()){
-        getValue(cell)
-        values += (s"${getFamily(cell)}:${getQualifier(cell)}" -> getValue(cell))
-      }
+    try {
       scannedRes = scanner.next()
-      scannerList = scannerList :+ values
+      while (scannedRes != null) {
+        var values = Map[String, String]()
+        for (cell <- scannedRes.rawCells()){
+          getValue(cell)
+          values += (s"${getFamily(cell)}:${getQualifier(cell)}" -> getValue(cell))
+        }
+        scannedRes = scanner.next()
+        scannerList = scannerList :+ values
+      }
+    } finally {
+      closeScanner(scanner)
     }
-    closeScanner(scanner)
     scannerList
   }
 
