@@ -19,8 +19,11 @@ object KafkaHelper {
     val config = new ProducerConfig(props)
     val producer = new Producer[String,String](config)
     val data = new KeyedMessage[String,String](topic,  s"""{"messageId":"$messageId_IN","result":"$kafk_ret"}""")
-    producer.send(data)
-    producer.close()
+    try {
+      producer.send(data)
+    } finally {
+      producer.close()
+    }
 
     Timer.endTimer(s"$kafkaUrl_IN, $kafkaPort_IN, $messageId_IN, $kafk_ret")
   }
