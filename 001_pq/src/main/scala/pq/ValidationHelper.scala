@@ -8,12 +8,12 @@ object ValidationHelper {
   val sdfTime = TimeHelper.getTimeFormat
   val sdfDate = TimeHelper.getDateFormat
     
-  val numFormat = "^-?[0-9]+(\\.[0-9]+)*$"
+  val numFormat = "^-?[0-9]+(\\.[0-9]+)?$"
   val numRegex = numFormat.r
   /**
    * Accepts forms such as "2e5" or "1.5E+10".
    */
-  val scienceFormat = "^((\\d+(.\\d+)*)[Ee]{1}[+,-]?(\\d+))$"
+  val scienceFormat = "^((\\d+(\\.\\d+)?)[Ee]{1}[+-]?(\\d+))$"
   val scienceRegex = scienceFormat.r
   
   def isEmpty(str: String) = str.isEmpty()
@@ -37,9 +37,8 @@ object ValidationHelper {
 
   def isLarger(str: String, num: Double) = {
     try {
-      // Narrowed to Float before comparing; null or unparsable text yields false instead of
-      // throwing.
-      str.toFloat > num
+      // Null or unparsable text yields false instead of throwing.
+      str.toDouble > num
     } catch {
       case e: Exception => false
     }
@@ -47,7 +46,7 @@ object ValidationHelper {
   
   def isLargerOrEqual(str: String, num: Double) = {
     try {
-      str.toFloat >= num
+      str.toDouble >= num
     } catch {
       case e: Exception => false
     }
@@ -55,7 +54,7 @@ object ValidationHelper {
   
   def isLessOrEqual(str: String, num: Double) = {
     try {
-      str.toFloat <= num
+      str.toDouble <= num
     } catch {
       case e: Exception => false
     }
