@@ -39,6 +39,7 @@ public class IotConnectionDao {
 		JSONArray resultArray = new JSONArray();
 		Table connectionTbl = null;
 		Scan scan = null;
+		ResultScanner scanner = null;
 		try {
 			connectionTbl = HbaseConnection.getHbaseConnection(IotConnectionUtil.serverName).getTable(TableName.valueOf(connection_table_name));
 
@@ -47,7 +48,7 @@ public class IotConnectionDao {
 			// does not push out other cached data.
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
-			ResultScanner scanner = connectionTbl.getScanner(scan);
+			scanner = connectionTbl.getScanner(scan);
 
 			for (Result res : scanner){
 				String userInfo = new String(res.getRow(), "UTF-8");
@@ -176,6 +177,9 @@ public class IotConnectionDao {
 			}
 		} finally {
 			try {
+				if (scanner != null) {
+					scanner.close();
+				}
 				if (connectionTbl != null) {
 					connectionTbl.close();
 				}
