@@ -60,7 +60,7 @@ public class IotReceiveDataDao {
 			Filter filter = null;
 			
 			//userId is row prefix (userId_produceTime)
-			filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(userId + "_"+".*"));
+			filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^" + userId + "_"+".*"));
 			scan.setFilter(filter);
 
 			scan.setCaching(500);
