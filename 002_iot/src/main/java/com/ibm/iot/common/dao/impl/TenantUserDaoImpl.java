@@ -55,6 +55,7 @@ public class TenantUserDaoImpl implements TenantUserDao {
 			for(Object msgInfo : msgArray) {
 				LOG.error(msgInfo);
 			}
+			throw new IllegalStateException("Failed to read tenant list from " + tenantCfgTblName, e);
 		} finally {
 			try {
 				if (scanner != null) {
