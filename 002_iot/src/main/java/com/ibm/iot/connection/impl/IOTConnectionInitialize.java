@@ -60,7 +60,12 @@ public class IOTConnectionInitialize
 			        tmpTableName = tenantName.toUpperCase() + "_" + tmpTableName;
 			    }
 			    
-				callSaveIotintegration(tenantName, tmpTableName);
+				try
+				{
+				    callSaveIotintegration(tenantName, tmpTableName);
+				} catch (Exception e) {
+				    LOG.error("Failed to initialize IoT connections for tenant " + tenantName, e);
+				}
 					
 
 			}
