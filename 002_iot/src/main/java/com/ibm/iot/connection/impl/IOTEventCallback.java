@@ -77,12 +77,14 @@ public class IOTEventCallback implements EventCallback, Runnable {
 					// sees pause or close only after the next event arrives.
 					if (closeFlg || pauseFlg) {
 						if (pauseFlg) {
-							// block until resume() notifies this object
+							// block until resume() or close() notifies this object
 							synchronized (this) {
 								// Waits on this object's monitor, the same one pause, resume and
 								// close synchronize on. After waking, close is checked before any
 								// further take.
-								wait();
+								while (pauseFlg && !closeFlg) {
+									wait();
+								}
 							}
 						}
 						if (closeFlg) {
@@ -146,7 +148,8 @@ public class IOTEventCallback implements EventCallback, Runnable {
 					{
 						LOG.error(ele);
 					}
-
+					Thread.currentThread().interrupt();
+					break;
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					LOG.error(e);
@@ -189,7 +192,7 @@ public class IOTEventCallback implements EventCallback, Runnable {
 	}
 
 	/**
-	 * pause and close only set flags, and resume notifies a thread waiting in run().
+	 * pause only sets a flag; resume and close also notify a thread waiting in run().
 	 */
 	public synchronized void pause() {
 		pauseFlg = true;
@@ -202,6 +205,7 @@ public class IOTEventCallback implements EventCallback, Runnable {
 
 	public synchronized void close() {
 		closeFlg = true;
+		this.notify();
 	}
 
 }
