@@ -364,7 +364,8 @@ public class RetrieveIOTData implements IOTDataOperation {
 				String columnValues = "";
 
 				for (String columnName : columnNameList) {
-					columnValues += ("," + actualMap.get(columnName).toString());
+					Object columnValue = actualMap.get(columnName);
+					columnValues += ("," + (columnValue == null ? "" : columnValue.toString()));
 				}
 
 				if (!columnValues.isEmpty())
