@@ -49,7 +49,12 @@ public class HandleRequestThread implements Runnable {
                 } else {
                     
                     if(SAVE_CONNECT.equals(processType)){
-                       SaveIoTIntegration.saveIOTConnection(paramObj);
+                       try {
+                           SaveIoTIntegration.saveIOTConnection(paramObj);
+                       } catch (RuntimeException e) {
+                           SocketUtil.writeStr2Stream("failed", request.getOutputStream());
+                           throw e;
+                       }
                     }
                     if(DISCONNECT.equals(processType) || DEL_CONNECTION.equals(processType)){
                         String user_id = paramObj.get("user_id").toString();

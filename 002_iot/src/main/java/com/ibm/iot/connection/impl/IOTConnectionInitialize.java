@@ -97,7 +97,11 @@ public class IOTConnectionInitialize
 			    connectJson.put("tenant_name", tenantName);
 			}
 			
-			SaveIoTIntegration.saveIOTConnection(connectJson);
+			try {
+			    SaveIoTIntegration.saveIOTConnection(connectJson);
+			} catch (RuntimeException e) {
+			    LOG.error("Failed to start an IoT connection of tenant " + tenantName, e);
+			}
 		}
 	}
 	

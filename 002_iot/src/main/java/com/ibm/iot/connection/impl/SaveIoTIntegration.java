@@ -91,6 +91,7 @@ public class SaveIoTIntegration {
             for (StackTraceElement ste : e.getStackTrace()) {
                 LOG.error(ste);
             }
+            throw new RuntimeException("Failed to save IoT connection", e);
         }
     }
 
