@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 
 public class SocketUtil {
 	private static final Integer MAX_SIZE = 1024;
@@ -17,6 +18,7 @@ public class SocketUtil {
 			writer.flush();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
@@ -37,8 +39,11 @@ public class SocketUtil {
 	    			break;
 	    		}
 	    	}
+		} catch (SocketTimeoutException e) {
+			// the read timeout ends a message that fills whole buffers, or an empty one
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return result.toString();
