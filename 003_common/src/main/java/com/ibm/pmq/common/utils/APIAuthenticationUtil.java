@@ -75,7 +75,12 @@ public class APIAuthenticationUtil {
 				}
 
 				doApiCheckResponse = doApiCheckUniversal(consoleURL, apiKey, loginUserName,solutionName);
-				if(doApiCheckResponse == null){
+				if(loginUserName == null || loginUserName.isEmpty()){
+					LOGGER.error("Missing Username Parameter on the Rest API");
+					result.put("result", "fail");
+					result.put("errorMsg", "IOTM-E-0006");
+					return result;
+				}else if(doApiCheckResponse == null){
 					LOGGER.error("Provisioning Console response is Null");
 					result.put("result", "fail");
 					result.put("errorMsg", "IOTM-E-0003");
@@ -313,6 +318,7 @@ public class APIAuthenticationUtil {
 				.path("/idaas/oidc/endpoint/default/token");
 		String uri = builder.build().toString();
 		httpclient = new DefaultHttpClient();
+		try {
 		HttpPost httppost = new HttpPost(uri);
 		httppost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		httppost.addHeader("Cache-Control", "no-cache");	
@@ -332,6 +338,9 @@ public class APIAuthenticationUtil {
 		JSONObject responseJson = JSONObject.parse(responseString);
 
 		token = (String) responseJson.get("access_token");
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		return token;
 	}
@@ -348,6 +357,7 @@ public class APIAuthenticationUtil {
 					.path("/idaas/oidc/endpoint/default/introspect");
 			String uri = builder.build().toString();
 			httpclient = new DefaultHttpClient();
+			try {
 			HttpPost httppost = new HttpPost(uri);
 			httppost.addHeader("Content-Type", "application/x-www-form-urlencoded");
 			httppost.addHeader("Cache-Control", "no-cache");			
@@ -367,6 +377,9 @@ public class APIAuthenticationUtil {
 			JSONObject responseJson = JSONObject.parse(responseString);
 
 			valid = (Boolean) responseJson.get("active");		
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return valid;
 	}	
@@ -426,11 +439,14 @@ public class APIAuthenticationUtil {
 				BufferedReader in = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 				String inputLine;
 				StringBuffer response = new StringBuffer();
+				try {
 
 				while ((inputLine = in .readLine()) != null) {
 					response.append(inputLine);
 				}
-				in .close();
+				} finally {
+					in .close();
+				}
 
 				System.out.println(response.toString());
 				responseString = response.toString();
