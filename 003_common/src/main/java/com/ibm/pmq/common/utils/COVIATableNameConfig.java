@@ -13,7 +13,7 @@ public class COVIATableNameConfig {
 		return tenantName.toUpperCase()+"_"+solutionName.toUpperCase()+"_"+tableName;
 	}
 	public static String getAITrainJobTableName(String solutionName,String tenantName){
-		String tableName= ConfigProperties.getPropertyValue(solutionName,"table_trainJob","NS:modelInstance");
+		String tableName= ConfigProperties.getPropertyValue(solutionName,"table_modelInstance","NS:modelInstance");
 		return tenantName.toUpperCase()+"_"+solutionName.toUpperCase()+"_"+tableName;
 	}
 	public static String getEdgeTableName(String solutionName,String tenantName){
