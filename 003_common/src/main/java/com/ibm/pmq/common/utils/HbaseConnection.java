@@ -83,7 +83,7 @@ public class HbaseConnection {
                     connectionMap.put(serverName,connection);
                 }
 
-            } catch (IOException e) {e.printStackTrace();}
+            } catch (IOException e) {e.printStackTrace(); connection = null;}
         }
 
         return connection;
@@ -94,7 +94,7 @@ public class HbaseConnection {
      * Closes but keeps the map entry; the next getHbaseConnection call sees it closed and
      * reconnects. Close errors are ignored.
      */
-    public static void closeConnection(String serverName){
+    public synchronized static void closeConnection(String serverName){
         Connection connection = connectionMap.get(serverName);
         if(connection != null){
             try {
