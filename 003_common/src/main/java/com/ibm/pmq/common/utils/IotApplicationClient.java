@@ -3,6 +3,7 @@ package com.ibm.pmq.common.utils;
 import com.ibm.iotf.client.app.ApplicationClient;
 import com.ibm.json.java.JSONObject;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -20,7 +21,9 @@ public class IotApplicationClient {
             Properties props                    = new Properties();
             String propFileName                 = "iotplatformbridge.properties";
             URL url = Thread.currentThread().getContextClassLoader().getResource(propFileName);
-            props.load(url.openStream());
+            try (InputStream in = url.openStream()) {
+                props.load(in);
+            }
             // Entries from propObj overwrite file settings with the same key.
             for (Object keyVal : propObj.keySet()) {
                 props.put(keyVal,propObj.get(keyVal));
