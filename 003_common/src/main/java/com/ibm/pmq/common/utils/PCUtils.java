@@ -5,6 +5,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -91,7 +92,8 @@ public class PCUtils {
 		    if (200 <= httpConnection.getResponseCode() && httpConnection.getResponseCode() <= 299) {
 		    	br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 		    } else {
-		    	br = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
+		    	InputStream errorStream = httpConnection.getErrorStream();
+		    	br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
               }
 
 				StringBuffer sb = new StringBuffer();
@@ -186,7 +188,8 @@ public class PCUtils {
 		    if (200 <= httpConnection.getResponseCode() && httpConnection.getResponseCode() <= 299) {
 		    	br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 		    } else {
-		    	br = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
+		    	InputStream errorStream = httpConnection.getErrorStream();
+		    	br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
               }
 
 				StringBuffer sb = new StringBuffer();
@@ -379,7 +382,8 @@ public class PCUtils {
 					br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 					success = true;
 				} else {
-					br = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));
+					InputStream errorStream = httpConnection.getErrorStream();
+					br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
 					success = false;
 				}
 
@@ -510,7 +514,8 @@ public class PCUtils {
 				if (200 <= httpConnection.getResponseCode() && httpConnection.getResponseCode() <= 299) {
 					responseString = readInputStream(httpConnection.getInputStream());
 				} else {
-					responseString = readInputStream(httpConnection.getErrorStream());
+					InputStream errorStream = httpConnection.getErrorStream();
+					responseString = readInputStream(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
 					throw new RuntimeException(String.valueOf(httpConnection.getResponseCode()) + ":" + responseString);
 				}
 
