@@ -56,7 +56,7 @@ public class TenantUserPCDao {
 	}
 
 	/**
-	 * Not cached; an exception yields an empty list.
+	 * Not cached; an exception is rethrown as an unchecked exception.
 	 */
 	public static synchronized List<String> getAllTenants(String solution) {
 		String key = solution + ":alltenants";
@@ -67,6 +67,7 @@ public class TenantUserPCDao {
 			result = responseStr;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
