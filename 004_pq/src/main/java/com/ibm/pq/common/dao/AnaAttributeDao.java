@@ -217,6 +217,7 @@ public class AnaAttributeDao {
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);// 设置查询检索是否 需要 缓存，数据量大的离散查询 可以关闭缓存
 			ResultScanner scanner = table.getScanner(scan);
+			try {
 			for (Result res : scanner) {
 				byte[] vintageNoBytes = null;
 				byte[] vintageDateBytes = null;
@@ -300,8 +301,10 @@ public class AnaAttributeDao {
 			reportResultObj.put("pct_tested_cumulate", pctTestedCumulateArray);
 			reportResultObj.put("violation", violationArray);
 			reportResultObj.put("cusum", cusumArray);
-			if (scanner != null) {
-				scanner.close();
+			} finally {
+				if (scanner != null) {
+					scanner.close();
+				}
 			}
 		} catch (IOException e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
@@ -333,7 +336,7 @@ public class AnaAttributeDao {
 			// No start or stop row is set, so the whole table is scanned and the regex filter
 			// alone picks the rows. Kept keys must match preRowKey followed by "_20" and then
 			// anything. preRowKey is inserted unescaped here as well.
-			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(preRowKey + "_20" + ".*"));
+			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^" + preRowKey + "_20" + ".*"));
 			Scan scan = new Scan();
 			scan.setFilter(filter);
 			scan.setCaching(500);
