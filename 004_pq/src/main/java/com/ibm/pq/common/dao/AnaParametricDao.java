@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Get;
@@ -48,7 +49,7 @@ public class AnaParametricDao {
 			String rowKey = userName+"_"+variableName+"_";
 			// The scan has no start row, so it walks from the beginning of the table, and this
 			// filter keeps only rows of this user and variable.
-			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,new RegexStringComparator(rowKey+".*"));
+			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,new RegexStringComparator("^"+Pattern.quote(rowKey)+".*"));
 			scan.setFilter(filter);
 			// Stop row is exclusive. For runTime "B", a row ending "_A" is read and rows ending
 			// "_B" or "_C" are not.
@@ -59,6 +60,7 @@ public class AnaParametricDao {
 			scan.setCacheBlocks(false);
 			scan.addColumn(Bytes.toBytes("profile_pq"),Bytes.toBytes("runtime"));
 			ResultScanner scanner = table.getScanner(scan);
+			try {
 			for (Result res : scanner) {
 				byte[] runtimeBytes = null;
 				String runtimeStr = null;
@@ -67,8 +69,10 @@ public class AnaParametricDao {
 				if (runtimeStr != null && !runtimeStr.isEmpty())
 					retArray.add(runtimeStr);
 			}
+			} finally {
 			if (scanner != null){
 				scanner.close();
+			}
 			}
 			// Plain string sort, so the order is lexicographic and runTime lands among the others
 			// rather than staying first.
@@ -274,6 +278,7 @@ public class AnaParametricDao {
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
 			ResultScanner scanner = table.getScanner(scan);
+			try {
 			// Every row appends exactly one value to each array, even when a column is missing, so
 			// the arrays always stay the same length.
 			for (Result res : scanner) {
@@ -329,8 +334,10 @@ public class AnaParametricDao {
 			reportResultObj.put("scheme2_val", scheme2Array);
 			reportResultObj.put("violation_type", violationArray);
 			
+			} finally {
 			if (scanner != null) {
 				scanner.close();
+			}
 			}
 		} catch (IOException e1) {
 			// Turns the IOException into the DAO's checked exception. The same message text is
@@ -362,14 +369,15 @@ public class AnaParametricDao {
 				JSONArray historyResultArray = new JSONArray();
 				table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(tableNameStr));
 				// No start or stop row is set, so the whole table is scanned and only rows whose
-				// key holds preRowKey followed by "_20" are kept.
+				// key starts with preRowKey followed by "_20" are kept.
 				Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,
-						new RegexStringComparator(preRowKey+"_20"+".*"));
+						new RegexStringComparator("^"+preRowKey+"_20"+".*"));
 				Scan scan = new Scan();
 				scan.setFilter(filter);
 				scan.setCaching(500);
 				scan.setCacheBlocks(false);
 				ResultScanner scanner = table.getScanner(scan);
+				try {
 				// Each match yields an object holding only runtime and variable_color, each ""
 				// when absent. Entries follow row-key order.
 				for (Result res : scanner) {
@@ -392,6 +400,9 @@ public class AnaParametricDao {
 					resultObj.put("variable_color", colorVariableStr);
 					resultObj.put("runtime", runtimeStr);
 					historyResultArray.add(resultObj);
+				}
+				} finally {
+					scanner.close();
 				}
 				reportResultObj.put("history_result", historyResultArray);
 
