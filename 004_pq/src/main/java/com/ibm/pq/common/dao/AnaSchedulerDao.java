@@ -202,6 +202,7 @@ public class AnaSchedulerDao
 			if(attributeSet!=null&&!attributeSet.isEmpty()) attributeFlag=true;				
 			if(variableFlag||attributeFlag){
 				Map<String, String> anaRowkeyMap = getAnalysisIntervalRowkeyMap(tenantName, userName);
+				if(anaRowkeyMap == null) return false;
 				List<Delete> listOfBatchDelete = new ArrayList<Delete>();
 				if(variableFlag){
 					for(String variableDimValue:variableSet){
@@ -269,7 +270,7 @@ public class AnaSchedulerDao
 			scan.setCacheBlocks(false);
 			if(userName != ""){
 				// Pattern.quote makes regex characters in the user name match literally.
-				Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(Pattern.quote(userName)+"_"+".*"));
+				Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^"+Pattern.quote(userName)+"_"+".*"));
 				scan.setFilter(filter);
 			}				
 			scan.addFamily(Bytes.toBytes("config_info"));
@@ -505,7 +506,7 @@ public class AnaSchedulerDao
 			scan = new Scan();			
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
-			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(Pattern.quote(userName)+"_"+".*"));
+			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^"+Pattern.quote(userName)+"_"+".*"));
 			scan.setFilter(filter);				
 			scan.addFamily(Bytes.toBytes("config_info"));
 			scanner = anaSchdTable.getScanner(scan);
@@ -575,7 +576,7 @@ public class AnaSchedulerDao
 			if(dimName.equals("")&&!dimValue.equals("")){
 				scan = new Scan();
 				scan.setCacheBlocks(false);
-				Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(Pattern.quote(rowKey)+"##.*"));
+				Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^"+Pattern.quote(rowKey)+"##.*"));
 				scan.setFilter(filter);
 				scan.addFamily(Bytes.toBytes("config_info"));
 				scanner = anaSchdTable.getScanner(scan);
