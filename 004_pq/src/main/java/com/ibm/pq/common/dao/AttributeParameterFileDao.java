@@ -9,7 +9,9 @@ import com.ibm.pq.common.utils.DaoExceptioin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Put;
@@ -47,6 +49,7 @@ public class AttributeParameterFileDao {
 		String qewsPROBString = "";
 		String qewsNumPointsString = "";
 		String runDateString = "";
+		ResultScanner scanner = null;
 		
 		if (parameterJsonObject.get("QEWS_LAM0") != null) {
 			qewsLAM0String = parameterJsonObject.get("QEWS_LAM0").toString();
@@ -78,7 +81,7 @@ public class AttributeParameterFileDao {
 			String endRow = userName + "_" + "9999999999999" ;
 			
 			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,
-					new RegexStringComparator(userName + "_" + ".*" +  "_" + attribute + ".*"));
+					new RegexStringComparator(Pattern.quote(userName) + "_" + ".*" +  "_" + "(?i:" + Pattern.quote(attribute) + ")" + ".*"));
 			scan.setFilter(filter);
 			scan.setStartRow(Bytes.toBytes(startRow));
 			scan.setStopRow(Bytes.toBytes(endRow));
@@ -87,12 +90,15 @@ public class AttributeParameterFileDao {
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
 
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
             List<Put> puts = new ArrayList<Put>();
             
             for (Result res : scanner) {
             	Put put = new Put(res.getRow());
             	byte[] attributeNmBytes = res.getValue(Bytes.toBytes("record_detail"), Bytes.toBytes("QEWS_ATTRIBUTE_NAME"));
+            	if (attributeNmBytes == null) {
+            		continue;
+            	}
 				String tmpAttributeName = new String(attributeNmBytes);
 				// The comparison ignores case, so stored names that differ from attribute only in
 				// case are all updated together.
@@ -159,14 +165,26 @@ public class AttributeParameterFileDao {
 		        				        	
 		        	puts.add(put);
 		        }
-		        table.put(puts);
+		        for (Iterator<Put> it = puts.iterator(); it.hasNext();) {
+		        	if (it.next().isEmpty()) {
+		        		it.remove();
+		        	}
+		        }
+		        if (!puts.isEmpty()) {
+		        	table.put(puts);
+		        }
 		    }
 		} catch(IOException e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			returnStr = e.getMessage();
         } finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 			try {
-				table.close();
+				if (table != null) {
+					table.close();
+				}
 			} catch (IOException e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			}
@@ -181,6 +199,7 @@ public class AttributeParameterFileDao {
 	 */
 	public HashSet<String> getParametersColumns(String tenantName, String userName, String attributeName) throws DaoExceptioin {
 		HashSet<String> retSetList = new HashSet<String>();
+		ResultScanner scanner = null;
 		org.apache.hadoop.hbase.client.Table table = null;
 		String parameterFileName = TableNameConfig.getAttributeParameterFile(tenantName);
 		
@@ -193,14 +212,14 @@ public class AttributeParameterFileDao {
 			String endRow = userName + "_" + "9999999999999" ;
 			
 			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,
-					new RegexStringComparator(userName + "_" + ".*" +  "_" + attributeName + ".*"));
+					new RegexStringComparator(Pattern.quote(userName) + "_" + ".*" +  "_" + Pattern.quote(attributeName) + ".*"));
 			scan.setFilter(filter);
 			scan.setStartRow(Bytes.toBytes(startRow));
 			scan.setStopRow(Bytes.toBytes(endRow));
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
 
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
             
             for (Result res : scanner) {
             	
@@ -280,6 +299,9 @@ public class AttributeParameterFileDao {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exception happended during getting variable parameters");
         } finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 			try {
 				if (table != null){
 					table.close();
@@ -300,6 +322,7 @@ public class AttributeParameterFileDao {
 	 */
 	public JSONObject getAllAttributeRequiredParameterColumns(String tenantName, String userName) throws DaoExceptioin {
     	JSONObject variableParameterColumns = new JSONObject();
+		ResultScanner scanner = null;
 
 		org.apache.hadoop.hbase.client.Table table = null;
 		String parameterFileName = TableNameConfig.getAttributeParameterFile(tenantName);
@@ -314,7 +337,7 @@ public class AttributeParameterFileDao {
 			
 			
 			Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,
-					new RegexStringComparator(rowKey + ".*"));
+					new RegexStringComparator(Pattern.quote(rowKey) + ".*"));
 			
 			// Only these three columns are fetched, which is all the loop reads.
 			scan.addColumn(Bytes.toBytes("record_detail"), Bytes.toBytes("QEWS_ATTRIBUTE_NAME"));
@@ -328,7 +351,7 @@ public class AttributeParameterFileDao {
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
 
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
             
             for (Result res : scanner) {
             	JSONObject parameterColumns = new JSONObject();
@@ -374,8 +397,13 @@ public class AttributeParameterFileDao {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exception happended during getting variable parameters");
         } finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 			try {
-				table.close();
+				if (table != null) {
+					table.close();
+				}
 			} catch (IOException e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			}
@@ -414,6 +442,7 @@ public class AttributeParameterFileDao {
 	 */
 	public JSONObject getMatchParameterByAttribute(String tenantName, String userName, String attName, String dimValue, boolean matchFlag) throws DaoExceptioin {
     	JSONObject parameterColumns = new JSONObject();
+		ResultScanner scanner = null;
 
 		org.apache.hadoop.hbase.client.Table table = null;
 		String parameterFileName = TableNameConfig.getAttributeParameterFile(tenantName);
@@ -422,15 +451,15 @@ public class AttributeParameterFileDao {
 			table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(parameterFileName));	
 				
 			Scan scan = new Scan();
-			// Because the comparator uses find semantics, this pattern also matches keys that
+			// This pattern also matches keys that
 			// carry a dimension suffix after attName.
-			String rowKey = userName + "_" + ".*" +  "_" + attName;
+			String rowKey = "^" + Pattern.quote(userName) + "_" + ".*" +  "_" + Pattern.quote(attName) + "(,.*)?$";
 			if (matchFlag) {
 				if (! dimValue.isEmpty()) {
-					rowKey = userName + "_" + ".*" +  "_" + attName + "," + dimValue;
+					rowKey = "^" + Pattern.quote(userName) + "_" + ".*" +  "_" + Pattern.quote(attName) + "," + Pattern.quote(dimValue) + "$";
 				} 
 			} else {
-				rowKey = userName + "_" + ".*" +  "_" + attName + "," + ".*";
+				rowKey = "^" + Pattern.quote(userName) + "_" + ".*" +  "_" + Pattern.quote(attName) + "," + ".*";
 			}
 
 			// No start or stop row is set, so the rows of all users are read and the pattern alone
@@ -442,7 +471,7 @@ public class AttributeParameterFileDao {
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
 
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
             
             for (Result res : scanner) {		
 				byte[] lam0Bytes = null;
@@ -508,8 +537,13 @@ public class AttributeParameterFileDao {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exception happended during getting variable parameters");
         } finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 			try {
-				table.close();
+				if (table != null) {
+					table.close();
+				}
 			} catch (IOException e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			}
