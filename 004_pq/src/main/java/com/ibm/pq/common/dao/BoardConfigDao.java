@@ -64,6 +64,8 @@ public class BoardConfigDao {
                     .getTable(TableName.valueOf(boardConfigName));
         } catch (IOException e) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+            throw new DaoExceptioin(
+                    "Exception happended during opening board config table");
         }
         String rowKey = userName + "_" + boardName;
 
@@ -306,7 +308,9 @@ public class BoardConfigDao {
             updated = false;
         } finally {
             try {
-                table.close();
+                if (table != null) {
+                    table.close();
+                }
             } catch (IOException e) {
                 ProcessJobReturnMsg.exceptionPrintStackTrace(e);
                 // A close failure returns false even when the put succeeded, because a return in
@@ -349,7 +353,9 @@ public class BoardConfigDao {
             deleted = false;
         } finally {
             try {
-                table.close();
+                if (table != null) {
+                    table.close();
+                }
             } catch (IOException e) {
                 ProcessJobReturnMsg.exceptionPrintStackTrace(e);
                 // A close failure returns false even when the delete succeeded, because a return
@@ -376,6 +382,7 @@ public class BoardConfigDao {
 
         Table table = null;
         Scan scan = null;
+        ResultScanner scanner = null;
 
         try {
             table = HbaseConnection.getHbaseConnection("pq")
@@ -393,7 +400,7 @@ public class BoardConfigDao {
             // Pattern.quote keeps regex metacharacters in the user name literal. The filter runs
             // server side, but the scan still covers every row of the table.
             scan.setFilter(filter);
-            final ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             for (Result res : scanner) {
                 byte[] boardInfoBytes = null;
                 String boardInfoStr = "";
@@ -472,7 +479,7 @@ public class BoardConfigDao {
                     }
                 }
             }
-            // The scanner is closed only on this normal path.
+            // The scanner is closed here and also in finally for the error path.
             result.put("parametric", variableSet);
             result.put("attribute", attributeSet);
             if (scanner != null) {
@@ -483,6 +490,9 @@ public class BoardConfigDao {
             ProcessJobReturnMsg.exceptionPrintStackTrace(ex);
         } finally {
             try {
+                if (scanner != null) {
+                    scanner.close();
+                }
                 if (table != null) {
                     table.close();
                 }
