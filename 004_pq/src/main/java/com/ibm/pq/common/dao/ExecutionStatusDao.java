@@ -222,7 +222,8 @@ public class ExecutionStatusDao {
         Filter filter = null;
         // The user name is quoted so regex characters in it match literally; a null user name
         // becomes the text "null".
-        filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(Pattern.quote(String.valueOf(userName)) + "_" + ".*"));
+        filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^" + Pattern.quote(String.valueOf(userName)) + "_" + ".*"));
+        ResultScanner scanner = null;
         try {
             // The row key filter and the optional dimension filter must both pass.
             FilterList filterList = new FilterList(FilterList.Operator.MUST_PASS_ALL);
@@ -247,7 +248,7 @@ public class ExecutionStatusDao {
             scan.setCaching(500);
             // Block caching is off so this one-pass scan does not evict cached data.
             scan.setCacheBlocks(false);
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             for (Result res : scanner) {
                 byte[] runTimeBytes = null;
                 String runTimeString = null;
@@ -278,12 +279,12 @@ public class ExecutionStatusDao {
                     resultMap.put(variableDimValStr, runTimeString);
                 }
             }
-            if (scanner != null) {
-                scanner.close();
-            }
         } catch (IOException e1) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e1);
         } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
             try {
                 if (table != null) {
                     table.close();
@@ -314,7 +315,8 @@ public class ExecutionStatusDao {
         String tableNameStr = TableNameConfig.getExecutionStatus(tenantName);
         Filter filter = null;
         // The user name is quoted so regex characters in it match literally.
-        filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(Pattern.quote(String.valueOf(userName)) + "_" + ".*"));
+        filter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^" + Pattern.quote(String.valueOf(userName)) + "_" + ".*"));
+        ResultScanner scanner = null;
         try {
             FilterList filterList = new FilterList(FilterList.Operator.MUST_PASS_ALL);
             table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(tableNameStr));
@@ -335,7 +337,7 @@ public class ExecutionStatusDao {
             scan.setFilter(filterList);
             scan.setCaching(500);
             scan.setCacheBlocks(false);
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             for (Result res : scanner) {
                 byte[] runTimeBytes = null;
                 String runTimeString = null;
@@ -363,12 +365,12 @@ public class ExecutionStatusDao {
                     resultMap.put(attributeDimValStr, runTimeString);
                 }
             }
-            if (scanner != null) {
-                scanner.close();
-            }
         } catch (IOException e1) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e1);
         } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
             try {
                 if (table != null) {
                     table.close();
