@@ -79,6 +79,7 @@ public class FileConfigDao {
 				fileTypeBytes = res.getValue(Bytes.toBytes("file_info"), Bytes.toBytes("file_type"));
 				if(fileTypeBytes != null) {
 				    fileType = (new String(fileTypeBytes, "UTF-8"));
+				    uploadStatusStr = "";
 				    uploadStatusBytes = res.getValue(Bytes.toBytes("file_info"), Bytes.toBytes("upload_status"));
 				    if(uploadStatusBytes != null) {
 				    	uploadStatusStr = (new String(uploadStatusBytes, "UTF-8"));
@@ -117,7 +118,9 @@ public class FileConfigDao {
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
 		} finally {
 			try {
-				table.close();
+				if (table != null) {
+					table.close();
+				}
 			} catch (IOException e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			}
@@ -164,6 +167,7 @@ public class FileConfigDao {
 				fileTypeBytes = res.getValue(Bytes.toBytes("file_info"), Bytes.toBytes("file_type"));
 				if(fileTypeBytes != null) {
 					fileType = (new String(fileTypeBytes, "UTF-8"));
+					uploadStatusStr = "";
 				    uploadStatusBytes = res.getValue(Bytes.toBytes("file_info"), Bytes.toBytes("upload_status"));
 				    if(uploadStatusBytes != null) {
 				    	uploadStatusStr = (new String(uploadStatusBytes, "UTF-8"));
@@ -198,7 +202,9 @@ public class FileConfigDao {
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
 		} finally {
 			try {
-				table.close();
+				if (table != null) {
+					table.close();
+				}
 			} catch (IOException e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			}
@@ -581,6 +587,7 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
          
         Table table = null;
         String fileConfigName = TableNameConfig.getFileConfig(tenantName);
+        ResultScanner scanner = null;
         try {
             table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(fileConfigName));
             Scan scan = new Scan();
@@ -599,7 +606,7 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
             scan.setCaching(500);
             scan.setCacheBlocks(false);
             scan.setReversed(true);
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             for (Result res : scanner) {
                 byte[] fileTypeBytes = null;
                 byte[] dimNameBytes = null;
@@ -734,6 +741,9 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
             throw new DaoExceptioin("Exceptioin happened during getting variable types");
         } finally {
             try {
+                if (scanner != null) {
+                    scanner.close();
+                }
                 if (table != null) {
                     table.close();
                 }
@@ -790,6 +800,7 @@ public JSONArray getFilesByNameAndTime(String tenantName, String userName, Strin
 		// stop row is exclusive.
 		startRow = startRow + "_" + startTime;
 	    endRow = endRow + "_" + endTime;
+		ResultScanner scanner = null;
 
 		try {
 			table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(fileConfigName));
@@ -808,7 +819,7 @@ public JSONArray getFilesByNameAndTime(String tenantName, String userName, Strin
 	        filter.setFilterIfMissing(true);
 	        filter.setLatestVersionOnly(true);
 	        scan.setFilter(filter);
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			byte[] uploadStatusBytes = null;
 			byte[] uploadTimeBytes = null;
 			byte[] fileNamePQBytes = null;
@@ -859,7 +870,12 @@ public JSONArray getFilesByNameAndTime(String tenantName, String userName, Strin
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
 		} finally {
 			try {
-				table.close();
+				if (scanner != null) {
+					scanner.close();
+				}
+				if (table != null) {
+					table.close();
+				}
 			} catch (IOException e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			}
