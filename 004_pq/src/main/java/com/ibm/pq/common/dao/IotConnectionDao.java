@@ -79,6 +79,7 @@ public class IotConnectionDao {
 		
 		JSONArray resultArray = new JSONArray();
 		Table table = null;
+		ResultScanner scanner = null;
 		String iotConnectionName = TableNameConfig.getIotConnection(tenantName);
 
 		try {
@@ -97,7 +98,7 @@ public class IotConnectionDao {
 			// Large caching with block caching off suits a one-pass scan.
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			// Any exception inside this loop ends the whole scan. The outer catch then returns
 			// only the rows added so far. A non-numeric disconnect date is one example, since
 			// Long.valueOf throws on it.
@@ -279,6 +280,9 @@ public class IotConnectionDao {
 			e.printStackTrace();
 
 		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 			try {
 				if (table != null)
 					table.close();
