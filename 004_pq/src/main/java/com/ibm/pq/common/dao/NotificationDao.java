@@ -171,7 +171,7 @@ public class NotificationDao {
             scan.addFamily(family);
             FilterList filterList = new FilterList(FilterList.Operator.MUST_PASS_ALL);
             filterList.addFilter(new RowFilter(CompareFilter.CompareOp.EQUAL,
-                new RegexStringComparator(Pattern.quote(rowKeyPrefix) + ".*")));
+                new RegexStringComparator("^" + Pattern.quote(rowKeyPrefix) + ".*")));
             if (msgTopic != null) {
                 filterList.addFilter(columnEquals(family, NotificationObj.MSG_TOPIC, msgTopic));
             }
