@@ -53,6 +53,7 @@ public class ParameterFileDao {
     public boolean updateVariableParameterColumns(String tenantName, String userName, String variable, JSONObject parameterJsonObject) throws DaoExceptioin {
         // Only true is ever returned; a failure leaves through DaoExceptioin instead.
         boolean updatedResult = true;
+        ResultScanner scanner = null;
         
         String qewsTaragetString = "";
         String qewsAcceptString = "";
@@ -111,7 +112,7 @@ public class ParameterFileDao {
             scan.setCaching(100);
             // Keeps this single pass over the rows from filling the region server's block cache.
             scan.setCacheBlocks(false);
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             Put put = null;
             List<Put> puts = new ArrayList<Put>();
             
@@ -205,16 +206,18 @@ public class ParameterFileDao {
             // Every row found for the variable is written in one batch, and all of them receive
             // the same values.
             table.put(puts);
-            if (scanner != null) {
-                scanner.close();
-            }
         } catch (IOException e) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             updatedResult = false;
             throw new DaoExceptioin("Exception happended during updating variable parameters");
         } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
             try {
-                table.close();
+                if (table != null) {
+                    table.close();
+                }
             } catch (IOException e) {
                 ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             }
@@ -237,6 +240,7 @@ public class ParameterFileDao {
         // when none match.
         Table table = null;
         HashSet<String> retSetList = new HashSet<String>();
+        ResultScanner scanner = null;
 
         String parameterFileName = TableNameConfig.getParameterFile(tenantName);
         try {
@@ -253,7 +257,7 @@ public class ParameterFileDao {
             scan.setStopRow(Bytes.toBytes(endRow));
             scan.setCaching(100);
             scan.setCacheBlocks(false);
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             
             for (Result res : scanner) {
                 
@@ -353,15 +357,17 @@ public class ParameterFileDao {
                     
                 } 
             }
-            if (scanner != null) {
-                scanner.close();
-            }
         } catch (IOException e) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             throw new DaoExceptioin("Exception happended during getting variable parameters");
         } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
             try {
-                table.close();
+                if (table != null) {
+                    table.close();
+                }
             } catch (IOException e) {
                 ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             }
@@ -382,6 +388,7 @@ public class ParameterFileDao {
         // Maps each variable name to its four required values under their QEWS_ names. The three
         // optional columns are not included.
         JSONObject variableParameterColumns = new JSONObject();
+        ResultScanner scanner = null;
         Table table = null;
         String parameterFileName = TableNameConfig.getParameterFile(tenantName);
         try {
@@ -398,7 +405,7 @@ public class ParameterFileDao {
             // Fetches 500 rows per round trip, because every row of the user is read here.
             scan.setCaching(500);
             scan.setCacheBlocks(false);
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             
             for(Result res : scanner) {
                 JSONObject parameterColumns = new JSONObject();
@@ -453,15 +460,17 @@ public class ParameterFileDao {
                     variableParameterColumns.put(qewsVariableString, parameterColumns);
                 }
             }
-            if (scanner != null) {
-                scanner.close();
-            }
         } catch (IOException e) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             throw new DaoExceptioin("Exception happended during getting variable parameters");
         } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
             try {
-                table.close();
+                if (table != null) {
+                    table.close();
+                }
             } catch (IOException e) {
                 ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             }
@@ -505,6 +514,7 @@ public class ParameterFileDao {
     public JSONObject getMatchParameterByVariable(String tenantName, String userName, String varName, String dimValue, boolean matchFlag) throws DaoExceptioin {
         JSONObject parameterColumns = new JSONObject();
         Table table = null;
+        ResultScanner scanner = null;
         String parameterFileName = TableNameConfig.getParameterFile(tenantName);
         try {
             table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(parameterFileName));
@@ -522,14 +532,14 @@ public class ParameterFileDao {
             		regexStr=userName + "_" + ".*_" + varName+",.*";
             }
             
-            Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,new RegexStringComparator(regexStr));
+            Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,new RegexStringComparator("^" + regexStr + "$"));
             scan.setFilter(filter);
             scan.setCacheBlocks(false);
             // A reversed scan returns rows from the highest key down, and the loop stops at the
             // first complete row. So for one user and variable, the row with the largest 13-digit
             // middle part wins: u1_0000000000005_v1 is taken before u1_0000000000001_v1.
             scan.setReversed(true);
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
             
             for(Result res : scanner) {
                 byte[] qewsVariableBytes = null;
@@ -615,15 +625,17 @@ public class ParameterFileDao {
                 // Only the first complete row in reversed order is used.
                 break;
             }
-            if (scanner != null) {
-                scanner.close();
-            }
         } catch (IOException e) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             throw new DaoExceptioin("Exception happended during getting variable parameters");
         } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
             try {
-                table.close();
+                if (table != null) {
+                    table.close();
+                }
             } catch (IOException e) {
                 ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             }
