@@ -95,7 +95,8 @@ public class ParametricTargetDao {
 			throw new DaoExceptioin("Exception happended during updating variable target setting table");
 		} finally {
 			try {
-				table.close();
+				if (table != null)
+					table.close();
 			} catch (IOException e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			}
@@ -178,6 +179,7 @@ public class ParametricTargetDao {
 					}
 				}
 
+				scanner.close();
 				if(!history.isEmpty()){
 					TypedMap rt = new TypedMap(pd);
 					rt.put("variable_name", variableName);
@@ -236,8 +238,13 @@ public class ParametricTargetDao {
 			}
 			                                       	
 			// When scanning all values of a dimension, the map starts empty and gains one entry
-			// per distinct non-empty dim_value. Otherwise every row goes to the single preset key.
+			// per distinct non-empty dim_value. Otherwise every row of the variable goes to the single preset key.
 			for (Result res : scanner) {
+				if(dimName.isEmpty()){
+					byte[] variableBytes= res.getValue(Bytes.toBytes("record_detail"), Bytes.toBytes("variable_name"));
+					if (variableBytes == null || !variableName.equals(new String(variableBytes,"UTF-8")))
+						continue;
+				}
 				if(!dimName.isEmpty() && dimValue.isEmpty()){
 					byte[] dimValueBytes= res.getValue(Bytes.toBytes("record_detail"), Bytes.toBytes("dim_value"));
 					if (dimValueBytes != null){
@@ -420,8 +427,11 @@ public class ParametricTargetDao {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exception happended during getting variable target setting table");
 		} finally {
+			if (scanner != null)
+				scanner.close();
 			try {
-				table.close();
+				if (table != null)
+					table.close();
 			} catch (IOException e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			}
