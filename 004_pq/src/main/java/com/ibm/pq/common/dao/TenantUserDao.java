@@ -66,6 +66,7 @@ public class TenantUserDao {
             tenantLst = PCUtils.getTenantList("pq");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return tenantLst;
     }
@@ -78,6 +79,7 @@ public class TenantUserDao {
 
         JSONObject retrunJobs = new JSONObject();
         org.apache.hadoop.hbase.client.Table table = null;
+        ResultScanner scanner = null;
         String jobQueueTableName = TableNameConfig.getTenantConfig();
 
         try {
@@ -92,7 +94,7 @@ public class TenantUserDao {
 
             scan.setFilter(filter);
 
-            ResultScanner scanner = table.getScanner(scan);
+            scanner = table.getScanner(scan);
 
             JSONArray allWaitingParseJobs = new JSONArray();
             JSONArray allWaitingAnaJobs = new JSONArray();
@@ -133,7 +135,7 @@ public class TenantUserDao {
                 usingFiles = res.getValue(Bytes.toBytes("user_info"),
                     Bytes.toBytes("using_files"));
 
-                if (tenantId == null) {
+                if (tenantId == null || jobStatus == null || jobType == null || serverName == null) {
                     continue;
                 }
 
@@ -180,14 +182,13 @@ public class TenantUserDao {
             retrunJobs.put("allWaitingParseJobs", allWaitingParseJobs);
             retrunJobs.put("jobNumbers", index);
 
-            if (scanner != null) {
-                scanner.close();
-            }
-
         } catch (Exception e) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
             throw new DaoExceptioin("Exceptioin happened during getting variable types");
         } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
             if (table != null) {
                 try {
                     table.close();
