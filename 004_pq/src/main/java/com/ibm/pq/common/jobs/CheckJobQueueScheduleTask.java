@@ -63,8 +63,10 @@ public class CheckJobQueueScheduleTask extends TimerTask {
                     if (hostName.equals(parseJobJSON.get("host_name"))) {
                         Map<String, String> jobMap = new HashMap<String, String>();
                         jobMap.put("job_status", "running");
+                        if (!TenantUserDao.putJob2Queue(jobMap, parseJobJSON.get("jobId").toString())) {
+                            continue;
+                        }
                         runSparkJob(parseJobJSON.get("command_info").toString());
-                        TenantUserDao.putJob2Queue(jobMap, parseJobJSON.get("jobId").toString());
                         allCurrentJobNum++;
                         allRunningParseJobNum++;
                         allWaitingParseJobs.remove(parseJobJSON);
@@ -100,8 +102,10 @@ public class CheckJobQueueScheduleTask extends TimerTask {
 
                         Map<String, String> jobMap = new HashMap<String, String>();
                         jobMap.put("job_status", "running");
+                        if (!TenantUserDao.putJob2Queue(jobMap, anaJobJSON.get("jobId").toString())) {
+                            continue;
+                        }
                         runSparkJob(anaJobJSON.get("command_info").toString());
-                        TenantUserDao.putJob2Queue(jobMap, anaJobJSON.get("jobId").toString());
                         allCurrentJobNum++;
                         allRunningAnaJobNum++;
                         allWaitingAnaJobs.remove(anaJobJSON);
@@ -164,7 +168,10 @@ public class CheckJobQueueScheduleTask extends TimerTask {
 
     private void runSparkJob(String commandInfo) throws IOException {
         String[] sparkCommandList = {"bash", "-c", commandInfo};
-        Runtime run = Runtime.getRuntime();
-        run.exec(sparkCommandList);
+        ProcessBuilder pb = new ProcessBuilder(sparkCommandList);
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+        Process process = pb.start();
+        process.getOutputStream().close();
     }
 }
