@@ -3,6 +3,8 @@ package com.ibm.pq.common.jobs;
 import com.ibm.pmq.common.utils.ConfigProperties;
 import com.ibm.pq.common.dao.TenantUserDao;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -34,11 +36,28 @@ public class GrantWrite2Tenant implements Runnable {
             for (String tenantName : tenantList) {
                 String exeCmd = "bash " + scriptFile + " " + isKBS + " " + tenantName;
                 System.out.println("exe command :" + exeCmd);
-                run.exec(exeCmd.replace("", ""));
+                Process process = run.exec(exeCmd.replace("", ""));
+                process.getOutputStream().close();
+                Thread errDrain = new Thread(() -> drain(process.getErrorStream()));
+                errDrain.start();
+                drain(process.getInputStream());
+                errDrain.join();
+                process.waitFor();
                 Thread.sleep(10 * 1000);
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void drain(InputStream in) {
+        try (InputStream stream = in) {
+            byte[] buf = new byte[4096];
+            while (stream.read(buf) != -1) {
+                // discard
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
