@@ -186,7 +186,7 @@ public class CommonStrProcessor
     try
     {
       Runtime run = Runtime.getRuntime();
-      run.exec(etlCommand);
+      run.exec(etlCommand).waitFor();
       run.exec(exeCmd.replace("",""));
     }
     catch(Exception e1)
