@@ -8,9 +8,9 @@ public class MathUtil {
 		// A null input yields 0.0, not null.
 		Double returnVal = 0.0;
 		if(doubleVal != null){
-			// new BigDecimal(double) keeps the exact binary value, so 2.675 at scale 2 rounds to
-			// 2.67.
-			BigDecimal redbd = new BigDecimal(doubleVal.doubleValue());
+			// BigDecimal.valueOf(double) uses the double's decimal string, so 2.675 at scale 2 rounds to
+			// 2.68.
+			BigDecimal redbd = BigDecimal.valueOf(doubleVal.doubleValue());
             returnVal = Double.parseDouble(redbd.setScale(scale,BigDecimal.ROUND_HALF_UP).toString());  
 		}
 		return returnVal;
