@@ -55,8 +55,12 @@ public class ConnectIOTServiceImpl extends DefaultServiceImpl {
 			JSONObject usertenant = TenantUserDao.getTenantAndUserIDByUserName(loginUserName);
 			String tenantName = usertenant.get("tenantName").toString();
 			String userName = usertenant.get("userID").toString();
-			if(tenantName==null||tenantName.isEmpty())
+			if(tenantName==null||tenantName.isEmpty()){
+				rt.put("result", "false");
+				rt.put("error_message", I18NUtil.getMessageByReqLocale("PQ-W-0044", request.getLocale()));
+				response.addRow(rt);
 				return;
+			}
 
 			IotConnectionDao iotConnectionDao = new IotConnectionDao();
 			// Row key is user ID and org ID joined by an underscore, e.g. user "u1" and org "abc"
@@ -115,7 +119,7 @@ public class ConnectIOTServiceImpl extends DefaultServiceImpl {
 			    	connectionObj.put("process_type", "save_connection");
 			    	connectionObj.put("user_id", userName);
 			    	connectionObj.put("tenant_name", tenantName);
-	    	        System.out.println("connect IOT service parameter: "+connectionObj.toString());
+	    	        System.out.println("connect IOT service parameter: "+rowKey);
 					String returnMsg = SocketClient.socketRequest(connectionObj.toString(), socketServers);
 					// Only the literal reply "failed", in any case, counts as failure; any other
 					// reply is treated as success and the connected status is saved.
