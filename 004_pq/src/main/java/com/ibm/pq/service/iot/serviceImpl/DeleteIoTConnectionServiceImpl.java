@@ -80,8 +80,9 @@ public class DeleteIoTConnectionServiceImpl extends DefaultServiceImpl {
 	    }
 	    catch(Exception e)
 	    {
-	      // Exceptions are only printed; the row is still added, possibly without a result.
+	      // Exceptions are printed and reported as PQ-E-0713; the row is still added.
 	      e.printStackTrace();
+	      rt.put("result",I18NUtil.getMessageByReqLocale("PQ-E-0713", request.getLocale()));
 	      
 	    }
 	    response.addRow(rt);
