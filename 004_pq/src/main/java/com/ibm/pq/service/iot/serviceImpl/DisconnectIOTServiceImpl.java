@@ -99,7 +99,7 @@ public class DisconnectIOTServiceImpl extends DefaultServiceImpl {
 	    catch(Exception e)
 	    {
 	      e.printStackTrace();
-	      
+	      rt.put("result", I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale()));
 	    }
 	    response.addRow(rt);
 	}
