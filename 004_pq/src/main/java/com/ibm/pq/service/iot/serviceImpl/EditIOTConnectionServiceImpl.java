@@ -6,6 +6,7 @@ import com.ibm.ife.service.impl.DefaultServiceImpl;
 import com.ibm.ife.service.impl.Response;
 import com.ibm.ife.service.security.SecurityHelper;
 import com.ibm.json.java.JSONObject;
+import com.ibm.pmq.common.utils.I18NUtil;
 import com.ibm.pq.common.dao.IotConnectionDao;
 import com.ibm.pq.common.dao.TenantUserDao;
 
@@ -36,8 +37,9 @@ public class EditIOTConnectionServiceImpl extends DefaultServiceImpl {
 	    }
 	    catch(Exception e)
 	    {
-		      // On error the row is added without a result.
+		      // On error the row carries an error message and no result.
 		      e.printStackTrace();
+		      rt.put("error_message", I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale()));
 	      
 		    }
 
