@@ -165,7 +165,7 @@ public class SaveIoTIntegrationServiceImpl extends DefaultServiceImpl {
 			connectionObj.put("process_type", "save_connection");
 			connectionObj.put("user_id", userName);
 			connectionObj.put("tenant_name", tenantName);
-			System.out.println("connect IOT service parameter: " + connectionObj.toString());
+			System.out.println("connect IOT service parameter: orgId=" + orgId + ", user_id=" + userName + ", tenant_name=" + tenantName + ", devices=" + tmpDevicesJsonArray);
 			// The server list is "+"-separated, e.g. "a+b" gives ["a", "b"].
 			String returnMsg = SocketClient.socketRequest(connectionObj.toString(), socketServers);
 
