@@ -80,8 +80,8 @@ public class BGOverViewServiceImpl extends DefaultServiceImpl {
 				
 
 				// board_info holds the group names joined by "##", e.g. "A##B" gives [A, B]. If
-				// the column is absent, new String(null, ...) throws and the exception is only
-				// logged.
+				// the column is absent, new String(null, ...) throws and the exception is logged
+				// and rethrown.
 				String[]  groupNameArray = (new String(res.getValue(Bytes.toBytes("board_detail"), Bytes.toBytes("board_info")),"UTF-8")).split("##");
 				List<String> groupNameList = new ArrayList<String> ();
 				List<String> tmpGroupNameList = Arrays.asList(groupNameArray);
@@ -112,8 +112,7 @@ public class BGOverViewServiceImpl extends DefaultServiceImpl {
 						response.addRow(rt);
 						continue;
 					}
-					// If this call fails, it returns an object without the lists, so both fields
-					// of the row are put as null.
+					// If this call fails, it throws and no row is added for the group.
 					JSONObject groupObjectsInfo = getObjectsReportInfo (tenantName, userName, warrantyDimNameValList , latestAttributeList, latestVariableList,anaSchdList);
 					rt.put("object_list", groupObjectsInfo.get("object_list"));
 					rt.put("preadd_object_list", groupObjectsInfo.get("preadd_object_list"));
@@ -123,8 +122,9 @@ public class BGOverViewServiceImpl extends DefaultServiceImpl {
 			}
 			
 		}catch(Exception e){
-			// Failures are only logged, and rows added before the failure stay in the response.
+			// Failures are logged and rethrown so the caller does not get a partial group list.
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			throw new RuntimeException(e);
 		}finally{
 			try{
 				if(boardConfTable != null){
@@ -248,6 +248,7 @@ public class BGOverViewServiceImpl extends DefaultServiceImpl {
 			returnObject.put("preadd_object_list", addingObjArray);
 		}catch(Exception e){
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			throw new RuntimeException(e);
 		}
 		return returnObject;
 	}
