@@ -123,18 +123,19 @@ public class BatchDeleteFileServiceImpl extends DefaultServiceImpl {
 						showAnaFlg = true;
 						continue;
 					}
-					// The row key is recorded before the HDFS delete. If a delete fails, the
-					// method returns before the config delete for this name, but files removed
-					// under earlier names stay removed.
-					rowkeyList.add(tempRowKey);
+					// The row key is recorded after the HDFS deletes succeed. If a delete fails,
+					// the config rows of files already removed under this name are deleted before
+					// the method returns.
 					String delHDFSPath = hdfsFile + "/user/" + tenantName + "/PQ/RAW/" + fileJSONObj.get("fileNamePQ").toString();
 					//try to delete the hdfs file
 					if (!deleteHDFSFile.deleteFile(tenantName, userName, delHDFSPath) || !deleteHDFSFile.deleteFile(tenantName, userName, delHDFSPath + "_path")) {
 						rt.put("result", "exception");
 						rt.put("errorMessage", "Failed to delete hdfs files");
 						response.addRow(rt);
+						fileConfigDao.deleteFileConfig(tenantName, rowkeyList);
 						return;
 					}
+					rowkeyList.add(tempRowKey);
 				}
 				//try to delete  the file config
 				fileConfigDao.deleteFileConfig(tenantName, rowkeyList);
