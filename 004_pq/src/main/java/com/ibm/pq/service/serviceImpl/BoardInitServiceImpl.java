@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Result;
@@ -56,6 +57,7 @@ public class BoardInitServiceImpl extends DefaultServiceImpl {
 
         // For the HBase board config table
         Table boardConfTable = null;
+        ResultScanner scanner = null;
 
         try {
             String loginUserName = SecurityHelper.getInstance().getUserId();
@@ -79,10 +81,10 @@ public class BoardInitServiceImpl extends DefaultServiceImpl {
             String parameterStr = userName; // Filter out data of current user
             // Instantiating Scan class
             Scan scan = new Scan();
-            // Row keys are expected as userName + "_" + boardName. The user ID is put into the
-            // regex as it stands, followed by an underscore.
+            // Row keys are expected as userName + "_" + boardName. The user ID is matched
+            // literally at the start of the row key, followed by an underscore.
             Filter filter = // rowFilter = userName + "_" + boardName
-                    new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(parameterStr + "_" + ".*"));
+                    new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^" + Pattern.quote(parameterStr) + "_" + ".*"));
             // Including the filter to the Scan object
             scan.setFilter(filter);
 
@@ -93,7 +95,7 @@ public class BoardInitServiceImpl extends DefaultServiceImpl {
             scan.setCacheBlocks(false);
 
             // Getting the scan result
-            ResultScanner scanner = null;
+            scanner = null;
 
             scanner = boardConfTable.getScanner(scan);
 
@@ -226,6 +228,12 @@ public class BoardInitServiceImpl extends DefaultServiceImpl {
             // row.
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
         } finally {
+            try {
+                if (scanner != null)
+                    scanner.close();
+            } catch (Exception e) {
+                ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+            }
             try {
                 if (boardConfTable != null)
                     boardConfTable.close();
