@@ -25,6 +25,8 @@ import org.apache.hadoop.hbase.filter.RegexStringComparator;
 import org.apache.hadoop.hbase.filter.RowFilter;
 import org.apache.hadoop.hbase.util.Bytes;
 
+import java.util.regex.Pattern;
+
 /**
  * Returns a single row whose board_list holds the names of the current user's boards, in scan
  * order.
@@ -64,10 +66,10 @@ public class BoardListServiceImpl extends DefaultServiceImpl {
             String parameterStr = userName; // Filter out data of current user
             // Instantiating Scan class
             Scan scan = new Scan();
-            // Keys are userName + "_" + boardName. The user ID is placed in the regex as it
-            // stands.
+            // Keys are userName + "_" + boardName. The user ID is quoted and anchored at the
+            // start of the regex.
             Filter filter = // rowFilter = userName + "_" + boardName
-                    new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(parameterStr + "_" + ".*"));
+                    new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator("^" + Pattern.quote(parameterStr) + "_" + ".*"));
             // Add column filter
             scan.addColumn(Bytes.toBytes("board_detail"), Bytes.toBytes("board_name"));
             // Including the filter to the Scan object
@@ -81,18 +83,20 @@ public class BoardListServiceImpl extends DefaultServiceImpl {
 
             scanner = boardConfTable.getScanner(scan);
 
-            for (Result res : scanner) {
-                // Rows whose stored name is "NULL" are left out of the list.
-                if (!"NULL".equals(new String(res.getValue(Bytes.toBytes("board_detail"), Bytes.toBytes("board_name")), "UTF-8"))) {
-                    boardList.add((new String(res.getValue(Bytes.toBytes("board_detail"), Bytes.toBytes("board_name")), "UTF-8")));
+            try {
+                for (Result res : scanner) {
+                    // Rows whose stored name is "NULL" are left out of the list.
+                    if (!"NULL".equals(new String(res.getValue(Bytes.toBytes("board_detail"), Bytes.toBytes("board_name")), "UTF-8"))) {
+                        boardList.add((new String(res.getValue(Bytes.toBytes("board_detail"), Bytes.toBytes("board_name")), "UTF-8")));
+                    }
                 }
+                TypedMap rt = new TypedMap(request.getPropertyDefinitions());
+                rt.put("board_list", boardList);
+                response.addRow(rt);
+                boardList.clear();
+            } finally {
+                scanner.close();
             }
-            TypedMap rt = new TypedMap(request.getPropertyDefinitions());
-            rt.put("board_list", boardList);
-            response.addRow(rt);
-            boardList.clear();
-
-            scanner.close();
         } catch (Exception e) {
             // On failure this is logged only and no row is added, so the caller gets an empty
             // response.
