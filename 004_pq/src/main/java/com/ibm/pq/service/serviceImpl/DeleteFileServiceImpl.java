@@ -155,9 +155,9 @@ public class DeleteFileServiceImpl extends DefaultServiceImpl {
 
 	    // delete mapping hdfs file
 	    if (deleteHDFSFile.deleteFile(tenantName, userName, hdfsFile + "_path")) {
-		result = "hdfs file was deleted;";
+		result += "mapping hdfs file was deleted;";
 	    } else {
-		result = "failed to delete hdfs file;";
+		result += "failed to delete mapping hdfs file;";
 	    }
 	    long millisecond = System.currentTimeMillis();
 	    String updateTime = sdf.format(new Timestamp(millisecond));
@@ -194,6 +194,7 @@ public class DeleteFileServiceImpl extends DefaultServiceImpl {
     private String deleteFile(String tenantName, String userName, String userMillisecond, String fileType) {
 	String result = "";
 	Table table = null;
+	ResultScanner scanner = null;
 	try {
 	    String tableName = "";
 	    tableName = TableNameConfig.getFileConfig(tenantName);
@@ -221,7 +222,7 @@ public class DeleteFileServiceImpl extends DefaultServiceImpl {
 				scan.setFilter(filter);
 				scan.setCaching(500);
 				scan.setCacheBlocks(false);
-				ResultScanner scanner = table.getScanner(scan);
+				scanner = table.getScanner(scan);
 				for (Result res : scanner) {
 				    Delete del = new Delete(res.getRow());
 				    dels.add(del);
@@ -239,6 +240,17 @@ public class DeleteFileServiceImpl extends DefaultServiceImpl {
 	} catch (Exception e1) {
 	    result += "exception happened during delete file";
 	    ProcessJobReturnMsg.exceptionPrintStackTrace(e1);
+	} finally {
+	    if (scanner != null) {
+		scanner.close();
+	    }
+	    try {
+		if (table != null) {
+		    table.close();
+		}
+	    } catch (Exception e2) {
+		ProcessJobReturnMsg.exceptionPrintStackTrace(e2);
+	    }
 	}
 	return result;
     }
@@ -253,7 +265,7 @@ public class DeleteFileServiceImpl extends DefaultServiceImpl {
     	//Check, if file name have invalid characters
 		String[]  unSupportCharacters = ConfigProperties.getPropertyValue("pq", "file_name_invalid_characters", "").split("_");
 	    for (String character : unSupportCharacters) {
-	    	if (uploadFileName.contains(character)) {
+	    	if (!character.isEmpty() && uploadFileName.contains(character)) {
 	    		return I18NUtil.getMessageByReqLocale("PW-E-0012", locale).replace("<b>X</b>","") +character;
 	        }
 	    }
