@@ -63,13 +63,13 @@ public class DeleteVariableAndAttributeServiceImpl extends DefaultServiceImpl{
 			    groupNameStr = groupNameStr.isEmpty()? "ungrouped" : groupNameStr;
 			    String groupValue = boardInfo.get(groupNameStr);
 			    JSONArray groupValArray = new JSONArray();
-			    if (groupValue.isEmpty()) {
+			    if (groupValue == null || groupValue.isEmpty()) {
 			    	rt.put("error_message", I18NUtil.getMessageByReqLocale("PQ-W-0031",request.getLocale()));
 				response.addRow(rt);
 				return;
 			    }
 			    //remove variable/attribute serials from the group's json string
-			    groupValArray = JSONArray.parse(groupValue);
+			    groupValArray = JSONArray.parse(groupDetailMap.containsKey(groupNameStr) ? groupDetailMap.get(groupNameStr) : groupValue);
 			    JSONArray tmpVarDimValArray = tmpDelObjects.get(VARIABLE_DIMENSIONS) == null?new JSONArray():(JSONArray) tmpDelObjects.get(VARIABLE_DIMENSIONS);
 			    JSONArray tmpAttrDimValArray = tmpDelObjects.get(ATTRIBUTE_DIMENSIONS) == null?new JSONArray():(JSONArray) tmpDelObjects.get(ATTRIBUTE_DIMENSIONS);
 			    
