@@ -52,7 +52,7 @@ public class GetVariableAttributeByGroupServiceImpl extends DefaultServiceImpl {
 			rt.put("errorMessage", "");
 		} catch (Exception e) {
 			rt.put("errorMessage", "Exception happened during querying variable-dimension infomation.");
-			rt.put("variableDimensionList", null);
+			rt.put("variableAttributeList", null);
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 		}
 
