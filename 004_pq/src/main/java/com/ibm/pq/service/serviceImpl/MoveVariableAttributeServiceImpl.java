@@ -142,7 +142,7 @@ public class MoveVariableAttributeServiceImpl  extends DefaultServiceImpl {
 						continue;
 					}
 					// The source is written before the destination. If the destination write
-					// fails, the item stays removed from the source.
+					// fails, the source group is written back with its original value.
 					srcGroupValArray.remove(srcMovObject);
 					
 					Map<String, String> srcGroupDetailMap = new HashMap<String, String>();
@@ -185,7 +185,16 @@ public class MoveVariableAttributeServiceImpl  extends DefaultServiceImpl {
 					Map<String, String> dstGroupDetailMap = new HashMap<String, String>();
 					Map<String, String> dstBoardDetailMap = new HashMap<String, String>();
 					dstGroupDetailMap.put(dstGroupName, dstUpdateGroupValArray.toString());
-					if (!boardConfigDao.updateBoardGroupByRowKey(tenantName, dstBoardDetailMap, dstGroupDetailMap, userName + "_" + dstBoardName)) {
+					boolean dstUpdated = false;
+					try {
+						dstUpdated = boardConfigDao.updateBoardGroupByRowKey(tenantName, dstBoardDetailMap, dstGroupDetailMap, userName + "_" + dstBoardName);
+					} finally {
+						if (!dstUpdated) {
+							srcGroupDetailMap.put(srcGroupName, srcGroupValue);
+							boardConfigDao.updateBoardGroupByRowKey(tenantName, srcBoardDetailMap, srcGroupDetailMap, userName + "_" + srcBoardName);
+						}
+					}
+					if (!dstUpdated) {
 						errorMessage = I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale());
 						currt.put("errorMessage", errorMessage);
 						result.add(currt);
