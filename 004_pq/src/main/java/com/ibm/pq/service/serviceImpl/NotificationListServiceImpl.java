@@ -42,8 +42,8 @@ public class NotificationListServiceImpl extends DefaultServiceImpl {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void doCreate(CreateRequest cr, Response pr) {
-		// Only the success path and the null-list path add a row; if an exception is thrown, no
-		// row is added to the response.
+		// The success path adds the list; the null-list path and any thrown exception add a row
+		// carrying "System error".
 		TypedMap rt = new TypedMap(cr.getPropertyDefinitions());
 		NotificationDao notificationDao = new NotificationDao();
 		try {
@@ -114,6 +114,8 @@ public class NotificationListServiceImpl extends DefaultServiceImpl {
 			pr.addRow(rt);
 		} catch (Exception e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			rt.put("error_message", "System error");
+			pr.addRow(rt);
 		}
 	}
 }
