@@ -57,8 +57,8 @@ public class ObjectsAndDimensionsServiceImpl extends DefaultServiceImpl {
 		try {
 			// get tenant name by the login user name
 			JSONObject usertenant = TenantUserDao.getTenantAndUserIDByUserName(loginUserName);
-			String tenantName = usertenant.get("tenantName").toString();
-			String userName = usertenant.get("userID").toString();
+			String tenantName = usertenant.get("tenantName") != null ? usertenant.get("tenantName").toString() : null;
+			String userName = usertenant.get("userID") != null ? usertenant.get("userID").toString() : null;
 
 			if (tenantName != null) {
 				// get all targets with dimensions for tenant
