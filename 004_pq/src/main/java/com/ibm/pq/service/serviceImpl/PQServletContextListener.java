@@ -69,6 +69,9 @@ public class PQServletContextListener implements ServletContextListener
         if (timer != null) {
             timer.cancel();
         }
+        if (service != null) {
+            service.shutdownNow();
+        }
         ProcessJobReturnMsg.systemPrintLogMsg("servletContext destroyed");
     }
 
