@@ -89,11 +89,11 @@ public class PreviewFileServiceImpl extends DefaultServiceImpl
 				{
 					stringbuff.append(String.valueOf(charBuffer).substring(0, length));
 
-					// A separator at index 0 is not counted. When "\r" is found it wins, so CRLF
-					// text splits on "\r".
+					// A separator at index 0 is not counted. When "\r" is found it wins, and a
+					// CRLF pair is split as one separator.
 					if (stringbuff.indexOf("\r") > 0)
 					{
-						uploadStrList = stringbuff.toString().split("\r");
+						uploadStrList = stringbuff.toString().split("\r\n?");
 					}
 					else if (stringbuff.indexOf("\n") > 0)
 					{
