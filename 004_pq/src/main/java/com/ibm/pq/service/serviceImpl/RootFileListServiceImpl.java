@@ -19,6 +19,7 @@ import com.ibm.pq.common.dao.TenantUserDao;
 import com.ibm.pq.common.utils.CommonStrProcessor;
 import com.ibm.pq.common.utils.DaoExceptioin;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
@@ -63,6 +64,7 @@ public class RootFileListServiceImpl extends DefaultServiceImpl{
 	public void doCreate(CreateRequest parameter, Response response) {
     	TypedMap rt = new TypedMap(parameter.getPropertyDefinitions());
     	Table table = null;
+    	ResultScanner scanner = null;
 		try{
 			String userName = SecurityHelper.getInstance().getUserId();
 			//Get tenantName and userID from database
@@ -79,13 +81,13 @@ public class RootFileListServiceImpl extends DefaultServiceImpl{
 			// user's rows.
 			String parameterStr = userName + "_";
 		    Scan scan = new Scan();
-		    Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,new RegexStringComparator(parameterStr+".*"));
+		    Filter filter = new RowFilter(CompareFilter.CompareOp.EQUAL,new RegexStringComparator("^"+parameterStr+".*"));
 		    scan.setFilter(filter);
 		    // The scan returns 500 rows per round trip, and block caching is off so this filtered
 		    // scan does not fill the region servers' block cache.
 		    scan.setCaching(500);        
 		    scan.setCacheBlocks(false);
-		    ResultScanner scanner = table.getScanner(scan);
+		    scanner = table.getScanner(scan);
 		    for (Result res:scanner){
 		    	byte[] fileNameUserBytes = null;
 		    	byte[] fileNamePQBytes = null;
@@ -267,6 +269,7 @@ public class RootFileListServiceImpl extends DefaultServiceImpl{
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 		}finally {
             try {
+				if(scanner != null)  scanner.close();
 				if(table != null)  table.close();
 			} catch (Exception e) {
 				ProcessJobReturnMsg.exceptionPrintStackTrace(e);
@@ -349,7 +352,8 @@ public class RootFileListServiceImpl extends DefaultServiceImpl{
 			String[] commandList = { "bash", "-c", command.replace(";", "") };
 			Runtime runtime = Runtime.getRuntime();
 			// The process is started without waiting for it or reading its output.
-			runtime.exec(commandList);
+			Process process = new ProcessBuilder(commandList).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("/dev/null"))).start();
+			process.getOutputStream().close();
         }
         TenantUserDao.putJob2Queue(jobMap, jobRowKey);
         ProcessJobReturnMsg.systemPrintLogMsg("Parse Data Job: " + command);
