@@ -135,7 +135,7 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 			// The file budget is shared across all attributes in the request. For example, 1000
 			// files over 3 attributes gives 333 each, and 1000 over 1500 attributes gives 0, which
 			// is raised to 1.
-			maxAnaFiles = maxAnaFiles.intValue() / attributes.size(); 
+			maxAnaFiles = attributes.isEmpty() ? maxAnaFiles : maxAnaFiles.intValue() / attributes.size(); 
 			if (maxAnaFiles.intValue() == 0) {
 				maxAnaFiles = 1;
 			}
@@ -229,7 +229,7 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 					// position to from[], so both arrays must keep the same order.
 					String[] to = { "lam0", "lam1", "prob", "numberofvintages" };
 					for (int i = 0; i < from.length; i++) {
-						String temp = fromParaObj.containsKey(from[i]) ? fromParaObj.get(from[i]).toString() : "";
+						String temp = fromParaObj.get(from[i]) != null ? fromParaObj.get(from[i]).toString() : "";
 						parametersObject.put(to[i], temp);
 					}
 				}
@@ -414,6 +414,10 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 			return;
 		} catch (Exception e1) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e1);
+			TypedMap errRt = new TypedMap(request.getPropertyDefinitions());
+			errRt.put("error_message", "error");
+			errRt.put("result", "failed");
+			response.addRow(errRt);
 		}
 
 	}
@@ -505,9 +509,11 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 			// Trigger spark job
 			String[] sparkCommandList = { "bash", "-c", sparkCommand.replace(";", "") };
 			Runtime run = Runtime.getRuntime();
-			// exec does not wait for spark-submit to finish. The queue entry is written right
+			// start does not wait for spark-submit to finish. The queue entry is written right
 			// after the process is started.
-			run.exec(sparkCommandList);
+			Process sparkProcess = new ProcessBuilder(sparkCommandList).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+			sparkProcess.getOutputStream().close();
 		} else {
 			jobMap.put("job_status", "waiting");
 		}
