@@ -79,8 +79,9 @@ public class AttributeListServiceImpl extends DefaultServiceImpl{
 			rt.put("result", attributeParameterJson);
 		} catch (Exception e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			rt.put("error_message", e.toString());
 		}
-		// The row is added even after an exception, and then carries neither error_message nor
+		// The row is added even after an exception, and then carries an error_message but no
 		// result.
 		response.addRow(rt);
 	}
