@@ -29,8 +29,8 @@ public class EditAttributeParameterServiceImpl extends DefaultServiceImpl{
 	@Override
 	public void doCreate(final CreateRequest request, final Response response){
 		try {
-			// An absent attribute_name throws before any row is added, so the response then has no
-			// row.
+			// An absent attribute_name throws before any row is added, so the response then holds
+			// only a row with the error message.
 			TypedMap inputPara=(TypedMap)request.getBody().get(0);
 	        JSONObject inputJsonObject=inputPara.toJSON();
 		    
@@ -52,6 +52,9 @@ public class EditAttributeParameterServiceImpl extends DefaultServiceImpl{
 			response.addRow(rt);
 		} catch (Exception e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			TypedMap errorRow = new TypedMap(request.getPropertyDefinitions());
+			errorRow.put("error_message", e.toString());
+			response.addRow(errorRow);
 		}
 	}
 }
