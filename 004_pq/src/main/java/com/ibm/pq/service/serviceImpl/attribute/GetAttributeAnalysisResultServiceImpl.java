@@ -115,6 +115,9 @@ public class GetAttributeAnalysisResultServiceImpl extends DefaultServiceImpl {
         
         } catch (Exception e) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+            TypedMap rt = new TypedMap(request.getPropertyDefinitions());
+            rt.put("error_message", "Failed to get attribute analysis result");
+            response.addRow(rt);
         }
     }
     
