@@ -14,6 +14,7 @@ import com.ibm.pmq.ngp.qewsalgo.InvokeQEWSL;
 import com.ibm.pq.common.dao.TenantUserDao;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -126,7 +127,10 @@ public class QEWSAttributeServiceImpl extends DefaultServiceImpl {
                 // the original string.
                 try{
                   SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-                  sdf.parse(runDate);
+                  sdf.setLenient(false);
+                  ParsePosition pos=new ParsePosition(0);
+                  if(sdf.parse(runDate,pos)==null || pos.getIndex()!=runDate.length())
+                    throw new ParseException(runDate,pos.getErrorIndex());
                 }
                 catch(ParseException e){
                   rt.put("error_message","RUNDATE is in the wrong date format. Only yyyy-MM-dd is supported. ");
