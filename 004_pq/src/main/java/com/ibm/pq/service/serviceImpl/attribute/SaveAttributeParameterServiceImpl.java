@@ -41,8 +41,8 @@ public class SaveAttributeParameterServiceImpl extends DefaultServiceImpl {
                parameterJsonObject = JSONObject.parse(inputJsonObject.get("parameters").toString());
 
                JSONObject usertenant = TenantUserDao.getTenantAndUserIDByUserName(userName);
-               String tenantName = usertenant.get("tenantName").toString();
-               String userID = usertenant.get("userID").toString();
+               String tenantName = usertenant.get("tenantName") == null ? null : usertenant.get("tenantName").toString();
+               String userID = usertenant.get("userID") == null ? null : usertenant.get("userID").toString();
                // The parameters are stored under the tenant user ID, not the login name.
                userName = userID;
                
@@ -53,7 +53,8 @@ public class SaveAttributeParameterServiceImpl extends DefaultServiceImpl {
                {
 	       			  Object qewsLAM0Str = parameterJsonObject.get("QEWS_LAM0");
 	    			  Object qewsLAM1Str = parameterJsonObject.get("QEWS_LAM1");
-	    			  if (qewsLAM0Str != null && qewsLAM1Str != null) { 
+	    			  if (qewsLAM0Str != null && qewsLAM1Str != null
+	    					  && MathUtil.isDouble(qewsLAM0Str.toString()) && MathUtil.isDouble(qewsLAM1Str.toString())) { 
 	    			     if (Double.valueOf(qewsLAM0Str.toString()).compareTo(Double.valueOf(qewsLAM1Str.toString())) > 0)
 	    			     {
 		                   rt.put("result",null); 
