@@ -116,13 +116,13 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 			// alpha must lie in [0, 0.5) and beta in [0.5, 1). Out-of-range values stop the
 			// request before any upload is parsed.
 			if (alpha < 0 || alpha >= 0.5) {
-				resultJSON.put("error_message", "The proportion of trimming %f is not defined correctly");
+				resultJSON.put("error_message", String.format("The proportion of trimming %f is not defined correctly", alpha));
 				out.write(resultJSON.toString().getBytes("UTF-8"));
 				return;
 			}
 
 			if (beta < 0.5 || beta >= 1) {
-				resultJSON.put("error_message", "The confidence level %f is not defined correctly");
+				resultJSON.put("error_message", String.format("The confidence level %f is not defined correctly", beta));
 				out.write(resultJSON.toString().getBytes("UTF-8"));
 				return;
 			}
@@ -247,6 +247,9 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 					// loop as groups
 					int slideIndex = 100;
 					while ((columnValueStr = bufferReader.readLine()) != null) {
+						if (columnValueStr.isEmpty()) {
+							continue;
+						}
 						String newQEWSinputColVal = "";
 						String[] columnValues = columnValueStr.split(",");
 						// Rows shorter than the header are rejected. Extra trailing values become
@@ -310,6 +313,7 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 								// "15.03.2020" uses dd.MM.yyyy, and anything else goes to
 								// Date(String). All are written back as yyyy-MM-dd. An empty DATE
 								// leaves dateStr empty.
+								synchronized (sdf) {
 								if(columnValues[i].contains("-")) {
 									Integer lastHyphen = columnValues[i].lastIndexOf("-");
 									if(columnValues[i].substring(lastHyphen+1).length()>2) {
@@ -325,6 +329,7 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 								}else {
 									tmpDate = new Date(columnValues[i]);
 									dateStr = sdf.format(tmpDate);
+								}
 								}
 							}
 
@@ -480,6 +485,9 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 			out.write(resultJSON.toString().getBytes("UTF-8"));
 		} catch (Exception e1) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e1);
+			JSONObject errorJSON = new JSONObject();
+			errorJSON.put("error_message", "Trigger attribute target setting failed");
+			out.write(errorJSON.toString().getBytes("UTF-8"));
 		} finally {
 			if(out != null) {
 				out.close();
@@ -516,7 +524,7 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 		// validate name, unsupport file name validation
 		String[] unSupportCharacters = ConfigProperties.getPropertyValue("pq", "file_name_invalid_characters", "").split("_");
 		for (String character : unSupportCharacters) {
-			if (uploadFileName.contains(character)) {
+			if (!character.isEmpty() && uploadFileName.contains(character)) {
 				returnStr = I18NUtil.getMessageByReqLocale("PQ-E-0025", locale).replace("<b>X</b>", "<b>" + escapeHtml(uploadFileName) + "</b>") + escapeHtml(character);
 				return returnStr;
 			}
