@@ -48,7 +48,7 @@ public class BGAddVariableServiceImpl extends DefaultServiceImpl {
 		try {
 			String boardName = String.valueOf(inputJsonObject.get("boardName"));
 			String groupName = String.valueOf(inputJsonObject.get("groupName"));
-			// Any non-null add_all value, even "false", takes the add-all branch below; only a
+			// Any non-null add_all value other than "false" takes the add-all branch below; a
 			// missing key becomes "".
 			String addAll = String.valueOf(inputJsonObject.get("add_all") == null ? "" : inputJsonObject.get("add_all"));
 			List<String> dimValueInfoList = (List<String>)inputJsonObject.get("dim_value_list");
@@ -75,7 +75,7 @@ public class BGAddVariableServiceImpl extends DefaultServiceImpl {
 				tempDimValueList = Arrays.asList(exeStatusMap.get("dim_column_value").split("##"));
 			}
 			
-			if (addAll != null && !addAll.isEmpty()) {
+			if (addAll != null && !addAll.isEmpty() && !"false".equalsIgnoreCase(addAll)) {
 				dimValueInfoList = new ArrayList<String>();
 				dimValueInfoList.addAll(tempDimValueList);
 			}
