@@ -43,8 +43,8 @@ public class EditVariableParameterServiceImpl
       String variableName = inputJsonObject.get("variable").toString();
       
       JSONObject usertenant = TenantUserDao.getTenantAndUserIDByUserName(userName);
-      String tenantName = usertenant.get("tenantName").toString();
-      String userID = usertenant.get("userID").toString();
+      String tenantName = usertenant.get("tenantName") == null ? null : usertenant.get("tenantName").toString();
+      String userID = usertenant.get("userID") == null ? null : usertenant.get("userID").toString();
       
       // Lookups below use the tenant user ID, not the login name.
       userName = userID;
