@@ -66,6 +66,9 @@ public class GetPQCloudReportResultServiceImpl extends
 		Table table = null;
 		Table kpitable = null;
 		Table statustable = null;
+		ResultScanner rscanner = null;
+		ResultScanner kpirscanner = null;
+		ResultScanner hisProfScanner = null;
 
 		TypedMap inputPara = (TypedMap) request.getBody().get(0);
 		JSONObject inputJsonObject = inputPara.toJSON();
@@ -125,7 +128,7 @@ public class GetPQCloudReportResultServiceImpl extends
 			kpirscan.setCaching(500);
 			kpirscan.setCacheBlocks(false);
 
-			ResultScanner rscanner = table.getScanner(rscan);
+			rscanner = table.getScanner(rscan);
 			for (Result res : rscanner) {
 
 				double threshold_upper = 0;
@@ -273,7 +276,7 @@ public class GetPQCloudReportResultServiceImpl extends
 				JSONArray lowerRedTriangle = new JSONArray();
 				JSONArray vtlist = new JSONArray();
 				
-				ResultScanner kpirscanner = kpitable.getScanner(kpirscan);
+				kpirscanner = kpitable.getScanner(kpirscan);
 				
 		        int forgivenessDepth = 0;
 		        // Example: result_record 50 and lastbadptindex 42 give a depth of 8. An absent
@@ -440,7 +443,7 @@ public class GetPQCloudReportResultServiceImpl extends
 			historyscan.setStopRow(Bytes.toBytes(hisEndRow));
 			historyscan.setCaching(500);
 			historyscan.setCacheBlocks(false);
-			ResultScanner hisProfScanner = table.getScanner(historyscan);
+			hisProfScanner = table.getScanner(historyscan);
 			JSONArray hisRunTimeList = new JSONArray();
             JSONArray hisStopLightList = new JSONArray();
 			for (Result hisres : hisProfScanner) {
@@ -536,6 +539,9 @@ public class GetPQCloudReportResultServiceImpl extends
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 		} finally {
 			try {
+				if (kpirscanner != null) kpirscanner.close();
+				if (rscanner != null) rscanner.close();
+				if (hisProfScanner != null) hisProfScanner.close();
 				if (table != null) {
 					table.close();
 				}
