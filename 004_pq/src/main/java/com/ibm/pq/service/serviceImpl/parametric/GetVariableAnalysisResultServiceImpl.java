@@ -119,9 +119,12 @@ public class GetVariableAnalysisResultServiceImpl extends DefaultServiceImpl {
 			return;
 		}
 		catch (Exception e) {
-			// On an exception no error row is added. Rows already added by the per-value loop stay
+			// On an exception an error row is added. Rows already added by the per-value loop stay
 			// in the response.
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			TypedMap rt = new TypedMap(createRequest.getPropertyDefinitions());
+			rt.put("error_message", "Failed to get variable analysis result");
+			response.addRow(rt);
 		}
 	}
 
