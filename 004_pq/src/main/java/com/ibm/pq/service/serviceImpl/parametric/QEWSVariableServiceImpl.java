@@ -219,9 +219,12 @@ public class QEWSVariableServiceImpl extends DefaultServiceImpl {
 			
 			response.addRow(rt);
 		} catch (Exception e) {
-			// Unlike the early returns, an exception here only logs and adds no row to the
+			// Like the early returns, an exception here logs and adds an error row to the
 			// response.
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			TypedMap errRt = new TypedMap(request.getPropertyDefinitions());
+			errRt.put("error_message", "Failed to process request. ");
+			response.addRow(errRt);
 		}
 	}
 	
