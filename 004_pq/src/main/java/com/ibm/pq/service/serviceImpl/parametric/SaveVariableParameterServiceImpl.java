@@ -50,8 +50,8 @@ public class SaveVariableParameterServiceImpl extends DefaultServiceImpl{
 			parameterJsonObject = JSONObject.parse(inputJsonObject.get(PARAMETERS).toString());
 			// resolve tenant and user
 			JSONObject usertenant = TenantUserDao.getTenantAndUserIDByUserName(userName);
-			String tenantName = usertenant.get("tenantName").toString();
-			String userID = usertenant.get("userID").toString();
+			String tenantName = usertenant.get("tenantName") == null ? null : usertenant.get("tenantName").toString();
+			String userID = usertenant.get("userID") == null ? null : usertenant.get("userID").toString();
 			// From here userName holds the user ID used by the update.
 			userName = userID;
 			JSONObject saveResultJson = new JSONObject();
