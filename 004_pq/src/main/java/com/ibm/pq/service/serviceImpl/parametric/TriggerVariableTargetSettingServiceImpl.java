@@ -20,6 +20,7 @@ import com.ibm.pq.common.dao.TenantUserDao;
 import com.ibm.pq.common.utils.CommonStrProcessor;
 import com.ibm.pq.common.utils.DaoExceptioin;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.text.ParseException;
@@ -289,6 +290,7 @@ public class TriggerVariableTargetSettingServiceImpl extends DefaultServiceImpl 
 							Double.MAX_VALUE, true, false) == 0) {
 						warningMsg += qewsb.getWarningMsg();
 						if (!parameters.containsKey(PARA_NumberOfPoints)) {
+							strNumPoints = DEFAULT_NUMBER_OF_POINTS;
 							parameters.put(PARA_NumberOfPoints, strNumPoints);
 						}
 					}
@@ -552,10 +554,11 @@ public class TriggerVariableTargetSettingServiceImpl extends DefaultServiceImpl 
 
 			jobMap.put("job_status", "running");
 			String[] sparkCommandList = new String[] { "bash", "-c", sparkCommand.replace(";", "") };
-			Runtime run = Runtime.getRuntime();
 			// The process is started and not waited for, so a failure of spark-submit itself is
-			// not seen here.
-			run.exec(sparkCommandList);
+			// not seen here. Its output is discarded and its input is closed.
+			Process proc = new ProcessBuilder(sparkCommandList).redirectErrorStream(true)
+					.redirectOutput(new File("/dev/null")).start();
+			proc.getOutputStream().close();
 		} else {
 			jobMap.put("job_status", "waiting");
 		}
