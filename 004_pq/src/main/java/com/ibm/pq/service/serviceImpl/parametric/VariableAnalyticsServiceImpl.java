@@ -134,11 +134,11 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 			boolean isRerun = false;
 			String variableDimensionValue = "";
 			
-			// The presence of "parameters" marks a rerun, and variable_dim_value is then read
-			// unconditionally.
+			// The presence of "parameters" marks a rerun, and variable_dim_value is then read,
+			// defaulting to "" when absent.
 			if (inputJsonObject.get("parameters") != null) {
 				isRerun = true;				
-				variableDimensionValue = inputJsonObject.get(VARIABLE_DIMENSION_VALUE).toString();
+				variableDimensionValue = (inputJsonObject.get(VARIABLE_DIMENSION_VALUE) == null) ? "" : inputJsonObject.get(VARIABLE_DIMENSION_VALUE).toString();
 			}
 
 			//merge job list
@@ -150,7 +150,9 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 			// The file cap is shared across all variables. For example, 1000 with 3 variables
 			// gives 333 files each, and more than 1000 variables would give 0, which is raised to
 			// 1.
-			maxAnaFiles = maxAnaFiles /variables.size();
+			if ( !variables.isEmpty() ){
+				maxAnaFiles = maxAnaFiles /variables.size();
+			}
 
 			if ( maxAnaFiles == 0 ){
 				maxAnaFiles = 1;
@@ -487,6 +489,10 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 			return;
 		} catch (Exception e1){
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e1);
+			TypedMap errRt = new TypedMap(request.getPropertyDefinitions());
+			errRt.put("error_message", "Failed to process the request.");
+			errRt.put("result", "failed");
+			response.addRow(errRt);
 		}
 	}
 
@@ -574,11 +580,14 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 		// recorded in the queue, and exec does not wait for completion.
 		if( allCurrentJobNum < Integer.valueOf(maxAllJobs)  && allRunningAnaNum < Integer.valueOf(maxPQAnaJobs) ){
 			jobMap.put("job_status", "running");
-			String[] sparkCommandList = new String[] { "bash", "-c", sparkCommand.replace(";", "") };
+			String[] sparkCommandList = new String[] { "bash", "-c", sparkCommand.replace(";", "") + " > /dev/null 2>&1" };
 
 			//execute in background
 			Runtime run = Runtime.getRuntime();
-			run.exec(sparkCommandList);
+			Process proc = run.exec(sparkCommandList);
+			proc.getOutputStream().close();
+			proc.getInputStream().close();
+			proc.getErrorStream().close();
 		} else {
 			jobMap.put("job_status", "waiting");			
 		}
