@@ -47,8 +47,8 @@ public class VariableListServiceImpl extends DefaultServiceImpl {
 	    	TypedMap rt = new TypedMap(request.getPropertyDefinitions());
             String userName = SecurityHelper.getInstance().getUserId();
 			JSONObject usertenant = TenantUserDao.getTenantAndUserIDByUserName(userName);
-	    	String tenantName = usertenant.get("tenantName").toString();
-	    	userName = usertenant.get("userID").toString();
+	    	String tenantName = usertenant.get("tenantName") == null ? null : usertenant.get("tenantName").toString();
+	    	userName = usertenant.get("userID") == null ? null : usertenant.get("userID").toString();
 	
 	    	if (tenantName != null){
 				JSONArray variableTypes = null;
@@ -94,6 +94,10 @@ public class VariableListServiceImpl extends DefaultServiceImpl {
 			response.addRow(rt);    	
 		}catch(Exception e){
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			TypedMap errorRt = new TypedMap(request.getPropertyDefinitions());
+			errorRt.put("error_message", e.toString());
+			errorRt.put("result", null);
+			response.addRow(errorRt);
 		}
     }
 
