@@ -8,6 +8,7 @@ import org.apache.hadoop.hbase.util.Bytes
 import java.sql.Timestamp
 import java.text.SimpleDateFormat
 import java.util.ArrayList
+import java.util.regex.Pattern
 
 import scala.collection.JavaConversions._
 
@@ -296,7 +297,7 @@ object HBaseHelper {
       val tablename = TableNameConfig.getAttributeParameterFile(tenantId)
       table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(tablename))
       
-      val rowkeysuffix = userName +"_.*_" + attributeName + "$"
+      val rowkeysuffix = "^" + userName +"_.*_" + attributeName + "$"
  
       val s:Scan = new Scan()
       val filter:RowFilter = new RowFilter(CompareFilter.CompareOp.EQUAL,  new RegexStringComparator(rowkeysuffix))
@@ -313,7 +314,7 @@ object HBaseHelper {
         // The fallback accepts keys that carry a ",dimension" suffix. SingleColumnValueFilter also
         // lets rows that lack QEWS_ATTRIBUTE_NAME pass, because missing columns are not filtered
         // out by default.
-        val rowkey1 = userName +"_.*_" + attributeName + ",.*"
+        val rowkey1 = "^" + userName +"_.*_" + attributeName + ",.*"
         
         val s1:Scan = new Scan()
         val filter1:RowFilter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(rowkey1))
@@ -324,6 +325,7 @@ object HBaseHelper {
         filterList.addFilter(filter2); 
         s1.setFilter(filterList)
         s1.setReversed(true)
+        scanner.close()
         scanner=table.getScanner(s1)
         
         r = scanner.next()
@@ -390,7 +392,7 @@ object HBaseHelper {
       val tablename = TableNameConfig.getAttributeParameterFile(tenantId)
       table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(tablename))
       
-      val rowkeysuffix = userName + "_.*_" + attributeName + "," + dimension + "$"
+      val rowkeysuffix = "^" + userName + "_.*_" + attributeName + "," + dimension + "$"
  
       val s:Scan = new Scan()
       val filter:RowFilter = new RowFilter(CompareFilter.CompareOp.EQUAL,  new RegexStringComparator(rowkeysuffix))
@@ -402,19 +404,20 @@ object HBaseHelper {
       
       if (r == null){
       
-        val rowkeypart = userName + "_.*_" + attributeName + "$"
+        val rowkeypart = "^" + userName + "_.*_" + attributeName + "$"
         
         val s1:Scan = new Scan()
         val filter1:RowFilter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(rowkeypart))
          
         s1.setFilter(filter1)
         s1.setReversed(true)
+        scanner.close()
         scanner=table.getScanner(s1)
         
         r = scanner.next()
         
         if (r == null){
-          val rowkeypart2 = userName + "_.*_" + attributeName + ",.*"
+          val rowkeypart2 = "^" + userName + "_.*_" + attributeName + ",.*"
           
           val s2:Scan = new Scan()
           val filter2:RowFilter = new RowFilter(CompareFilter.CompareOp.EQUAL, new RegexStringComparator(rowkeypart2))
@@ -425,6 +428,7 @@ object HBaseHelper {
           filterList.addFilter(filter3); 
           s2.setFilter(filterList)
           s2.setReversed(true)
+          scanner.close()
           scanner=table.getScanner(s2)
           
           r = scanner.next()
@@ -566,19 +570,14 @@ object HBaseHelper {
 
       // First delete all kpi records for one attribute
       val s:Scan = new Scan()
-      // RegexStringComparator matches anywhere in the key, so rowKeyPrefix acts as an unanchored
-      // regular expression: any row whose key contains a match is deleted, and regex characters in
-      // the prefix change the selection.
-      val filter:RowFilter = new RowFilter(CompareFilter.CompareOp.EQUAL,  new RegexStringComparator(rowKeyPrefix))
+      // RegexStringComparator matches anywhere in the key, so the pattern is anchored to the whole
+      // key: only rows named by the literal rowKeyPrefix plus a numeric suffix are deleted.
+      val filter:RowFilter = new RowFilter(CompareFilter.CompareOp.EQUAL,  new RegexStringComparator("^" + Pattern.quote(rowKeyPrefix) + "_[0-9]+$"))
       s.setFilter(filter)
       scanner=table.getScanner(s)
       for(res <- scanner){
         dels.add(new Delete(res.getRow))
       }
-      if(!dels.isEmpty)
-        // All matching old rows are deleted before any insert, so rows from a previous, longer KPI
-        // list do not survive next to the new ones.
-        table.delete(dels)        
 
       // Then insert new kpi records
       val ktitle = kpi(0).split(",")
@@ -591,7 +590,7 @@ object HBaseHelper {
 
         for (i <- 0 until kvalue.length) {
           // A data line with more fields than the header makes ktitle(i) throw. The catch turns
-          // this into false, but the old rows deleted above are not restored.
+          // this into false before any old row is deleted.
           p.addColumn(AttributeKPI_CF.getBytes, ktitle(i).getBytes, kvalue(i).getBytes)
         }
         // String.split drops trailing empty fields, so a data line such as "a,b,," yields fewer
@@ -606,6 +605,10 @@ object HBaseHelper {
         // batch order does not change what is stored.
         puts = p :: puts
       }
+      if(!dels.isEmpty)
+        // All matching old rows are deleted before any insert, so rows from a previous, longer KPI
+        // list do not survive next to the new ones.
+        table.delete(dels)
       if(!puts.isEmpty)
         table.put(seqAsJavaList(puts))
     } catch {
