@@ -119,7 +119,7 @@ object VariableAnalyzeETL {
 	    // key "0", so the pool still gets one thread.
 	    if(nums_threads == 0){
 	      nums_threads = 1
-	      exeVariableObject.put("0", variableArray)
+	      exeVariableObject.put("0", JSONArray.parse(variableList))
 	    }else{
 	      // The slice size is the ceiling of variables per thread. With 5 variables and 4 jobs it
 	      // is 2, giving slices {0,1}, {2,3}, {4} and an empty fourth slice.
@@ -432,10 +432,10 @@ object VariableAnalyzeETL {
 	    
         	if(result > 0) {
           	if(resultProfile && resultKPI){
+        	    true
         	  }else{
         	    false
         	  }
-        	  true
       	  }else {
       		  false
       	  }
@@ -885,7 +885,7 @@ object VariableAnalyzeETL {
         
         if(lastRunTime != null  && !lastRunTime.isEmpty) {
           var lastData = getLastRunVariableValue(sc, sqc, variableName, dimNames, dimValues, lastRunTime, tenantId, userName)
-          if(lastData != null && lastData != ""){
+          if(lastData != null && lastData != "" && lastData.columns.length == eventdf.columns.length){
             eventdf = eventdf.unionAll(lastData)
           }
         }
@@ -1045,9 +1045,9 @@ object VariableAnalyzeETL {
     }else{
       val arr = s.split("-")
       // "2014-01-02 01:02:35" is read year first; "01-02-2014 01:02:35" is read month first on a
-      // 12-hour clock.
+      // 24-hour clock.
       if(arr(0).length() > 2) return "yyyy-MM-dd HH:mm:ss"
-      else return "MM-dd-yyyy hh:mm:ss"
+      else return "MM-dd-yyyy HH:mm:ss"
     }
   }
   
