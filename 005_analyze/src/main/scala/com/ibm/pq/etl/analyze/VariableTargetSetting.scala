@@ -115,6 +115,7 @@ object VariableTargetSetting {
     } catch {
       case e: Exception =>
         val msgcontent = "PQ-E-0601##exception occured"
+        HBaseHelper.putNotificationInfo(HBaseHelper.MsgTopic_ErrorFound, HBaseHelper.MsgLevel_ERROR, msgcontent, userName, tenantId)
         e.printStackTrace()
 
     } finally {
@@ -283,6 +284,7 @@ object VariableTargetSetting {
 
               val rowKeyEachDimValue = userName + '_' + variableName + ',' + dimNames + "##" + dimValue + '_' + runtime
               val profileBasic = Array[String]("runtime", runtime)
+              var dimWarningMsg = warningMsg
 
               val qewsObj = new com.ibm.json.java.JSONObject()
               qewsObj.put(PARA_VariableName, variableName)
@@ -310,7 +312,7 @@ object VariableTargetSetting {
 
                 if (actualSize == 0) {
                   val errmsg = "PQ-E-0368#[" + runtime + "]#No event data found before runtime 'X'."
-                  putResult(profileBasic, rowKeyEachDimValue, "failed", errmsg, warningMsg, dimNames, dimValue, tenantId)
+                  putResult(profileBasic, rowKeyEachDimValue, "failed", errmsg, dimWarningMsg, dimNames, dimValue, tenantId)
                   errorFlag = true
                 } else {
                   val dataArray = new JSONArray()
@@ -324,32 +326,35 @@ object VariableTargetSetting {
               if (!errorFlag) {
                 val qewsvt = new InvokeQEWSVTargetSetting()
                 val resultObj = qewsvt.qewsAutoTargetService(qewsObj)
-                warningMsg += qewsvt.getWarningMsg()
+                val qewsWarning = qewsvt.getWarningMsg()
+                dimWarningMsg += qewsWarning
                 val errmsg = qewsvt.getErrorMsg()
 
-                println("qews warning:" + warningMsg)
+                println("qews warning:" + dimWarningMsg)
                 println("qews error:" + errmsg)
 
                 if (resultObj.containsKey("error_message")) {
-                  putResult(profileBasic, rowKeyEachDimValue, "failed", errmsg, warningMsg, dimNames, dimValue, tenantId)
-                  false
+                  putResult(profileBasic, rowKeyEachDimValue, "failed", errmsg, dimWarningMsg, dimNames, dimValue, tenantId)
+                  (false, qewsWarning)
                 } else {
                   val profile = qewsvt.getProfile()
                   profile(0) = profile(0) + "," + profileBasic(0)
                   profile(1) = profile(1) + "," + profileBasic(1)
 
-                  putResult(profile, rowKeyEachDimValue, "succeeded", "", warningMsg, dimNames, dimValue, tenantId)
-                  true
+                  putResult(profile, rowKeyEachDimValue, "succeeded", "", dimWarningMsg, dimNames, dimValue, tenantId)
+                  (true, qewsWarning)
                 }
               } else {
-                false
+                (false, "")
               }
 
           }
           // reduce forces the lazy map above, so the per-dimension QEWS calls and their putResult
           // writes run here. The result is true only if every dimension value succeeded.
           // arrAggregated is non-empty at this point, so reduce has at least one element.
-          analysisflag = rddRes.reduce(_ && _)
+          val (allSucceeded, dimWarnings) = rddRes.reduce((a, b) => (a._1 && b._1, a._2 + b._2))
+          analysisflag = allSucceeded
+          warningMsg += dimWarnings
           println(s"analysisflag: $analysisflag")
 
           if (analysisflag) {
