@@ -47,9 +47,12 @@ public class DisconnectIOTServiceImpl extends DefaultServiceImpl {
 		System.out.println("in disconnectiot userName is "+userName);
 		System.out.println("in disconnectiot orgId is "+orgId);
 		
-		// With no tenant the method returns without adding any response row.
-		if(tenantName==null||tenantName.isEmpty())
+		// With no tenant the method returns with the no-tenant message.
+		if(tenantName==null||tenantName.isEmpty()){
+			rt.put("result", I18NUtil.getMessageByReqLocale("PQ-W-0044", request.getLocale()));
+			response.addRow(rt);
 			return;
+		}
 									
 		IotConnectionDao iotConnectionDao = new IotConnectionDao();
 		boolean connectionExisted = iotConnectionDao.checkIfConnectionExisted(tenantName, userName, orgId);				

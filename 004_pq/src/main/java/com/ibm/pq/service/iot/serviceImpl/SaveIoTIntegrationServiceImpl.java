@@ -125,9 +125,13 @@ public class SaveIoTIntegrationServiceImpl extends DefaultServiceImpl {
 			String tenantName = usertenant.get("tenantName").toString();
 			String userName = usertenant.get("userID").toString();
 			// This check comes after the connection test. An empty tenant name returns with
-			// nothing saved and no row added.
-			if(tenantName==null || tenantName.isEmpty())
-				return;			
+			// nothing saved and an error row.
+			if(tenantName==null || tenantName.isEmpty()){
+				rt.put("result", "false");
+				rt.put("error_message", I18NUtil.getMessageByReqLocale("PQ-W-0044", request.getLocale()));
+				response.addRow(rt);
+				return;
+			}			
 
 			//Save the connection info.
 			IotConnectionDao iotConnectionDao = new IotConnectionDao();

@@ -51,10 +51,14 @@ public class TryConnectIOTServiceImpl extends DefaultServiceImpl {
 
 			JSONObject usertenant= TenantUserDao.getTenantAndUserIDByUserName(loginUserName);
 			String tenantName = usertenant.get("tenantName").toString();
-			// The tenant is checked before any connection attempt. An empty name returns without
-			// adding a row.
-			if(tenantName==null || tenantName.isEmpty())
+			// The tenant is checked before any connection attempt. An empty name returns with an
+			// error row.
+			if(tenantName==null || tenantName.isEmpty()){
+				rt.put("result", "false");
+				rt.put("error_message", I18NUtil.getMessageByReqLocale("PQ-W-0044", request.getLocale()));
+				response.addRow(rt);
 				return;
+			}
 
 			JSONObject props = new JSONObject(); //JSONObject is a Map, so it serves as the client properties.
 			// A new UUID for each attempt gives every check its own MQTT client id. Two
