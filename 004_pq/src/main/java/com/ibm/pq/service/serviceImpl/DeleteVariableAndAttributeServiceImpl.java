@@ -46,8 +46,8 @@ public class DeleteVariableAndAttributeServiceImpl extends DefaultServiceImpl{
 		String boardName = inputJsonObject.get(BOARD_NAME).toString();
 		JSONArray deleteArray = (JSONArray) inputJsonObject.get(DELETE_LIST);
 		JSONObject usertenant= TenantUserDao.getTenantAndUserIDByUserName(userName);
-		String tenantName = usertenant.get("tenantName").toString();
-		String userID = usertenant.get("userID").toString();
+		String tenantName = usertenant.get("tenantName") == null ? null : usertenant.get("tenantName").toString();
+		String userID = usertenant.get("userID") == null ? null : usertenant.get("userID").toString();
 		userName = userID;
 		
 		if(tenantName!=null) {
