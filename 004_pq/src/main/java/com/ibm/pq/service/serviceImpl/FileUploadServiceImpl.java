@@ -312,7 +312,7 @@ public class FileUploadServiceImpl extends HttpServlet{
     {
         String[] unSupportCharacters = ConfigProperties.getPropertyValue("pq", "file_name_invalid_characters", "").split("_");
         for(String character : unSupportCharacters){
-            if(uploadFileName.contains(character)){
+            if(!character.isEmpty() && uploadFileName.contains(character)){
                 return I18NUtil.getMessageByReqLocale("PQ-E-0025", locale).replace("<b>X</b>", "<b>"+uploadFileName.replace("<", "&lt;").replace(">", "&gt;")+"</b>")+character;
             }
         }
