@@ -71,10 +71,10 @@ public class BGAddAttributeServiceImpl extends DefaultServiceImpl {
                 tempDimAttributeList = Arrays.asList(exeStatusMap.get("dim_column_value").split("##"));
             }
 
-            // Any non-empty add_all value selects all known dimension values. Otherwise every
-            // requested value must be among them, and with no dimension columns the known list is
-            // empty.
-            if (addAll != null && !addAll.isEmpty()) {
+            // Any non-empty add_all value other than "false" selects all known dimension values.
+            // Otherwise every requested value must be among them, and with no dimension columns the
+            // known list is empty.
+            if (addAll != null && !addAll.isEmpty() && !"false".equalsIgnoreCase(addAll)) {
                 dimValueInfoList = new ArrayList<String>();
                 dimValueInfoList.addAll(tempDimAttributeList);
             } else {
