@@ -78,7 +78,7 @@ object AttributeAnalyzeETL {
       if (nums_threads == 0) {
         //attributeArray is empty: run a single thread with nothing to analyze.
         nums_threads = 1;
-        exeAttributeObject.put("0", attributeArray);
+        exeAttributeObject.put("0", JSONArray.parse(attributeList));
       } else {
         // Ceiling division gives the chunk size. With 10 attributes and 4 threads, calFactor is 3
         // and the chunks hold indices 0-2, 3-5, 6-8 and 9. With 9 attributes and 4 threads it is
