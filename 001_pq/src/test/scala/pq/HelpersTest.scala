@@ -11,6 +11,8 @@ class HelpersTest {
     assertTrue(ValidationHelper.isNumber("1.5E+10"))
     assertFalse(ValidationHelper.isNumber(""))
     assertFalse(ValidationHelper.isNumber("12a"))
+    assertFalse(ValidationHelper.isNumber("1.2.3"))
+    assertFalse(ValidationHelper.isNumber("1a5e3"))
     assertEquals(ValidationHelper.isNumber("2e5"), ValidationHelper.isNumberRegex("2e5"))
   }
 
@@ -18,6 +20,8 @@ class HelpersTest {
     assertTrue(ValidationHelper.isBetween("0", 0, 1))
     assertTrue(ValidationHelper.isBetween("1", 0, 1))
     assertFalse(ValidationHelper.isBetween("1.01", 0, 1))
+    assertTrue(ValidationHelper.isBetween("0.1", 0, 0.1))
+    assertTrue(ValidationHelper.isBetween("0.7", 0.7, 1))
     assertFalse(ValidationHelper.isLarger("abc", 0))
   }
 

@@ -33,4 +33,15 @@ public class AttributeTargetSettingTest {
 			assertEquals(1.75 * lam0, ((Number) a.get("QEWS_LAM1")).doubleValue(), 1e-7);
 		}
 	}
+
+	@Test
+	public void blankLineIsSkippedAndBadParameterAnswersAnError() throws Exception {
+		String csv = "ATTRIBUTE_NAME,DATE,TESTED_QTY,FAILED_QTY,LINE\nA1,2024-01-01,100,2,L1\nA1,2024-01-02,120,3,L1\nA1,2024-01-03,90,1,L1\n\n";
+		JSONObject answer = new ApiKeyClient("pquser").upload("/attributeTargetSetting", "alpha=0.1&beta=0.9&minyards=50",
+				"b" + System.currentTimeMillis() + ".csv", csv);
+		assertEquals("", answer.get("error_message"));
+		assertEquals(1, ((JSONArray) answer.get("attributes")).size());
+		assertEquals("Trigger attribute target setting failed", new ApiKeyClient("pquser").upload("/attributeTargetSetting",
+				"alpha=x&beta=0.9&minyards=50", "c" + System.currentTimeMillis() + ".csv", csv).get("error_message"));
+	}
 }

@@ -134,6 +134,17 @@ public class BoardGroupJobsTest {
 				+ "\"variableDimensions\":[\"" + V + ",L1\"]},{\"groupName\":\"G1\",\"attributeDimensions\":[\"" + A + ",P2\"]}]}").get("result"));
 		assertEquals(Arrays.asList(), objects(board, "G2"));
 		assertEquals(Arrays.asList(A + ",P1"), objects(board, "G1"));
+
+		// add_all "false" takes the chosen values only; two entries of one group both take effect
+		addBoardGroup(board, "G3");
+		call("BGAddVariable", "{\"boardName\":\"" + board + "\",\"groupName\":\"G3\",\"variable_name\":\"" + V
+				+ "\",\"dim_columns\":\"LINE\",\"add_all\":\"false\",\"dim_value_list\":[\"L2\"]}");
+		call("BGAddAttribute", "{\"boardName\":\"" + board + "\",\"groupName\":\"G3\",\"attribute_name\":\"" + A
+				+ "\",\"dim_columns\":\"PLANT\",\"add_all\":\"false\",\"dim_value_list\":[\"P2\"]}");
+		assertEquals(Arrays.asList(V + ",L2", A + ",P2"), objects(board, "G3"));
+		assertEquals("true", call("DeleteVariableAndAttribute", "{\"boardName\":\"" + board + "\",\"deleteVariableAndAttributeList\":[{\"groupName\":\"G3\","
+				+ "\"variableDimensions\":[\"" + V + ",L2\"]},{\"groupName\":\"G3\",\"attributeDimensions\":[\"" + A + ",P2\"]}]}").get("result"));
+		assertEquals(Arrays.asList(), objects(board, "G3"));
 	}
 
 	@Test

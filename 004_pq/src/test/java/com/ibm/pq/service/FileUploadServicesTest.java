@@ -85,6 +85,16 @@ public class FileUploadServicesTest {
 	}
 
 	@Test
+	public void previewSplitsWindowsLineEnds() throws Exception {
+		String[][] files = { { "crlf" + run + ".csv", "EVENT_TIME,CR" + run + "\r\n2020-01-01 10:00:00,1\r\n2020-01-01 11:00:00,2\r\n" } };
+		upload(files);
+		String id = (String) waitUntilParsed(files).get(files[0][0]).get("hdfs_file_name");
+		JSONArray preview = (JSONArray) row(client.post("PreviewFile", "{\"hdfsFileName\":\"" + id + "\"}", null, true)).get("result");
+		assertEquals("2020-01-01 10:00:00,1", preview.get(1));
+		row(client.post("BatchDeleteFile", "{\"fileNames\":\"" + files[0][0] + "\"}", null, true));
+	}
+
+	@Test
 	public void nonCsvUploadIsRefused() throws Exception {
 		String name = "notes" + run + ".txt";
 		JSONObject answer = upload(new String[][] { { name, "EVENT_TIME,TEMP\n2020-01-01 10:00:00,1\n" } });
