@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# bin/webapp.sh start|stop: the web app (004_pq) in Jetty 9.4 on http://localhost:8080, working directory
+# bin/webapp.sh start|stop: the web app (src/main/webapp, packages com.ibm.pq.*) in Jetty 9.4 on http://localhost:8080, working directory
 # the repository root. Start compiles first (mvn compile), copies the compiled classes to
 # var/webapp/classes (so a later build does not change them under the running server) and the runtime
 # jars to var/lib (data_collector_lib). Log: var/webapp/webapp.log. The JVM trusts the console stand-in's
 # certificate (var/console/truststore.p12, made by bin/console.sh start); the container's server.xml (JNDI
-# userDir/serverName/serverConfig) is in 004_pq/src/main/liberty/usr/servers/pq.
+# userDir/serverName/serverConfig) is in src/main/liberty/usr/servers/pq.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 listening() { timeout 2 bash -c "exec 3<> /dev/tcp/127.0.0.1/$1" 2> /dev/null; }
@@ -23,7 +23,7 @@ start)
   export PATH="$PWD/stubs:$PATH"   # spark-submit, also for su <tenant>
   TRUST="-Djavax.net.ssl.trustStore=var/console/truststore.p12 -Djavax.net.ssl.trustStorePassword=pqconsole -Djavax.net.ssl.trustStoreType=PKCS12"
   nohup java $OPENS $TRUST ${IFE_CONFIG:+-Dife.config=$IFE_CONFIG} -Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.StdErrLog -cp "$(cat var/classpath-container.txt):var/webapp/classes:var/lib/*" stubs.jetty.WebAppServer \
-    $port 004_pq/src/main/webapp var/webapp/classes stubs/webapp-users.properties 004_pq/src/main/liberty/usr pq > var/webapp/webapp.log 2>&1 &
+    $port src/main/webapp var/webapp/classes stubs/webapp-users.properties src/main/liberty/usr pq > var/webapp/webapp.log 2>&1 &
   echo $! > "$pidfile"
   for i in $(seq 1 180); do
     listening $port && { echo "webapp: up on http://localhost:$port (pid $(cat $pidfile))"; exit 0; }

@@ -1,5 +1,5 @@
 /*
- * Runs the web app (004_pq/src/main/webapp with its WEB-INF/web.xml) in Jetty 9.4, started by
+ * Runs the web app (src/main/webapp with its WEB-INF/web.xml) in Jetty 9.4, started by
  * bin/webapp.sh. The compiled classes given are the web app's WEB-INF/classes: they are scanned for
  * @WebServlet/@WebListener/@WebFilter and loaded from the class path this JVM runs with. Sign-in: a
  * HashLoginService (realm "pq") with the users file given. JNDI (jetty-plus): the names of the server's

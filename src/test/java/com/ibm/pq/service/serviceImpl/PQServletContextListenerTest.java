@@ -51,7 +51,7 @@ public class PQServletContextListenerTest {
 				+ ":var/webapp/classes:var/lib/*";
 		ProcessBuilder webappCommand = new ProcessBuilder("java", "--add-opens=java.base/java.lang=ALL-UNNAMED", "--add-opens=java.base/java.nio=ALL-UNNAMED",
 				"--add-opens=java.base/sun.nio.ch=ALL-UNNAMED", "-Dife.config=" + config.getPath(), "-cp", classPath, "stubs.jetty.WebAppServer",
-				String.valueOf(port), "004_pq/src/main/webapp", "var/webapp/classes", "stubs/webapp-users.properties", "004_pq/src/main/liberty/usr", "pq")
+				String.valueOf(port), "src/main/webapp", "var/webapp/classes", "stubs/webapp-users.properties", "src/main/liberty/usr", "pq")
 				.redirectErrorStream(true).redirectOutput(new File("target/webapp-servernames.log"));
 		// the spark-submit stand-in for the jobs it may start, as bin/webapp.sh does
 		webappCommand.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
