@@ -33,8 +33,7 @@ public class HandleRequestThread implements Runnable {
 
             request.setSoTimeout(4000);
             JSONObject paramObj = null;
-            String reqStr = "";
-            reqStr = SocketUtil.readStrFromStream(request.getInputStream());
+            String reqStr = SocketUtil.readStrFromStream(request.getInputStream());
             // the request may carry credentials, so only its size is logged
             LOG.info(new Date().toString() + " : request msg received [" + reqStr.length() + " chars].");
 
@@ -62,14 +61,14 @@ public class HandleRequestThread implements Runnable {
                         String connectionKey = user_id + "_" + org_id;
                         
                         if(IotConnectionUtil.getRetrieveiotdatathreadmap().get(connectionKey) != null){
-                            IOTEventCallback iotcallback = (IOTEventCallback)IotConnectionUtil.getRetrieveiotdatathreadmap().get(connectionKey);
+                            IOTEventCallback iotcallback = IotConnectionUtil.getRetrieveiotdatathreadmap().get(connectionKey);
                             iotcallback.close();                            
                             IotConnectionUtil.getRetrieveiotdatathreadmap().remove(connectionKey);
                         }
                         IotConnectionUtil.getFileinfomap().remove(connectionKey);
                         
                         if(IotConnectionUtil.getConnectionmap().get(connectionKey) != null){
-                            IoTPlatformBridge iot_bridge = (IoTPlatformBridge) IotConnectionUtil.getConnectionmap().get(connectionKey);
+                            IoTPlatformBridge iot_bridge = IotConnectionUtil.getConnectionmap().get(connectionKey);
                             if(iot_bridge.getIotClient() != null){
                                 iot_bridge.getIotClient().disconnect();
                                 IotConnectionUtil.getConnectionmap().remove(connectionKey);
@@ -77,8 +76,7 @@ public class HandleRequestThread implements Runnable {
                         }
                     }
                     
-                    String returnMsg = "successed";                    
-                    SocketUtil.writeStr2Stream( returnMsg, request.getOutputStream());
+                    SocketUtil.writeStr2Stream("successed", request.getOutputStream());
                 }
             }
 

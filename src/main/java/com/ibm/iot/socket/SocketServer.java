@@ -2,8 +2,6 @@ package com.ibm.iot.socket;
 
 import com.ibm.iot.common.utils.IotConnectionUtil;
 import com.ibm.iot.connection.impl.IOTConnectionInitialize;
-import com.ibm.iot.connection.impl.IOTEventCallback;
-import com.ibm.iot.connection.impl.IoTPlatformBridge;
 import com.ibm.pmq.common.objects.pq.IotConnectionObj;
 import com.ibm.pmq.common.utils.ConfigProperties;
 
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -101,19 +98,19 @@ public class SocketServer {
 
     private static void cleanConnectionInfo() {
         for (String key : IotConnectionUtil.getRetrieveiotdatathreadmap().keySet()) {
-            ((IOTEventCallback) IotConnectionUtil.getRetrieveiotdatathreadmap().get(key)).close();
+            IotConnectionUtil.getRetrieveiotdatathreadmap().get(key).close();
         }
         IotConnectionUtil.getRetrieveiotdatathreadmap().clear();
         IotConnectionUtil.getFileinfomap().clear();
 
         for (String key : IotConnectionUtil.getConnectionmap().keySet()) {
-            ((IoTPlatformBridge) IotConnectionUtil.getConnectionmap().get(key)).getIotClient().disconnect();
+            IotConnectionUtil.getConnectionmap().get(key).getIotClient().disconnect();
         }
         IotConnectionUtil.getConnectionmap().clear();
         
         for (String tenant : IotConnectionUtil.getFsmap().keySet()){
             try {
-                ((FileSystem)IotConnectionUtil.getFsmap().get(tenant)).close();
+                IotConnectionUtil.getFsmap().get(tenant).close();
             } catch (IOException e) {
                
                 e.printStackTrace();

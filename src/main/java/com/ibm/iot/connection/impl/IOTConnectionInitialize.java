@@ -80,8 +80,7 @@ public class IOTConnectionInitialize
 	}
 
 	private static void callSaveIotintegration(String tenantName ,String tableName) {
-		JSONArray iotConnections = new JSONArray();
-		iotConnections = IotConnectionDao.getAllIoTConnections( tableName );
+		JSONArray iotConnections = IotConnectionDao.getAllIoTConnections( tableName );
 		
 		LOG.info(tableName);
 		LOG.info(iotConnections.toString());

@@ -70,7 +70,7 @@ public class RetrieveIOTData implements IOTDataOperation {
 			LOG.info(receivedEvent.getTimestamp());
 			String timeStamp = DateUtil.format(receivedEvent.getTimestamp()
 					.toDate(), patternStr2);
-			JSONObject connectionObj = (JSONObject) IotConnectionUtil
+			JSONObject connectionObj = IotConnectionUtil
 					.getFileinfomap().get(connectionKey);
 
 			String newFileInterval = IotConnectionUtil.getConnectionmap()
@@ -434,9 +434,7 @@ public class RetrieveIOTData implements IOTDataOperation {
 			// "t1" gives "T1_PQ_NS:iot_connection".
 			if ("true".equals(isCreateTableBytenant))
 				tmpTableName = tenantName.toUpperCase() + "_" + tmpTableName;
-			JSONArray iotConnections = new JSONArray();
-
-			iotConnections = IotConnectionDao.getAllIoTConnections(tmpTableName);
+			JSONArray iotConnections = IotConnectionDao.getAllIoTConnections(tmpTableName);
 			for (Object connectObject : iotConnections) {
 				JSONObject connectJson = (JSONObject) connectObject;
 				if (!tenantName.isEmpty())

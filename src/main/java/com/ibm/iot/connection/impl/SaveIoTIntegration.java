@@ -58,9 +58,9 @@ public class SaveIoTIntegration {
             props_obj.put("Clean-Session", false);
             props_obj.put("Trust-All-Certificates", false);
 
-            IoTPlatformBridge iot_bridge = (IoTPlatformBridge) IotConnectionUtil.getConnectionmap()
+            IoTPlatformBridge iot_bridge = IotConnectionUtil.getConnectionmap()
                     .get(connectionKey);
-            IOTEventCallback iotcallback = (IOTEventCallback) IotConnectionUtil.getRetrieveiotdatathreadmap().get(connectionKey);
+            IOTEventCallback iotcallback = IotConnectionUtil.getRetrieveiotdatathreadmap().get(connectionKey);
             if (iot_bridge == null) {
                 iot_bridge = new IoTPlatformBridge(props_obj, tenantName, user_id, newFileInterval);
                 IotConnectionUtil.getConnectionmap().put(connectionKey, iot_bridge);

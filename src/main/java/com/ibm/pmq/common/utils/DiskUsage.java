@@ -644,7 +644,7 @@ public class DiskUsage
 	            {
                     // Uses only the first length chars, because a short read leaves chars from the
                     // previous read in the rest of the buffer.
-                    String lines = new String(String.valueOf(charBuffer).substring(0, length));
+                    String lines = String.valueOf(charBuffer).substring(0, length);
                     sb.append(lines);
 	            }            
 	            String result = sb.toString();

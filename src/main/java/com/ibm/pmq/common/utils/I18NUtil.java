@@ -11,9 +11,7 @@ public class I18NUtil {
      */
     public static String getMessageByReqLocale(String msgKey, Locale locale) {
     	
-    	String msg = I18NHelper.getInstance().translate("IFEUIService", msgKey, locale, "");
-    	
-    	return msg;
+    	return I18NHelper.getInstance().translate("IFEUIService", msgKey, locale, "");
 	}
 
 }

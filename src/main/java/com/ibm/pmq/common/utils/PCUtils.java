@@ -287,7 +287,7 @@ public class PCUtils {
 			while( (length=reader.read(charBuffer)) != -1) {
 				// Only the first length characters are valid on each pass. For example, a
 				// 250-character body arrives as 100, 100 and 50.
-				String lines = new String(String.valueOf(charBuffer).substring(0,length));
+				String lines = String.valueOf(charBuffer).substring(0,length);
 				sb.append(lines);
 			}
 			String result = sb.toString();
