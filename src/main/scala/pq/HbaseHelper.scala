@@ -48,8 +48,7 @@ object HbaseHelper {
   }
 
   def getPut(key: String): Put ={
-    val put = new Put(getBytes(key))
-    put
+    new Put(getBytes(key))
   }
 
   def setRowKeyPrefix(scan: Scan, str: String): Unit = {

@@ -53,10 +53,9 @@ object SparkHelper {
   def getRddForPartition(rddPartitioned: RDD[Row], expectPartitionId: Int): RDD[Row] = {
     // The partition count stays the same, but every partition except expectPartitionId is empty.
     // An id outside the range gives an empty RDD.
-    val partRdd = rddPartitioned.mapPartitionsWithIndex((index, value) => {
+    rddPartitioned.mapPartitionsWithIndex((index, value) => {
         if (value != null)
         {
-          var partitionSize = 0
           if (index == expectPartitionId) value else Iterator()
   
         }else {
@@ -65,7 +64,6 @@ object SparkHelper {
         }
         
       })
-     partRdd 
   }
   
 }

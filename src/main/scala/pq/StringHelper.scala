@@ -3,12 +3,11 @@ package pq
 object StringHelper {
   def appendList(strList: String, e: String): String = {
     // An empty list takes e alone, so no leading comma appears; appendList("a", "b") gives "a,b".
-    val con = if (strList == "") {
+    if (strList == "") {
       e
     } else {
       strList + "," + e
     }
-    con
   }
   
   /**

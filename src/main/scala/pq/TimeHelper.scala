@@ -13,8 +13,7 @@ object TimeHelper {
     val stf6 = "^[0-1][0-9]-[0-3][0-9]-[1-2][0-9][0-9][0-9] [0-2][0-9](:[0-5][0-9])(:[0-5][0-9]) (AM|PM)$"
     val stf7 = "^([0-1]|)[0-9]/([0-3]|)[0-9]/[1-2][0-9][0-9][0-9] ([0-2]|)[0-9](:[0-5][0-9])(:[0-5][0-9]) (AM|PM)$"
 
-    val regList = List(stf0, stf12, stf34, stf5, stf6, stf7);
-    regList
+    List(stf0, stf12, stf34, stf5, stf6, stf7)
   }
 
   def getTimeRegex: String = {

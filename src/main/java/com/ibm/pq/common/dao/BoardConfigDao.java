@@ -157,8 +157,7 @@ public class BoardConfigDao {
                 JSONArray groupValArray = new JSONArray();
                 // A missing or empty column leaves an empty array, so the loop adds nothing.
                 if (!groupValueString.isEmpty()) {
-                    groupValArray = (JSONArray) (JSONArray
-                            .parse(groupValueString));
+                    groupValArray = JSONArray.parse(groupValueString);
                 }
 
                 Iterator it = groupValArray.iterator();
@@ -424,8 +423,7 @@ public class BoardConfigDao {
 
                             JSONArray groupValArray = new JSONArray();
                             if (!groupValueString.isEmpty()) {
-                                groupValArray = (JSONArray) (JSONArray
-                                        .parse(groupValueString));
+                                groupValArray = JSONArray.parse(groupValueString);
                             }
                             final Iterator it = groupValArray.iterator();
 
@@ -458,8 +456,7 @@ public class BoardConfigDao {
 
                         JSONArray groupValArray = new JSONArray();
                         if (!groupValueString.isEmpty()) {
-                            groupValArray = (JSONArray) (JSONArray
-                                    .parse(groupValueString));
+                            groupValArray = JSONArray.parse(groupValueString);
                         }
                         final Iterator it = groupValArray.iterator();
 
@@ -552,8 +549,7 @@ public class BoardConfigDao {
                         // A group with no column parses as an empty array and adds nothing.
                         JSONArray groupValArray = new JSONArray();
                         if (!groupValueString.isEmpty()) {
-                            groupValArray = (JSONArray) (JSONArray
-                                    .parse(groupValueString));
+                            groupValArray = JSONArray.parse(groupValueString);
                         }
                         Iterator it = groupValArray.iterator();
 
@@ -581,8 +577,7 @@ public class BoardConfigDao {
                                 "UTF-8");
                         JSONArray groupValArray = new JSONArray();
                         if (!groupValueString.isEmpty()) {
-                            groupValArray = (JSONArray) (JSONArray
-                                    .parse(groupValueString));
+                            groupValArray = JSONArray.parse(groupValueString);
                         }
                         Iterator it = groupValArray.iterator();
                         while (it.hasNext()) {

@@ -909,10 +909,9 @@ public boolean getAnaFlag(String tenantName, String rowKey) {
                 if(anaJobJSON.get("using_files") != null) {
                     // using_files is stored as JSON text, so it is parsed before the membership
                     // test. The test compares elements with equals against the row key string.
-                    JSONArray usingFiles = (JSONArray)JSONArray.parse(anaJobJSON.get("using_files").toString());
+                    JSONArray usingFiles = JSONArray.parse(anaJobJSON.get("using_files").toString());
                     if(usingFiles.contains(rowKey)) {
-                        anaFlag = true;
-                        return anaFlag;
+                        return true;
                     }
                 }
             }
@@ -925,10 +924,9 @@ public boolean getAnaFlag(String tenantName, String rowKey) {
                 continue;
             } else {
                 if(anaJobJSON.get("using_files") != null) {
-                    JSONArray usingFiles = (JSONArray)JSONArray.parse(anaJobJSON.get("using_files").toString());
+                    JSONArray usingFiles = JSONArray.parse(anaJobJSON.get("using_files").toString());
                     if(usingFiles.contains(rowKey)) {
-                        anaFlag = true;
-                        return anaFlag;
+                        return true;
                     }
                 }
             }

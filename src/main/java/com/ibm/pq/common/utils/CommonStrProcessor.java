@@ -71,11 +71,9 @@ public class CommonStrProcessor
 	
 	public static String getGroupJsonStr(String objStr, String typeStr)
 	{
-	  String returnStr = "";
 	  // Values are inserted without escaping, so they must contain no double quotes or
 	  // backslashes.
-	  returnStr = "{\"object\":\""+objStr+"\",\"type\":\""+typeStr+"\"}";
-	  return returnStr;
+	  return "{\"object\":\""+objStr+"\",\"type\":\""+typeStr+"\"}";
 	}
 	
 	/**

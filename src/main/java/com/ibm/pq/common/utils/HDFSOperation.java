@@ -18,8 +18,7 @@ public class HDFSOperation
   public boolean deleteFile(String tenantName, String userName, String rootDst)
   {
     boolean deleteResult = true;
-    FileSystem fs = null;
-    fs = HdfsConnection.getHDFSFileSystem(tenantName, "pq");//get hdfs connection
+    FileSystem fs = HdfsConnection.getHDFSFileSystem(tenantName, "pq");//get hdfs connection
     if(rootDst == null || rootDst.isEmpty())
     {
       return false;
@@ -58,8 +57,7 @@ public class HDFSOperation
    */
   public boolean makeHDFSDir(String tenantName, String dst, List<String> dirList)
   {
-    FileSystem fs = null;
-    fs = HdfsConnection.getHDFSFileSystem(tenantName, "pq");//get hdfs connection
+    FileSystem fs = HdfsConnection.getHDFSFileSystem(tenantName, "pq");//get hdfs connection
     try
     {
       String filePath = dst;
@@ -98,12 +96,10 @@ public class HDFSOperation
    */
   public boolean checkHDFSFile(String tenantName, String fileName)
   {
-    FileSystem fs = null;
-    fs = HdfsConnection.getHDFSFileSystem(tenantName, "pq");//get hdfs connection
+    FileSystem fs = HdfsConnection.getHDFSFileSystem(tenantName, "pq");//get hdfs connection
     try
     {
-      String filePath = fileName;
-      if (fs.exists(new Path(filePath))) 
+      if (fs.exists(new Path(fileName))) 
       {
         return true;
       }

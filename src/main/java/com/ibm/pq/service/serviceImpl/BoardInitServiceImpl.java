@@ -142,9 +142,7 @@ public class BoardInitServiceImpl extends DefaultServiceImpl {
                     // cell gives null here, which throws and stops the response after the rows
                     // already added.
                     String groupInfoStr = new String(res.getValue(Bytes.toBytes("group_info"), Bytes.toBytes(groupClumn)), "UTF-8");
-                    JSONArray groupInfoArray = new JSONArray();
-
-                    groupInfoArray = JSONArray.parse(groupInfoStr);
+                    JSONArray groupInfoArray = JSONArray.parse(groupInfoStr);
 
                     if (!groupInfoArray.isEmpty()) {
                         // variable list need to be calculated the percentage

@@ -79,8 +79,7 @@ public class DeleteFileServiceImpl extends DefaultServiceImpl {
 	    String userID = usertenant.get("userID").toString();
 	    String userName = userID;
 	    
-	    String fileType = "";
-	    fileType = inputJsonObject.get("file_type").toString();
+	    String fileType = inputJsonObject.get("file_type").toString();
 	    String hdfsFileName = inputJsonObject.get("hdfsFileName").toString();
 	    String userFileName = (inputJsonObject.get("userFileName") == null ? "" : inputJsonObject.get("userFileName")).toString();
 
@@ -196,8 +195,7 @@ public class DeleteFileServiceImpl extends DefaultServiceImpl {
 	Table table = null;
 	ResultScanner scanner = null;
 	try {
-	    String tableName = "";
-	    tableName = TableNameConfig.getFileConfig(tenantName);
+	    String tableName = TableNameConfig.getFileConfig(tenantName);
 		table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(tableName));
 		Delete delete = new Delete(Bytes.toBytes(userMillisecond));
 		table.delete(delete);

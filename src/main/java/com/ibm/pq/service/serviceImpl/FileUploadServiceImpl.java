@@ -199,8 +199,7 @@ public class FileUploadServiceImpl extends HttpServlet{
                 fileInfoMap.put("process_info", messageContent);
                 fileInfoMap.put("upload_status", "Parsing...");
                 fileInfoMap.put("upload_time", strDataTime);
-                String rowKey = fileId;
-                fileConfigDao.putFileConfig(tenantName, rowKey, fileInfoMap, columnClusterMap);
+                fileConfigDao.putFileConfig(tenantName, fileId, fileInfoMap, columnClusterMap);
             }
 
             // return message
@@ -376,12 +375,10 @@ public class FileUploadServiceImpl extends HttpServlet{
 
                     for(String columnName : columnNames){
                         if (columnName.trim().isEmpty()){
-                            returnStr = I18NUtil.getMessageByReqLocale("PQ-W-0019", locale);
-                            return returnStr;
+                            return I18NUtil.getMessageByReqLocale("PQ-W-0019", locale);
                         }
                         if (columnName.contains(" ")){
-                            returnStr = I18NUtil.getMessageByReqLocale("PQ-W-0018", locale).replace("X", "space");
-                            return returnStr;
+                            return I18NUtil.getMessageByReqLocale("PQ-W-0018", locale).replace("X", "space");
                         }
 
                     }

@@ -364,8 +364,7 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 					if (!dstGroupValue.isEmpty()) {
 						dstGroupValArray = JSONArray.parse(dstGroupValue);
 					}
-					JSONObject srcMovObject = new JSONObject();
-					srcMovObject = (JSONObject) JSONObject
+					JSONObject srcMovObject = JSONObject
 							.parse(CommonStrProcessor.getGroupJsonStr(attributeNmDimNm, "attribute_adding"));
 					// The entry is inserted at the front, and only if an equal entry is not
 					// already in the group, so repeated runs do not duplicate it.
@@ -446,7 +445,7 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 		JSONArray attributeList = JSONArray.parse(etlParamObject.get("attributelist").toString());
 		Set<String> uniqueFileIds = new HashSet<String>();
 		for (Object attributeObj : attributeList) {
-			JSONObject attributeJSON = (JSONObject) JSONObject.parse(attributeObj.toString());
+			JSONObject attributeJSON = JSONObject.parse(attributeObj.toString());
 			// a periodic run (PeriodicalAnalyze) may have no file list yet
 			if (attributeJSON.get("eventfilelist") == null) continue;
 			JSONArray fileList = JSONArray.parse(attributeJSON.get("eventfilelist").toString());

@@ -41,8 +41,7 @@ public class EditAttributeParameterServiceImpl extends DefaultServiceImpl{
 			String tenantName=usertenant.get("tenantName").toString();
 	        userName=usertenant.get("userID").toString();	
 	        JSONArray paramCols = new JSONArray();
-	        HashSet<String> parameters_columns = new HashSet<String>();
-	        parameters_columns = parameterFileDao.getParametersColumns(tenantName, userName, attributeName);
+	        HashSet<String> parameters_columns = parameterFileDao.getParametersColumns(tenantName, userName, attributeName);
 
 			rt.put("error_message", "");	
 		    // The columns come from a HashSet, so the array has no duplicates and no defined

@@ -52,9 +52,8 @@ public class EditVariableParameterServiceImpl
       JSONArray paramCols = new JSONArray();
       if (tenantName != null)
       {
-        HashSet<String> parametersColumns = new HashSet<String>();
         // The columns come back as a set, so the order of parameter_columns is not defined.
-        parametersColumns = this.parameterFileDao.getParametersColumns(tenantName, userName, variableName);
+        HashSet<String> parametersColumns = this.parameterFileDao.getParametersColumns(tenantName, userName, variableName);
         rt.put("error_message", "");
         paramCols.addAll(parametersColumns);
         rt.put("parameter_columns", paramCols);

@@ -278,10 +278,9 @@ public class GetPQCloudReportResultServiceImpl extends
 				
 				kpirscanner = kpitable.getScanner(kpirscan);
 				
-		        int forgivenessDepth = 0;
 		        // Example: result_record 50 and lastbadptindex 42 give a depth of 8. An absent
 		        // column counts as 0.
-		        forgivenessDepth = resultRecord - lastbadptindex;
+		        int forgivenessDepth = resultRecord - lastbadptindex;
 		        
 		        byte[] varColor = res.getValue(Bytes.toBytes("profile_pq"), Bytes.toBytes("variable_color"));
 		    	String stopLight = "";
@@ -481,8 +480,7 @@ public class GetPQCloudReportResultServiceImpl extends
 				
 				byte[] varColor = hisres.getValue(Bytes.toBytes("profile_pq"), Bytes.toBytes("variable_color"));
 				String stopLight = "";
-				int forgivenessDepth = 0;
-		        forgivenessDepth = resultRecord - lastbadptindex;
+				int forgivenessDepth = resultRecord - lastbadptindex;
 		        if(varColor != null && !"".equalsIgnoreCase(new String(varColor, "UTF-8"))) {
 		        	stopLight = StatusColorDefinition.getActualColor(new String(varColor, "UTF-8"));
 		        } else {

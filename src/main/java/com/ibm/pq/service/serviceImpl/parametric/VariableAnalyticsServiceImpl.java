@@ -129,7 +129,7 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 				return;
 			}
 			
-			JSONArray variables = (JSONArray) (JSONArray)inputJsonObject.get(VARIABLES);
+			JSONArray variables = (JSONArray) inputJsonObject.get(VARIABLES);
 
 			boolean isRerun = false;
 			String variableDimensionValue = "";
@@ -425,11 +425,10 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 					JSONArray dstGroupValArray = new JSONArray();			
 
 					if(!dstGroupValue.isEmpty()){					
-						dstGroupValArray = (JSONArray) JSONArray.parse(dstGroupValue);
+						dstGroupValArray = JSONArray.parse(dstGroupValue);
 					}
 
-					JSONObject srcMovObject = new JSONObject();
-					srcMovObject = (JSONObject) JSONObject.parse(CommonStrProcessor.getGroupJsonStr(variableNmDimNm, "parametric_adding"));
+					JSONObject srcMovObject = JSONObject.parse(CommonStrProcessor.getGroupJsonStr(variableNmDimNm, "parametric_adding"));
 
 					// The entry is inserted at the front only if an equal entry is absent, so
 					// repeating a request adds no duplicate.
@@ -515,14 +514,14 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 		} 
 
 		//get using file list
-		JSONArray variableList = (JSONArray)JSONArray.parse(etlParamObject.get("variablelist").toString());
+		JSONArray variableList = JSONArray.parse(etlParamObject.get("variablelist").toString());
 		// A set so that files shared by several variables are listed once.
 		Set<String> uniqueFileIds = new HashSet<String>();
 		for ( Object variableObj : variableList ) {
-			JSONObject variableJSON = (JSONObject) JSONObject.parse(variableObj.toString());
+			JSONObject variableJSON = JSONObject.parse(variableObj.toString());
 			// a periodic run (PeriodicalAnalyze) may have no file list yet
 			if (variableJSON.get("eventfilelist") == null) continue;
-			JSONArray fileList = (JSONArray) JSONArray.parse(variableJSON.get("eventfilelist").toString());
+			JSONArray fileList = JSONArray.parse(variableJSON.get("eventfilelist").toString());
 			for (Object tmpFileObj: fileList){
 				uniqueFileIds.add(((JSONObject)tmpFileObj).get("filename").toString());
 			}
