@@ -59,12 +59,11 @@ public class TenantUserPCDao {
 	 * Not cached; an exception is rethrown as an unchecked exception.
 	 */
 	public static synchronized List<String> getAllTenants(String solution) {
-		String key = solution + ":alltenants";
 		List<String> result = new ArrayList<String>();
 		try {
-			List<String> responseStr = PCUtils.getTenantList(solution);
-			LOGGER.info("getAllTenants: " + responseStr);
-			result = responseStr;
+			List<String> tenants = PCUtils.getTenantList(solution);
+			LOGGER.info("getAllTenants: " + tenants);
+			result = tenants;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

@@ -113,7 +113,7 @@ public class ExecutionStatusDao {
      * @return the execution status columns of the row, keyed by column name
      */
     public Map<String, String> getExecutionStatusByRowKey(String tenantName, String rowKey) {
-        Map<String, String> resultVariableArray = new HashMap<String, String>();
+        Map<String, String> statusColumns = new HashMap<String, String>();
         Table table = null;
         String executionStatusName = TableNameConfig.getExecutionStatus(tenantName);
         try {
@@ -167,25 +167,25 @@ public class ExecutionStatusDao {
                 // Empty values are left out, so a column stored empty looks the same as a missing
                 // one.
                 if (!variableName.isEmpty()) {
-                    resultVariableArray.put("variable_name", variableName);
+                    statusColumns.put("variable_name", variableName);
                 }
                 if (!dimensionStr.isEmpty()) {
-                    resultVariableArray.put("dim_column_name", dimensionStr);
+                    statusColumns.put("dim_column_name", dimensionStr);
                 }
                 if (!dimensionValueStr.isEmpty()) {
-                    resultVariableArray.put("dim_column_value", dimensionValueStr);
+                    statusColumns.put("dim_column_value", dimensionValueStr);
                 }
 
                 if (!statusStr.isEmpty()) {
-                    resultVariableArray.put("execution_status", statusStr);
-                    resultVariableArray.put("update_time", statusUpdateTime);
+                    statusColumns.put("execution_status", statusStr);
+                    statusColumns.put("update_time", statusUpdateTime);
                 }
 
                 if (!runTimeStr.isEmpty()) {
-                    resultVariableArray.put("runtime", runTimeStr);
+                    statusColumns.put("runtime", runTimeStr);
                 }
                 if (!errorMessage.isEmpty()) {
-                    resultVariableArray.put("error_msg", errorMessage);
+                    statusColumns.put("error_msg", errorMessage);
                 }
             }
         } catch (IOException e1) {
@@ -201,7 +201,7 @@ public class ExecutionStatusDao {
 
         }
         // An empty map means the row is missing or the read failed.
-        return resultVariableArray;
+        return statusColumns;
     }
 
     /**

@@ -123,10 +123,10 @@ public class IotFileParsing {
 				
 				// check if raw data file exist. If not, remove the rowkey from table iot_receive_data, file_config and stop checking further files
 				String hdfsFile = hdfsHostInfo + rootFilePath + fileNamePQ;
-				HDFSOperation hdfsO = new HDFSOperation();
+				HDFSOperation hdfsOperation = new HDFSOperation();
 				// The break only leaves this loop. Files already collected in newFileList and
 				// fullFileList are still submitted below.
-				if (!hdfsO.checkHDFSFile(tenant, hdfsFile)) {
+				if (!hdfsOperation.checkHDFSFile(tenant, hdfsFile)) {
 					ProcessJobReturnMsg.systemPrintLogMsg("File does not exist: " + hdfsFile);
 					if (iotReceiveDataDao.deleteIotReceiveData(tenant, rowkey)) {
 						ProcessJobReturnMsg.systemPrintLogMsg("Removed record in table iot_receive_data for file: " + rowkey + "," + hdfsFile);

@@ -10,8 +10,8 @@ public class MathUtil {
 		if(doubleVal != null){
 			// BigDecimal.valueOf(double) uses the double's decimal string, so 2.675 at scale 2 rounds to
 			// 2.68.
-			BigDecimal redbd = BigDecimal.valueOf(doubleVal.doubleValue());
-            returnVal = Double.parseDouble(redbd.setScale(scale,BigDecimal.ROUND_HALF_UP).toString());  
+			BigDecimal decimal = BigDecimal.valueOf(doubleVal.doubleValue());
+            returnVal = Double.parseDouble(decimal.setScale(scale,BigDecimal.ROUND_HALF_UP).toString());  
 		}
 		return returnVal;
 	}

@@ -68,22 +68,22 @@ public class PQStopLight {
 		int blueNum = 0;
 		int greenNum = 0;
 		try {
-			for (String tempPro : variableList) {
+			for (String variableName : variableList) {
 				// Names already in runableList and empty names are skipped. Processed names are
 				// appended below, so the caller's list grows and a repeated name is counted once.
-				if (runableList.indexOf(tempPro) < 0 && !"".equalsIgnoreCase(tempPro)) {
-					if (latestVariableList.get(tempPro) == null){
+				if (runableList.indexOf(variableName) < 0 && !"".equalsIgnoreCase(variableName)) {
+					if (latestVariableList.get(variableName) == null){
 						//在lastACD中不存在，那么这个变量没有ACD记录，默认为green
 						greenNum++;
 						// This path does not append the name to runableList, so a repeat of it is
 						// counted again.
 						continue;
 					}
-					String runTime = latestVariableList.get(tempPro);
+					String runTime = latestVariableList.get(variableName);
 					
 					// The row key is userName_name_runTime, and each call opens and closes its own
 					// table.
-					String stopLight = getVariableStopLight(tenantName, userName, userName + "_" + tempPro + "_" + runTime);
+					String stopLight = getVariableStopLight(tenantName, userName, userName + "_" + variableName + "_" + runTime);
 					if ("RED".equalsIgnoreCase(stopLight)){
 						redNum++;
 					}
@@ -99,7 +99,7 @@ public class PQStopLight {
 						greenNum++;
 					}
 						
-					runableList.add(tempPro);
+					runableList.add(variableName);
 				}
 				
 			}
@@ -131,15 +131,15 @@ public class PQStopLight {
 			String profileTableName = TableNameConfig.getAnaAttributeProfile(tenantName);
 			// One table handle serves the whole loop and is closed in finally.
 			profileTable = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(profileTableName));
-			for (String tempPro : attributeList) {
-				if (runableList.indexOf(tempPro) < 0 && !"".equalsIgnoreCase(tempPro)) {
-					if (latestAttributeList.get(tempPro) == null){
+			for (String attributeName : attributeList) {
+				if (runableList.indexOf(attributeName) < 0 && !"".equalsIgnoreCase(attributeName)) {
+					if (latestAttributeList.get(attributeName) == null){
 						//在lastACD中不存在，那么这个变量没有ACD记录，默认为green
 						greenNum++;
 						continue;
 					}
-					String runTime = latestAttributeList.get(tempPro);
-					Get get = new Get(Bytes.toBytes(userName + "_" + tempPro + "_" + runTime));
+					String runTime = latestAttributeList.get(attributeName);
+					Get get = new Get(Bytes.toBytes(userName + "_" + attributeName + "_" + runTime));
 					get.setCacheBlocks(false);
 					Result hisRes = profileTable.get(get);
 					if (!hisRes.isEmpty()){
@@ -170,7 +170,7 @@ public class PQStopLight {
 						greenNum++;
 					}
 					
-					runableList.add(tempPro);
+					runableList.add(attributeName);
 				}
 				
 			}
@@ -266,10 +266,9 @@ public class PQStopLight {
 						lastbadptindex = Integer.valueOf(new String(hisRes.getValue(Bytes.toBytes("profile_pq"), Bytes.toBytes("lastbadptindex")), "UTF-8"));
 					}
 					//用result_record减去lastbadptindex，得到forgiveness depth
-					int forgivenessDepth = 0;
 					// For example, result_record 25 and lastbadptindex 13 give depth 12. Missing
 					// or empty columns count as 0, so the depth can be negative.
-					forgivenessDepth = resultRecord - lastbadptindex;
+					int forgivenessDepth = resultRecord - lastbadptindex;
 					
 					stopLight = getStopLight(tenantName, hisRC, hisSeverity, hisForgiveness, forgivenessDepth, hisRCUN);
 				}

@@ -147,8 +147,8 @@ public class BGRenameOrDeleteServiceImpl extends  DefaultServiceImpl {
 				}
 				//delete associated cards in analysis scheduler table when delete board or rename board
 				if(!removedVarSet.isEmpty() || !removedAttSet.isEmpty()){
-					DeleteVariableAndAttributeServiceImpl dvaasi = new DeleteVariableAndAttributeServiceImpl();
-					dvaasi.checkAndDeletePeriodicalAna(tenantName, userName, removedVarSet, removedAttSet);
+					DeleteVariableAndAttributeServiceImpl deleteService = new DeleteVariableAndAttributeServiceImpl();
+					deleteService.checkAndDeletePeriodicalAna(tenantName, userName, removedVarSet, removedAttSet);
 				}
 			}
 			
@@ -214,8 +214,8 @@ public class BGRenameOrDeleteServiceImpl extends  DefaultServiceImpl {
 				
 				//delete associated cards in analysis scheduler table when delete group
 				if(!removedVarSet.isEmpty() || !removedAttSet.isEmpty()){
-					DeleteVariableAndAttributeServiceImpl dvaasi = new DeleteVariableAndAttributeServiceImpl();
-					dvaasi.checkAndDeletePeriodicalAna(tenantName, userName, removedVarSet, removedAttSet);
+					DeleteVariableAndAttributeServiceImpl deleteService = new DeleteVariableAndAttributeServiceImpl();
+					deleteService.checkAndDeletePeriodicalAna(tenantName, userName, removedVarSet, removedAttSet);
 				}
 			}
 			

@@ -66,12 +66,12 @@ public class MoveVariableAttributeServiceImpl  extends DefaultServiceImpl {
 				JSONArray srcObjectList = JSONArray.parse(((JSONObject)srcGroupInfo).get("srcVariableAttributeList").toString());
 				
 				for (Object tmpObject : srcObjectList) {
-					JSONObject currt = new JSONObject();
+					JSONObject itemResult = new JSONObject();
 					String srcVariableAttribute = ((JSONObject)tmpObject).get("srcVariableAttribute").toString();
 					String objectType = ((JSONObject)tmpObject).get("objectType").toString();
 					
-					currt.put("srcGroupName", srcGroupName);
-					currt.put("srcVariableAttribute", srcVariableAttribute);
+					itemResult.put("srcGroupName", srcGroupName);
+					itemResult.put("srcVariableAttribute", srcVariableAttribute);
 
 					String errorMessage = "";
 					
@@ -79,8 +79,8 @@ public class MoveVariableAttributeServiceImpl  extends DefaultServiceImpl {
 					// is rejected.
 					if (srcBoardName.equals(dstBoardName) && srcGroupName.equals(dstGroupName) && dstVariableAttribute.equals(srcVariableAttribute)) {
 						errorMessage = I18NUtil.getMessageByReqLocale("PQ-E-0024", request.getLocale());
-						currt.put("errorMessage", errorMessage);
-						result.add(currt);
+						itemResult.put("errorMessage", errorMessage);
+						result.add(itemResult);
 						continue;
 					}
 					
@@ -114,16 +114,16 @@ public class MoveVariableAttributeServiceImpl  extends DefaultServiceImpl {
 					// "replace". Within the same group, a move is a reorder.
 					if (dstGroupValArray.contains(srcMovObject) && (!srcBoardName.equals(dstBoardName) || !srcGroupName.equals(dstGroupName)) && !"replace".equalsIgnoreCase(processType)) {
 						errorMessage = "duplicate";
-						currt.put("errorMessage", errorMessage);
-						result.add(currt);
+						itemResult.put("errorMessage", errorMessage);
+						result.add(itemResult);
 						continue;
 					}
 					
 					// A non-empty anchor must already be present in the destination group.
 					if (!(dstVariableAttribute.isEmpty()) && !dstGroupValArray.contains(dstMovObject1) && !dstGroupValArray.contains(dstMovObject2)) {
 						errorMessage = I18NUtil.getMessageByReqLocale("PQ-E-0023", request.getLocale());
-						currt.put("errorMessage", errorMessage);
-						result.add(currt);
+						itemResult.put("errorMessage", errorMessage);
+						result.add(itemResult);
 						continue;
 					}
 					
@@ -137,8 +137,8 @@ public class MoveVariableAttributeServiceImpl  extends DefaultServiceImpl {
 
 					if (!srcGroupValArray.contains(srcMovObject)) {
 						errorMessage = I18NUtil.getMessageByReqLocale("PQ-E-0022", request.getLocale());
-						currt.put("errorMessage", errorMessage);
-						result.add(currt);
+						itemResult.put("errorMessage", errorMessage);
+						result.add(itemResult);
 						continue;
 					}
 					// The source is written before the destination. If the destination write
@@ -150,8 +150,8 @@ public class MoveVariableAttributeServiceImpl  extends DefaultServiceImpl {
 					srcGroupDetailMap.put(srcGroupName, srcGroupValArray.toString());
 					if (!boardConfigDao.updateBoardGroupByRowKey(tenantName, srcBoardDetailMap, srcGroupDetailMap, userName + "_" + srcBoardName)) {
 						errorMessage = I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale());
-						currt.put("errorMessage", errorMessage);
-						result.add(currt);
+						itemResult.put("errorMessage", errorMessage);
+						result.add(itemResult);
 						continue;
 					}
 					
@@ -196,12 +196,12 @@ public class MoveVariableAttributeServiceImpl  extends DefaultServiceImpl {
 					}
 					if (!dstUpdated) {
 						errorMessage = I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale());
-						currt.put("errorMessage", errorMessage);
-						result.add(currt);
+						itemResult.put("errorMessage", errorMessage);
+						result.add(itemResult);
 						continue;
 					}
-					currt.put("errorMessage", "");
-					result.add(currt);
+					itemResult.put("errorMessage", "");
+					result.add(itemResult);
 				}
 			}
 			

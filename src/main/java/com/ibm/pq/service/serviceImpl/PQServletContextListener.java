@@ -127,10 +127,10 @@ public class PQServletContextListener implements ServletContextListener
 	        if("true".equals(startBilling)) {
 	        	ServiceServerDao.putServerName("billing", hostName);
 	        }
-	        BillingScheduleTask  tjb = new BillingScheduleTask("pq");
+	        BillingScheduleTask  billingTask = new BillingScheduleTask("pq");
 	        // The interval is converted from seconds to milliseconds. A non-numeric value throws
 	        // NumberFormatException, which aborts the rest of the initialization.
-	        timer.scheduleAtFixedRate(tjb, date, Long.valueOf(billingInterval) * 1000);
+	        timer.scheduleAtFixedRate(billingTask, date, Long.valueOf(billingInterval) * 1000);
         }
         
         //daily full file matching enqueue job

@@ -525,8 +525,7 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 		String[] unSupportCharacters = ConfigProperties.getPropertyValue("pq", "file_name_invalid_characters", "").split("_");
 		for (String character : unSupportCharacters) {
 			if (!character.isEmpty() && uploadFileName.contains(character)) {
-				returnStr = I18NUtil.getMessageByReqLocale("PQ-E-0025", locale).replace("<b>X</b>", "<b>" + escapeHtml(uploadFileName) + "</b>") + escapeHtml(character);
-				return returnStr;
+				return I18NUtil.getMessageByReqLocale("PQ-E-0025", locale).replace("<b>X</b>", "<b>" + escapeHtml(uploadFileName) + "</b>") + escapeHtml(character);
 			}
 		}
 
@@ -539,8 +538,7 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 			fileSuffix = "";
 		}
 		if (!fileSuffix.equalsIgnoreCase(".csv")) {
-			returnStr = I18NUtil.getMessageByReqLocale("PQ-E-0807", locale);
-			return returnStr;
+			return I18NUtil.getMessageByReqLocale("PQ-E-0807", locale);
 		}
 
 		return returnStr;
@@ -576,8 +574,7 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 
 			if (len == 0 && columnNameBuffer.toString().isEmpty()) {
 				// no column names
-				returnStr = I18NUtil.getMessageByReqLocale("PQ-W-0020", locale);
-				return returnStr;
+				return I18NUtil.getMessageByReqLocale("PQ-W-0020", locale);
 			}
 
 			String columnNameStr = columnNameBuffer.toString();
@@ -585,8 +582,7 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 
 			// check empty column names
 			if (columnNameStr.contains(",,") || columnNameStr.endsWith(",")) {
-				returnStr = I18NUtil.getMessageByReqLocale("PQ-W-0019", locale);
-				return returnStr;
+				return I18NUtil.getMessageByReqLocale("PQ-W-0019", locale);
 			}
 			// check unsupport characters
 			for (String character : unsupportCharacterList) {
@@ -595,22 +591,20 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 					if (character.equalsIgnoreCase("\t")) {
 						messageCon = "Tab";
 					}
-					returnStr = I18NUtil.getMessageByReqLocale("PQ-W-0018", locale).replace("X", messageCon);
-					return returnStr;
+					return I18NUtil.getMessageByReqLocale("PQ-W-0018", locale).replace("X", messageCon);
 				}
 			}
 
 			// '|' is always rejected because it is the field separator of the generated .dat
 			// lines.
 			if (columnNameStr.contains("|")) {
-				returnStr = I18NUtil.getMessageByReqLocale("PQ-W-0018", locale).replace("X", "|");
-				return returnStr;
+				return I18NUtil.getMessageByReqLocale("PQ-W-0018", locale).replace("X", "|");
 			}
 
 			boolean attributeFlg = false;
 			boolean dateFlg = false;
-			boolean failedQty = false;
-			boolean testedQty = false;
+			boolean failedQtyFlg = false;
+			boolean testedQtyFlg = false;
 			for (String columnName : columnNames) {
 				// Matching uses the untrimmed name, so " DATE" does not count as the DATE column
 				// and is reported as missing.
@@ -618,42 +612,36 @@ public class TriggerAttributeTargetSettingServiceImpl extends HttpServlet {
 					attributeFlg = true;
 				}
 				if ("TESTED_QTY".equalsIgnoreCase(columnName)) {
-					testedQty = true;
+					testedQtyFlg = true;
 				}
 				if ("FAILED_QTY".equalsIgnoreCase(columnName)) {
-					failedQty = true;
+					failedQtyFlg = true;
 				}
 				if ("DATE".equalsIgnoreCase(columnName)) {
 					dateFlg = true;
 				}
 
 				if (columnName.trim().isEmpty()) {
-					returnStr = I18NUtil.getMessageByReqLocale("PQ-W-0019", locale);
-					return returnStr;
+					return I18NUtil.getMessageByReqLocale("PQ-W-0019", locale);
 				}
 				// whether contains space
 				if (columnName.trim().contains(" ")) {
-					returnStr = I18NUtil.getMessageByReqLocale("PQ-W-0018", locale).replace("X", "space");
-					return returnStr;
+					return I18NUtil.getMessageByReqLocale("PQ-W-0018", locale).replace("X", "space");
 				}
 			}
 
 			// ATTRIBUTE_NAME TESTED_QTY FAILED_QTY DATE, missing
 			if (!attributeFlg) {
-				returnStr = "the column ATTRIBUTE_NAME is missing";
-				return returnStr;
+				return "the column ATTRIBUTE_NAME is missing";
 			}
-			if (!testedQty) {
-				returnStr = "the column TESTED_QTY is missing";
-				return returnStr;
+			if (!testedQtyFlg) {
+				return "the column TESTED_QTY is missing";
 			}
-			if (!failedQty) {
-				returnStr = "the column FAILED_QTY is missing";
-				return returnStr;
+			if (!failedQtyFlg) {
+				return "the column FAILED_QTY is missing";
 			}
 			if (!dateFlg) {
-				returnStr = "the column DATE is missing";
-				return returnStr;
+				return "the column DATE is missing";
 			}
 
 		} catch (Exception e) {
