@@ -60,12 +60,19 @@ public class NotificationListServiceImplTest {
 		fileRows.add(rowKey);
 	}
 
-	private JSONArray listNotifications() {
+	/** the user's "Missing Parameters" notices, newest first (the parser may post others for the user meanwhile) */
+	private List<JSONObject> missingParameterNotices() {
 		TypedMap body = new TypedMap();
 		body.put("max_result_size", "ALL");
 		TypedMap row = call(new NotificationListServiceImpl(), body).getRows().get(0);
 		assertEquals("", row.get("error_message"));
-		return (JSONArray) row.get("notice_info_list");
+		List<JSONObject> notices = new ArrayList<JSONObject>();
+		for (Object notice : (JSONArray) row.get("notice_info_list")) {
+			if ("Missing Parameters".equals(((JSONObject) notice).get("msg_topic"))) {
+				notices.add((JSONObject) notice);
+			}
+		}
+		return notices;
 	}
 
 	@Test
@@ -78,15 +85,13 @@ public class NotificationListServiceImplTest {
 		addEventFile("notice_b_" + suffix);
 		call(new VariableListServiceImpl(), new TypedMap());
 
-		JSONArray notices = listNotifications();
-		JSONObject newest = (JSONObject) notices.get(0);
-		JSONObject older = (JSONObject) notices.get(1);
-		assertEquals("Missing Parameters", newest.get("msg_topic"));
-		assertEquals("Missing Parameters", older.get("msg_topic"));
+		List<JSONObject> notices = missingParameterNotices();
+		JSONObject newest = notices.get(0);
+		JSONObject older = notices.get(1);
 		assertEquals("0", newest.get("read_flag"));
 		assertTrue(newest.get("row_key").toString().compareTo(older.get("row_key").toString()) > 0);
 
-		JSONObject again = (JSONObject) listNotifications().get(0);
+		JSONObject again = missingParameterNotices().get(0);
 		assertEquals(newest.get("row_key"), again.get("row_key"));
 		assertEquals("1", again.get("read_flag"));
 	}
