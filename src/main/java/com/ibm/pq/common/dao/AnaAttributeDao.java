@@ -329,6 +329,7 @@ public class AnaAttributeDao {
 	public void getHistoryAttributeProfileInfo(String tenantName, String preRowKey,
 			JSONObject reportResultObj, boolean isTranslateColor) throws DaoExceptioin {
 		Table table = null;
+		ResultScanner scanner = null;
 		String tableNameStr =TableNameConfig.getAnaAttributeProfile(tenantName);
 		try {
 			JSONArray historyResultArray = new JSONArray();
@@ -343,7 +344,7 @@ public class AnaAttributeDao {
 			// Block caching is off so that this full-table scan does not push other data out of
 			// the cache.
 			scan.setCacheBlocks(false);// 设置查询检索是否 需要 缓存，数据量大的离散查询 可以关闭缓存
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			for (Result res : scanner) {
 				JSONObject resultObj = new JSONObject();
 				byte[] rundateBytes = null;
@@ -384,6 +385,9 @@ public class AnaAttributeDao {
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
 		} finally {
 			try {
+				if (scanner != null) {
+					scanner.close();
+				}
 				if (table != null) {
 					table.close();
 				}

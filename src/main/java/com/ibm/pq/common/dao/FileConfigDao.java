@@ -46,6 +46,7 @@ public class FileConfigDao {
 		// single row given by rowKey.
 		JSONArray resultVariableArray = new JSONArray();
 		Table table = null;
+		ResultScanner scanner = null;
 		String fileConfigName = TableNameConfig.getFileConfig(tenantName);
 		// An empty rowKey scans all of the user's rows, from userName + "_0000000000000" up to,
 		// but excluding, userName + "_9999999999999". A non-empty rowKey is used as both start and
@@ -67,7 +68,7 @@ public class FileConfigDao {
 			
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			byte[] fileTypeBytes = null;
 			byte[] variableNameBytes = null;
 			byte[] uploadStatusBytes = null;
@@ -118,6 +119,9 @@ public class FileConfigDao {
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
 		} finally {
 			try {
+				if (scanner != null) {
+					scanner.close();
+				}
 				if (table != null) {
 					table.close();
 				}
@@ -137,6 +141,7 @@ public class FileConfigDao {
 	public JSONArray getAttributeList(String tenantName, String userName, String rowKey) throws DaoExceptioin {
 		JSONArray resultVariableArray = new JSONArray();
 		Table table = null;
+		ResultScanner scanner = null;
 		String fileConfigName = TableNameConfig.getFileConfig(tenantName);
 		String startRow = userName;
 		String endRow = userName;
@@ -155,7 +160,7 @@ public class FileConfigDao {
 			
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			byte[] fileTypeBytes = null;
 			byte[] variableNameBytes = null;
 			byte[] uploadStatusBytes = null;
@@ -202,6 +207,9 @@ public class FileConfigDao {
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
 		} finally {
 			try {
+				if (scanner != null) {
+					scanner.close();
+				}
 				if (table != null) {
 					table.close();
 				}
@@ -273,6 +281,7 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
 		Map<String, HashSet<String>> resultVariableArray = new HashMap<String, HashSet<String>>();
 		
 		Table table = null;
+		ResultScanner scanner = null;
 		String fileConfigName = TableNameConfig.getFileConfig(tenantName);
 		try {
 			table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(fileConfigName));
@@ -287,7 +296,7 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
 			scan.addColumn(Bytes.toBytes("file_info"), Bytes.toBytes("process_info"));
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			String[] tmpObjectArray;
 			HashSet<String> attributeNameList = new HashSet<String>();
 			HashSet<String> variableNameList = new HashSet<String>();
@@ -433,6 +442,9 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
 		} finally {
 			try {
+				if (scanner != null) {
+					scanner.close();
+				}
 				if (table != null) {
 					table.close();
 				}
@@ -456,6 +468,7 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
 		JSONArray returnArray = new JSONArray();
 		 
 		Table table = null;
+		ResultScanner scanner = null;
 		String fileConfigName = TableNameConfig.getFileConfig(tenantName);
 		try {
 			table = HbaseConnection.getHbaseConnection("pq").getTable(TableName.valueOf(fileConfigName));
@@ -475,7 +488,7 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
 			scan.setCaching(500);
 			scan.setCacheBlocks(false);
 			scan.setReversed(true);
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			for (Result res : scanner) {
 				byte[] fileTypeBytes = null;
 				byte[] variableNameBytes = null;
@@ -565,6 +578,9 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
 		} finally {
 			try {
+				if (scanner != null) {
+					scanner.close();
+				}
 				if (table != null) {
 					table.close();
 				}
