@@ -166,7 +166,11 @@ public class CheckJobQueueScheduleTask extends TimerTask {
         }
     }
 
-    private void runSparkJob(String commandInfo) throws IOException {
+    /**
+     * Starts a queued job's command (its command_info) with bash in the background, without waiting
+     * for it; its output goes to this server's output.
+     */
+    public static void runSparkJob(String commandInfo) throws IOException {
         String[] sparkCommandList = {"bash", "-c", commandInfo};
         ProcessBuilder pb = new ProcessBuilder(sparkCommandList);
         pb.redirectErrorStream(true);

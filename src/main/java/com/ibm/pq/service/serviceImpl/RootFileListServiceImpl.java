@@ -16,10 +16,10 @@ import com.ibm.pmq.common.utils.I18NUtil;
 import com.ibm.pmq.common.utils.ProcessJobReturnMsg;
 import com.ibm.pmq.common.utils.TableNameConfig;
 import com.ibm.pq.common.dao.TenantUserDao;
+import com.ibm.pq.common.jobs.CheckJobQueueScheduleTask;
 import com.ibm.pq.common.utils.CommonStrProcessor;
 import com.ibm.pq.common.utils.DaoExceptioin;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
@@ -349,11 +349,8 @@ public class RootFileListServiceImpl extends DefaultServiceImpl{
         	jobMap.put("job_status", "waiting");        	
         }else{
         	jobMap.put("job_status", "running");
-			String[] commandList = { "bash", "-c", command.replace(";", "") };
-			Runtime runtime = Runtime.getRuntime();
-			// The process is started without waiting for it or reading its output.
-			Process process = new ProcessBuilder(commandList).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("/dev/null"))).start();
-			process.getOutputStream().close();
+			// The process is started without waiting for it.
+			CheckJobQueueScheduleTask.runSparkJob(command.replace(";", ""));
         }
         TenantUserDao.putJob2Queue(jobMap, jobRowKey);
         ProcessJobReturnMsg.systemPrintLogMsg("Parse Data Job: " + command);

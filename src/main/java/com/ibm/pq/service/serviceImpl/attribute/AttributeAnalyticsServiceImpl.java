@@ -18,6 +18,7 @@ import com.ibm.pq.common.dao.BoardConfigDao;
 import com.ibm.pq.common.dao.ExecutionStatusDao;
 import com.ibm.pq.common.dao.FileConfigDao;
 import com.ibm.pq.common.dao.TenantUserDao;
+import com.ibm.pq.common.jobs.CheckJobQueueScheduleTask;
 import com.ibm.pq.common.utils.CommonStrProcessor;
 import com.ibm.pq.common.utils.DaoExceptioin;
 
@@ -506,13 +507,9 @@ public class AttributeAnalyticsServiceImpl extends DefaultServiceImpl {
 			jobMap.put("job_status", "running");
 
 			// Trigger spark job
-			String[] sparkCommandList = { "bash", "-c", sparkCommand.replace(";", "") };
-			Runtime run = Runtime.getRuntime();
-			// start does not wait for spark-submit to finish. The queue entry is written right
+			// This does not wait for spark-submit to finish. The queue entry is written right
 			// after the process is started.
-			Process sparkProcess = new ProcessBuilder(sparkCommandList).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
-			sparkProcess.getOutputStream().close();
+			CheckJobQueueScheduleTask.runSparkJob(sparkCommand.replace(";", ""));
 		} else {
 			jobMap.put("job_status", "waiting");
 		}

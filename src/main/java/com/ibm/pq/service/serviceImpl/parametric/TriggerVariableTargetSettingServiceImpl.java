@@ -17,10 +17,10 @@ import com.ibm.pmq.ngp.qewsalgo.InvokeQEWSVTargetSetting;
 import com.ibm.pq.common.dao.FileConfigDao;
 import com.ibm.pq.common.dao.ParametricTargetDao;
 import com.ibm.pq.common.dao.TenantUserDao;
+import com.ibm.pq.common.jobs.CheckJobQueueScheduleTask;
 import com.ibm.pq.common.utils.CommonStrProcessor;
 import com.ibm.pq.common.utils.DaoExceptioin;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.text.ParseException;
@@ -553,12 +553,9 @@ public class TriggerVariableTargetSettingServiceImpl extends DefaultServiceImpl 
 		if (allCurrentJobNum < Integer.valueOf(maxAllJobs) && allRunningAnaNum < Integer.valueOf(maxPQAnaJobs)) {
 
 			jobMap.put("job_status", "running");
-			String[] sparkCommandList = new String[] { "bash", "-c", sparkCommand.replace(";", "") };
 			// The process is started and not waited for, so a failure of spark-submit itself is
-			// not seen here. Its output is discarded and its input is closed.
-			Process proc = new ProcessBuilder(sparkCommandList).redirectErrorStream(true)
-					.redirectOutput(new File("/dev/null")).start();
-			proc.getOutputStream().close();
+			// not seen here.
+			CheckJobQueueScheduleTask.runSparkJob(sparkCommand.replace(";", ""));
 		} else {
 			jobMap.put("job_status", "waiting");
 		}

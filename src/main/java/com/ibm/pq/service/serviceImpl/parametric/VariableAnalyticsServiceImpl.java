@@ -18,6 +18,7 @@ import com.ibm.pq.common.dao.BoardConfigDao;
 import com.ibm.pq.common.dao.ExecutionStatusDao;
 import com.ibm.pq.common.dao.FileConfigDao;
 import com.ibm.pq.common.dao.TenantUserDao;
+import com.ibm.pq.common.jobs.CheckJobQueueScheduleTask;
 import com.ibm.pq.common.utils.CommonStrProcessor;
 import com.ibm.pq.common.utils.DaoExceptioin;
 
@@ -579,14 +580,9 @@ public class VariableAnalyticsServiceImpl  extends DefaultServiceImpl{
 		// recorded in the queue, and exec does not wait for completion.
 		if( allCurrentJobNum < Integer.valueOf(maxAllJobs)  && allRunningAnaNum < Integer.valueOf(maxPQAnaJobs) ){
 			jobMap.put("job_status", "running");
-			String[] sparkCommandList = new String[] { "bash", "-c", sparkCommand.replace(";", "") + " > /dev/null 2>&1" };
 
 			//execute in background
-			Runtime run = Runtime.getRuntime();
-			Process proc = run.exec(sparkCommandList);
-			proc.getOutputStream().close();
-			proc.getInputStream().close();
-			proc.getErrorStream().close();
+			CheckJobQueueScheduleTask.runSparkJob(sparkCommand.replace(";", ""));
 		} else {
 			jobMap.put("job_status", "waiting");			
 		}
