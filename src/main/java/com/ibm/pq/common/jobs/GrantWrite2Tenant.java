@@ -3,8 +3,7 @@ package com.ibm.pq.common.jobs;
 import com.ibm.pmq.common.utils.ConfigProperties;
 import com.ibm.pq.common.dao.TenantUserDao;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.File;
 import java.util.List;
 
 /**
@@ -28,7 +27,6 @@ public class GrantWrite2Tenant implements Runnable {
             }
 
             System.out.println("scriptFile :" + scriptFile);
-            Runtime run = Runtime.getRuntime();
             List<String> tenantList = TenantUserDao.getTenantLst("pq");
 
             System.out.println("all tenants :" + tenantList);
@@ -36,28 +34,15 @@ public class GrantWrite2Tenant implements Runnable {
             for (String tenantName : tenantList) {
                 String exeCmd = "bash " + scriptFile + " " + isKBS + " " + tenantName;
                 System.out.println("exe command :" + exeCmd);
-                Process process = run.exec(exeCmd.replace("", ""));
+                // output discarded, waited for before the next tenant
+                Process process = new ProcessBuilder(exeCmd.split(" ")).redirectErrorStream(true)
+                        .redirectOutput(new File("/dev/null")).start();
                 process.getOutputStream().close();
-                Thread errDrain = new Thread(() -> drain(process.getErrorStream()));
-                errDrain.start();
-                drain(process.getInputStream());
-                errDrain.join();
                 process.waitFor();
                 Thread.sleep(10 * 1000);
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    private static void drain(InputStream in) {
-        try (InputStream stream = in) {
-            byte[] buf = new byte[4096];
-            while (stream.read(buf) != -1) {
-                // discard
-            }
-        } catch (IOException e) {
             e.printStackTrace();
         }
     }
