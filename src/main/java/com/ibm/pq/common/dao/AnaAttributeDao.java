@@ -377,9 +377,6 @@ public class AnaAttributeDao {
 				historyResultArray.add(resultObj);
 			}
 			reportResultObj.put("history_result", historyResultArray);
-			if (scanner != null) {
-				scanner.close();
-			}
 		} catch (IOException e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");

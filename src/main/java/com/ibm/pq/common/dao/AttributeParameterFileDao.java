@@ -292,9 +292,6 @@ public class AttributeParameterFileDao {
 				}
 		        
             }
-		    if (scanner != null) {
-		    			scanner.close();
-		    }
 		} catch(IOException e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exception happended during getting variable parameters");
@@ -390,9 +387,6 @@ public class AttributeParameterFileDao {
 				}		        
             }
             
-		    if (scanner != null) {
-		    			scanner.close();
-		    }
 		} catch(IOException e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exception happended during getting variable parameters");
@@ -530,9 +524,6 @@ public class AttributeParameterFileDao {
 				}		        
             }
             
-		    if (scanner != null) {
-		    	scanner.close();
-		    }
 		} catch(IOException e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exception happended during getting variable parameters");

@@ -476,12 +476,8 @@ public class BoardConfigDao {
                     }
                 }
             }
-            // The scanner is closed here and also in finally for the error path.
             result.put("parametric", variableSet);
             result.put("attribute", attributeSet);
-            if (scanner != null) {
-                scanner.close();
-            }
 
         } catch (IOException ex) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(ex);

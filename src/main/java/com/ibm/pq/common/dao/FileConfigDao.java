@@ -111,9 +111,6 @@ public class FileConfigDao {
 			// The HashSet removes duplicates across rows, so the array order is not the scan
 			// order.
 			resultVariableArray.addAll(h);
-			if (scanner != null) {
-				scanner.close();
-			}
 		} catch (IOException e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
@@ -199,9 +196,6 @@ public class FileConfigDao {
 				}
 			}
 			resultVariableArray.addAll(h);
-			if (scanner != null) {
-				scanner.close();
-			}
 		} catch (IOException e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
 			throw new DaoExceptioin("Exceptioin happened during getting variable types");
@@ -418,9 +412,6 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
 	    		}
 			    
 			}
-			if (scanner != null) {
-				scanner.close();
-			}
 			// Names seen without any dimension get an empty set, so every accepted name is a key
 			// in the returned maps.
 			for(String tmpAttributeName: attributeNameList) {
@@ -568,9 +559,6 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
 						break;
 					}
 				}
-			}
-			if (scanner != null) {
-				scanner.close();
 			}
 			return returnArray;
 		} catch (IOException e) {
@@ -748,9 +736,6 @@ public List<Map<String, HashSet<String>>> getVariableAttributeWithDims(String te
                     }
                 }
             }
-            if (scanner != null) {
-                scanner.close();
-            }
             return returnArray;
         } catch (IOException e) {
             ProcessJobReturnMsg.exceptionPrintStackTrace(e);
@@ -877,9 +862,6 @@ public JSONArray getFilesByNameAndTime(String tenantName, String userName, Strin
 			            }
 			    	}
 			    }
-			}
-			if (scanner != null) {
-				scanner.close();
 			}
 		} catch (Exception e) {
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);

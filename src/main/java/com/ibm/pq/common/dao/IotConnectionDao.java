@@ -273,9 +273,6 @@ public class IotConnectionDao {
 				connectionJsonObject.put("lastEventDate", lastEventDate);
 				resultArray.add(connectionJsonObject);
 			}
-			if (scanner != null) {
-				scanner.close();
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 

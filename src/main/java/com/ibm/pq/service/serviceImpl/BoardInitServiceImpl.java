@@ -95,8 +95,6 @@ public class BoardInitServiceImpl extends DefaultServiceImpl {
             scan.setCacheBlocks(false);
 
             // Getting the scan result
-            scanner = null;
-
             scanner = boardConfTable.getScanner(scan);
 
             for (Result res : scanner) {
@@ -217,9 +215,6 @@ public class BoardInitServiceImpl extends DefaultServiceImpl {
                 response.addRow(rt);
             }
 
-            // Reached only when the scan completes without an exception.
-            if (scanner != null)
-                scanner.close();
 
         } catch (Exception e) {
             // Failures are only logged. The response keeps the rows added so far and gets no error

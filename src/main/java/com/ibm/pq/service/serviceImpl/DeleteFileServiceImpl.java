@@ -229,8 +229,6 @@ public class DeleteFileServiceImpl extends DefaultServiceImpl {
 					table.delete(dels);
 					result += "delete " + user + "*" + millisecond + " in parameter file;";
 				}
-				scanner.close();
-				table.close();	
 		    } else {
 		    	result += "wrong rowkey in parameter file;";
 		    }

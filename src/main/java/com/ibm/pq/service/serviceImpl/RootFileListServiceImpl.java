@@ -260,7 +260,6 @@ public class RootFileListServiceImpl extends DefaultServiceImpl{
 					rootFileList.add((org.json.simple.JSONObject.toJSONString(returnMap)));
 				}
 		    }
-		    if(scanner != null)    scanner.close();
 		    rt.put("root_file_list", rootFileList);
 			response.addRow(rt);
 		    

@@ -164,10 +164,6 @@ public class IotConnectionDao {
 
 			}
 
-			if (scanner != null) {
-				scanner.close();
-			}
-
 		} catch (Exception e) {
 			e.printStackTrace();
 			LOG.error(e);
