@@ -74,29 +74,23 @@ public class APIAuthenticationUtil {
 					return result;
 				}
 
-				doApiCheckResponse = doApiCheckUniversal(consoleURL, apiKey, loginUserName,solutionName);
 				if(loginUserName == null || loginUserName.isEmpty()){
 					LOGGER.error("Missing Username Parameter on the Rest API");
 					result.put("result", "fail");
 					result.put("errorMsg", "IOTM-E-0006");
 					return result;
-				}else if(doApiCheckResponse == null){
+				}
+				doApiCheckResponse = doApiCheckUniversal(consoleURL, apiKey, loginUserName,solutionName);
+				if(doApiCheckResponse == null){
 					LOGGER.error("Provisioning Console response is Null");
 					result.put("result", "fail");
 					result.put("errorMsg", "IOTM-E-0003");
 					return result;
 				}else if(doApiCheckResponse.contains("yes")){
 					LOGGER.info("API Key Check Successful");
-					if(loginUserName != null && !loginUserName.isEmpty()){
-						result.put("result", "succeed with API");
-						result.put("Username", loginUserName);
-						return result;
-					}else{
-						LOGGER.error("Missing Username Parameter on the Rest API");
-						result.put("result", "fail");
-						result.put("errorMsg", "IOTM-E-0006");
-						return result;
-					}				
+					result.put("result", "succeed with API");
+					result.put("Username", loginUserName);
+					return result;
 				}else if(doApiCheckResponse.contains("no")){
 					LOGGER.error("Invalid API Key");	
 					result.put("result", "fail");
