@@ -92,8 +92,7 @@ public class PCUtils {
 		    if (200 <= httpConnection.getResponseCode() && httpConnection.getResponseCode() <= 299) {
 		    	br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 		    } else {
-		    	InputStream errorStream = httpConnection.getErrorStream();
-		    	br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
+		    	br = new BufferedReader(new InputStreamReader(errorStreamOf(httpConnection)));
               }
 
 				StringBuffer sb = new StringBuffer();
@@ -188,8 +187,7 @@ public class PCUtils {
 		    if (200 <= httpConnection.getResponseCode() && httpConnection.getResponseCode() <= 299) {
 		    	br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 		    } else {
-		    	InputStream errorStream = httpConnection.getErrorStream();
-		    	br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
+		    	br = new BufferedReader(new InputStreamReader(errorStreamOf(httpConnection)));
               }
 
 				StringBuffer sb = new StringBuffer();
@@ -382,8 +380,7 @@ public class PCUtils {
 					br = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
 					success = true;
 				} else {
-					InputStream errorStream = httpConnection.getErrorStream();
-					br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
+					br = new BufferedReader(new InputStreamReader(errorStreamOf(httpConnection)));
 					success = false;
 				}
 
@@ -514,8 +511,7 @@ public class PCUtils {
 				if (200 <= httpConnection.getResponseCode() && httpConnection.getResponseCode() <= 299) {
 					responseString = readInputStream(httpConnection.getInputStream());
 				} else {
-					InputStream errorStream = httpConnection.getErrorStream();
-					responseString = readInputStream(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
+					responseString = readInputStream(errorStreamOf(httpConnection));
 					throw new RuntimeException(String.valueOf(httpConnection.getResponseCode()) + ":" + responseString);
 				}
 
@@ -540,6 +536,14 @@ public class PCUtils {
 		return responseString;
 	}
 	
+	/**
+	 * The connection's error stream, or an empty stream when the server sent no body.
+	 */
+	private static InputStream errorStreamOf(HttpURLConnection httpConnection) {
+		InputStream errorStream = httpConnection.getErrorStream();
+		return errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]);
+	}
+
 	/**
 	 * Reads the whole stream as text and closes both the reader and the given stream. Read
 	 * failures are logged and rethrown; close failures are only logged.
