@@ -2,7 +2,6 @@ package com.ibm.pmq.common.utils;
 
 import com.ibm.json.java.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
@@ -59,16 +58,14 @@ public class TenantUserPCDao {
 	 * Not cached; an exception is rethrown as an unchecked exception.
 	 */
 	public static synchronized List<String> getAllTenants(String solution) {
-		List<String> result = new ArrayList<String>();
 		try {
 			List<String> tenants = PCUtils.getTenantList(solution);
 			LOGGER.info("getAllTenants: " + tenants);
-			result = tenants;
+			return tenants;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}
-		return result;
 	}
 
 	/**
