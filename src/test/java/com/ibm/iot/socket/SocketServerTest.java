@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.pmq.common.socket.SocketClient;
+import com.ibm.pmq.common.socket.SocketUtil;
 import com.ibm.pmq.common.utils.ConfigProperties;
 import com.ibm.pmq.common.utils.HbaseConnection;
 import com.ibm.pmq.common.utils.HdfsConnection;
@@ -119,6 +120,14 @@ public class SocketServerTest {
 
 		assertEquals("successed", SocketClient.socketRequest("", collectors));
 		assertEquals("failed", SocketClient.socketRequest("{\"user_id\":\"" + userId + "\"}", collectors));
+		// a request that arrives in two parts is read whole
+		try (Socket socket = new Socket(collectors[0], port)) {
+			socket.getOutputStream().write(disconnect.toString().substring(0, 10).getBytes("UTF-8"));
+			Thread.sleep(500);
+			socket.getOutputStream().write(disconnect.toString().substring(10).getBytes("UTF-8"));
+			socket.shutdownOutput();
+			assertEquals("successed", SocketUtil.readStrFromStream(socket.getInputStream()));
+		}
 	}
 
 	@After

@@ -20,6 +20,7 @@ public class SocketClient {
 			try {
 				socketReq.connect(new InetSocketAddress(InetAddress.getByName(socketSvr), Integer.valueOf(portStr)),1000);
 				SocketUtil.writeStr2Stream(reqJSONStr, socketReq.getOutputStream());
+				socketReq.shutdownOutput();
 				String reqStr= SocketUtil.readStrFromStream(socketReq.getInputStream());
 				System.out.println("Data collector socket server "+socketSvr+" response"+reqStr);
 				returnMsg=reqStr;

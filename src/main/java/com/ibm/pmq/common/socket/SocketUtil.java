@@ -28,7 +28,7 @@ public class SocketUtil {
 	    int len;
 	    char[] cbuffer = new char[MAX_SIZE];
 	    try {
-	    	// a full buffer means more data may follow; a partial read ends the message
+	    	// the message ends where the peer ends its output
 	    	while ((len = reader.read(cbuffer)) != -1) {
 	    		if(MAX_SIZE == len){
 	    			result.append(cbuffer);
@@ -36,11 +36,10 @@ public class SocketUtil {
 	    			for(int p=0;p<len;p++){
 	    				result.append(cbuffer[p]);
 	    			}
-	    			break;
 	    		}
 	    	}
 		} catch (SocketTimeoutException e) {
-			// the read timeout ends a message that fills whole buffers, or an empty one
+			// the read timeout ends the message of a peer that keeps its output open
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
