@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -14,6 +17,8 @@ import org.junit.Test;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.pq.common.dao.FileConfigDao;
+import com.ibm.pq.common.dao.IotReceiveDataDao;
 
 /**
  * Upload (/uploadFile), parse (pq.FileParser through the spark-submit stand-in), list, preview, download,
@@ -92,6 +97,23 @@ public class FileUploadServicesTest {
 		JSONArray preview = (JSONArray) row(client.post("PreviewFile", "{\"hdfsFileName\":\"" + id + "\"}", null, true)).get("result");
 		assertEquals("2020-01-01 10:00:00,1", preview.get(1));
 		row(client.post("BatchDeleteFile", "{\"fileNames\":\"" + files[0][0] + "\"}", null, true));
+	}
+
+	@Test
+	public void relaunchedCollectingFileIsStillParsingAtTheNextListing() throws Exception {
+		// an IoT file collecting for three days, past the two-day timeout: the listing relaunches its parser
+		String name = "col" + run + ".csv", rowKey = "pquser_" + run;
+		Map<String, String> fileInfo = new HashMap<String, String>();
+		fileInfo.put("file_name_user", name);
+		fileInfo.put("file_name_pq", "IOT/col" + run);
+		fileInfo.put("upload_status", "Collecting...");
+		fileInfo.put("upload_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3 * 86400000L)));
+		assertTrue(new FileConfigDao().putFileConfig("pqtenant", rowKey, fileInfo, null));
+		assertEquals("Parsing...", listFiles().get(name).get("upload_status"));
+		assertEquals("Parsing...", listFiles().get(name).get("upload_status"));
+		waitUntilParsed(new String[][] { { name } });
+		new FileConfigDao().deleteFileConfig("pqtenant", Arrays.asList(rowKey));
+		new IotReceiveDataDao().deleteIotReceiveData("pqtenant", rowKey);
 	}
 
 	@Test

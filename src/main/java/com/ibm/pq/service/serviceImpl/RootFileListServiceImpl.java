@@ -191,10 +191,11 @@ public class RootFileListServiceImpl extends DefaultServiceImpl{
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								uploadTimestamp = sdf.parse(uploadTimeStr);
 								if((System.currentTimeMillis()-uploadTimestamp.getTime())>Long.valueOf(timeOutStr)){
-									// The status is stored as "Parsing..." before the relaunch, so
-									// later listings apply the parsing timeout to this row.
+									// The status is stored as "Parsing..." before the relaunch, and the
+									// upload time restarts the parsing timeout from the relaunch.
 									Put put = new Put(Bytes.toBytes(rowkey));
 									put.addColumn(Bytes.toBytes("file_info"), Bytes.toBytes("upload_status"), Bytes.toBytes("Parsing..."));
+									put.addColumn(Bytes.toBytes("file_info"), Bytes.toBytes("upload_time"), Bytes.toBytes(sdf.format(new Date())));
 							        table.put(put);
 							        
 							        //restart fileParser
