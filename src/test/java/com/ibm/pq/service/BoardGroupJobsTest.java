@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.pq.common.dao.AnaSchedulerDao;
 
 /**
  * Board and group jobs through HTTP against the started web app (bin/webapp.sh start) as pquser: rename, delete
@@ -153,5 +154,21 @@ public class BoardGroupJobsTest {
 		addBoardGroup(board, "G1");
 		assertEquals(ResourceBundle.getBundle("IFEUIService").getString("PQ-E-0022"), call("BGAddVariable", "{\"boardName\":\"" + board
 				+ "\",\"groupName\":\"G9\",\"variable_name\":\"" + V + "\",\"dim_columns\":\"\",\"dim_value_list\":[]}").get("error_message"));
+	}
+
+	@Test
+	public void deletingBoardEndsPeriodicAnalysisOfItsUngroupedAttribute() throws Exception {
+		String board = "U" + RUN;
+		call("BGAddBoardGroup", "{\"board_name\":\"" + board + "\"}");
+		assertEquals("", call("BGAddAttribute", "{\"boardName\":\"" + board + "\",\"groupName\":\"ungrouped\",\"attribute_name\":\"" + A
+				+ "\",\"dim_columns\":\"\",\"dim_value_list\":[]}").get("error_message"));
+		JSONObject body = new JSONObject();
+		body.put("attribute_name", A);
+		body.put("analysis_interval", "3600");
+		// the parser writes the file's status after its dimension values
+		assertTrue(ApiKeyClient.await(60, () -> "succeeded".equals(((JSONObject) new ApiKeyClient("pquser").service("SetAnalysisInterval", body).get(0)).get("result"))));
+		assertTrue(new AnaSchedulerDao().getAnalysisIntervalList("pqtenant", "pquser", false).containsKey("attribute," + A));
+		assertEquals("", renameOrDelete("{\"board_name\":\"" + board + "\",\"process_type\":\"delete_board\"}"));
+		assertFalse(new AnaSchedulerDao().getAnalysisIntervalList("pqtenant", "pquser", false).containsKey("attribute," + A));
 	}
 }

@@ -530,7 +530,7 @@ public class BoardConfigDao {
                     Bytes.toBytes("board_info"));
             if (boardInfoBytes != null) {
                 boardInfoStr = new String(boardInfoBytes, "UTF-8");
-                // An empty board_info skips both the named groups and the ungrouped column.
+                // An empty board_info skips the named groups; the ungrouped column is read either way.
                 if (!boardInfoStr.isEmpty()) {
                     final String[] groupList = boardInfoStr.split(splitCharacter);
 
@@ -564,32 +564,32 @@ public class BoardConfigDao {
                         }
 
                     }
+                }
 
-                    byte[] groupValueBytes = res.getValue(
-                            Bytes.toBytes("group_info"),
-                            Bytes.toBytes("ungrouped"));
-                    if (groupValueBytes != null) {
-                        String groupValueString = new String(groupValueBytes,
-                                "UTF-8");
-                        JSONArray groupValArray = new JSONArray();
-                        if (!groupValueString.isEmpty()) {
-                            groupValArray = JSONArray.parse(groupValueString);
+                byte[] groupValueBytes = res.getValue(
+                        Bytes.toBytes("group_info"),
+                        Bytes.toBytes("ungrouped"));
+                if (groupValueBytes != null) {
+                    String groupValueString = new String(groupValueBytes,
+                            "UTF-8");
+                    JSONArray groupValArray = new JSONArray();
+                    if (!groupValueString.isEmpty()) {
+                        groupValArray = JSONArray.parse(groupValueString);
+                    }
+                    Iterator it = groupValArray.iterator();
+                    while (it.hasNext()) {
+                        JSONObject groupValJson = (JSONObject) it.next();
+                        String objType = groupValJson.get("type")
+                                .toString();
+                        if ("parametric".equalsIgnoreCase(objType)) {
+                            variableSet
+                                    .add(groupValJson.get("object").toString());
+
+                        } else if ("attribute".equalsIgnoreCase(objType)) {
+                            attributeSet
+                                    .add(groupValJson.get("object").toString());
                         }
-                        Iterator it = groupValArray.iterator();
-                        while (it.hasNext()) {
-                            JSONObject groupValJson = (JSONObject) it.next();
-                            String objType = groupValJson.get("type")
-                                    .toString();
-                            if ("parametric".equalsIgnoreCase(objType)) {
-                                variableSet
-                                        .add(groupValJson.get("object").toString());
 
-                            } else if ("attribute".equalsIgnoreCase(objType)) {
-                                attributeSet
-                                        .add(groupValJson.get("object").toString());
-                            }
-
-                        }
                     }
                 }
             }
