@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,6 +83,14 @@ public class AnalysisServicesTest {
 	@Test
 	public void variableWithoutParametersIsListedAsMissingThem() throws Exception {
 		assertEquals("Required parameters are missing.", result("VariableList").get(W));
+	}
+
+	@Test
+	public void parameterServicesAnswerAnErrorForAMissingField() throws Exception {
+		String error = ResourceBundle.getBundle("IFEUIService").getString("PQ-W-0031");
+		assertEquals(error, call("SaveVariableParameter", "{\"variable_name\":\"" + V + "\"}").get("error_message"));
+		assertEquals(error, call("SaveAttributeParameter", "{\"attribute_name\":\"" + A + "\"}").get("error_message"));
+		assertEquals(error, call("EditVariableParameter", "{}").get("error_message"));
 	}
 
 	@Test

@@ -114,8 +114,11 @@ public class SaveAttributeParameterServiceImpl extends DefaultServiceImpl {
               response.addRow(rt);
           }catch(Exception e)
           {
-               // Any other exception is only logged, and no row is added to the response.
+               // Any other exception, such as a missing input field, is reported as PQ-W-0031.
                ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+               rt.put("result",null);
+               rt.put("error_message",I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale()));
+               response.addRow(rt);
           }
 
 	 }

@@ -67,8 +67,12 @@ public class EditVariableParameterServiceImpl
     }
     catch (Exception e)
     {
-      // On an exception no row is added, so the caller receives an empty response.
+      // Any failure, such as a missing variable field, is reported as PQ-W-0031.
       ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+      TypedMap errorRow = new TypedMap(request.getPropertyDefinitions());
+      errorRow.put("error_message", I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale()));
+      errorRow.put("parameter_columns", null);
+      response.addRow(errorRow);
     }
   }
 }

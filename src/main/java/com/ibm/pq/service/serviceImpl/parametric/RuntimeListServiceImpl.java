@@ -9,6 +9,7 @@ import com.ibm.ife.service.impl.Response;
 import com.ibm.ife.service.security.SecurityHelper;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.pmq.common.utils.I18NUtil;
 import com.ibm.pmq.common.utils.ProcessJobReturnMsg;
 import com.ibm.pq.common.dao.AnaParametricDao;
 import com.ibm.pq.common.dao.ExecutionStatusDao;
@@ -61,8 +62,10 @@ public class RuntimeListServiceImpl extends DefaultServiceImpl{
 			rt.put("runtime_list", rtArrayList);
 		    response.addRow(rt);
 		} catch (Exception e) {
-			// When an exception occurs, no row is added to the response.
+			// Any failure, such as a user without a tenant, is reported as PQ-W-0031.
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			rt.put("error_message", I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale()));
+			response.addRow(rt);
 		}
 	}
 }

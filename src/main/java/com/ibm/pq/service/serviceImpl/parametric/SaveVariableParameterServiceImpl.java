@@ -87,8 +87,11 @@ public class SaveVariableParameterServiceImpl extends DefaultServiceImpl{
 			response.addRow(rt);
 			return;
 		} catch (Exception e) {
-			// When an exception occurs, no row is added to the response.
+			// Any other failure, such as a missing input field, is reported as PQ-W-0031.
 			ProcessJobReturnMsg.exceptionPrintStackTrace(e);
+			rt.put("result", null);
+			rt.put("error_message", I18NUtil.getMessageByReqLocale("PQ-W-0031", request.getLocale()));
+			response.addRow(rt);
 		}
 	}
 }
