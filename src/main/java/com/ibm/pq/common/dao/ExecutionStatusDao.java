@@ -264,10 +264,10 @@ public class ExecutionStatusDao {
                     // execution_status.
                     String extStatus = new String(res.getValue(Bytes.toBytes("execution_detail"), Bytes.toBytes("execution_status")), "UTF-8");
                     String variableDimValStr = new String(res.getRow(), "UTF-8");
-                    // Cut the row key after its first underscore, then before its last one, e.g.
-                    // "alice_temp_site1_1700" gives "temp_site1". Each matched row key must hold
-                    // at least two underscores, or the second substring throws.
-                    variableDimValStr = variableDimValStr.substring(variableDimValStr.indexOf("_") + 1);
+                    // Cut the user name and its underscore off the row key, then cut before its last
+                    // underscore, e.g. "alice_temp_site1_1700" gives "temp_site1". Each matched row
+                    // key must hold an underscore after the user name, or the second substring throws.
+                    variableDimValStr = variableDimValStr.substring(userName.length() + 1);
                     variableDimValStr = variableDimValStr.substring(0, variableDimValStr.lastIndexOf("_"));
                     // An empty latestStatus keeps every status; otherwise it is compared ignoring
                     // case.
@@ -352,8 +352,8 @@ public class ExecutionStatusDao {
                     String extStatus = new String(res.getValue(Bytes.toBytes("execution_detail"), Bytes.toBytes("execution_status")), "UTF-8");
                     String attributeDimValStr = new String(res.getRow(), "UTF-8");
                     // Same row key split as the parametric list, e.g. "alice_color_site1_1700"
-                    // gives "color_site1"; at least two underscores are required.
-                    attributeDimValStr = attributeDimValStr.substring(attributeDimValStr.indexOf("_") + 1);
+                    // gives "color_site1"; an underscore after the user name is required.
+                    attributeDimValStr = attributeDimValStr.substring(userName.length() + 1);
                     attributeDimValStr = attributeDimValStr.substring(0, attributeDimValStr.lastIndexOf("_"));
                     // An empty latestStatus keeps every status; otherwise it is compared ignoring
                     // case.
