@@ -1,5 +1,7 @@
 package pq
 
+import java.text.ParsePosition
+
 object ValidationHelper {
   val timeReg = TimeHelper.getTimeRegex
   val dateReg = TimeHelper.getDateRegex
@@ -7,6 +9,8 @@ object ValidationHelper {
   val dateRegex = dateReg.r
   val sdfTime = TimeHelper.getTimeFormat
   val sdfDate = TimeHelper.getDateFormat
+  sdfTime.setLenient(false)
+  sdfDate.setLenient(false)
     
   val numFormat = "^-?[0-9]+(\\.[0-9]+)?$"
   val numRegex = numFormat.r
@@ -80,13 +84,14 @@ object ValidationHelper {
   }
   
   def isStrictTime(str: String):Boolean = {
+    val position = new ParsePosition(0)
     try {
-      sdfTime.parse(str);
+      sdfTime.parse(str, position);
     } catch {
       case e: Exception => return false
     }
 
-    true
+    position.getErrorIndex < 0 && position.getIndex == str.length
   }
   
   def isDate(str: String):Boolean = {
@@ -104,13 +109,14 @@ object ValidationHelper {
   }
   
   def isStrictDate(str: String):Boolean = {
+    val position = new ParsePosition(0)
     try {
-      sdfDate.parse(str);
+      sdfDate.parse(str, position);
     } catch {
       case e: Exception => return false
     }
 
-    true
+    position.getErrorIndex < 0 && position.getIndex == str.length
   }
   
   /**

@@ -33,6 +33,8 @@ class HelpersTest {
     assertFalse(ValidationHelper.isTime("2020-01-31 10:00:00x"))
     assertTrue(ValidationHelper.isStrictTime("2020-01-31 10:00:00"))
     assertFalse(ValidationHelper.isStrictTime("31/01/2020 10:00:00"))
+    assertFalse(ValidationHelper.isStrictTime("2020-13-45 99:00:00"))
+    assertFalse(ValidationHelper.isStrictTime("2020-01-31 10:00:00x"))
   }
 
   @Test def datesMatchWholeOnlyThroughIsDate(): Unit = {
@@ -40,5 +42,8 @@ class HelpersTest {
     assertFalse(ValidationHelper.isDate("2020-01-31 10:00"))
     assertTrue(ValidationHelper.isDateRegex("2020-01-31 10:00"))
     assertFalse(ValidationHelper.isDate(""))
+    assertTrue(ValidationHelper.isStrictDate("2020-01-31"))
+    assertFalse(ValidationHelper.isStrictDate("2020-02-30"))
+    assertFalse(ValidationHelper.isStrictDate("2020-01-31x"))
   }
 }
