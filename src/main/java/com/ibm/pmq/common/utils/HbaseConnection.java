@@ -47,8 +47,8 @@ public class HbaseConnection {
             // Value is in milliseconds: 180000 ms is 3 minutes.
             configuration.set("dfs.socket.timeout","180000");
 
-            // Both branches set the same three keys, so the auth values come from the properties
-            // whatever the flag says.
+            // The auth values come from the properties only with Kerberos; without it both are
+            // "simple", as the remote-user connection below needs.
             if("true".equalsIgnoreCase(isKerberosSecurity)){
                 //for kerberos security
                 configuration.set("hbase.master.port", hbaseMasterPort);
@@ -58,8 +58,8 @@ public class HbaseConnection {
             }else{
                 //for non kerberos security
                 configuration.set("hbase.master.port", hbaseMasterPort);
-                configuration.set("hadoop.security.authentication", hadoopAuth);
-                configuration.set("hbase.security.authentication", hbaseAuth);
+                configuration.set("hadoop.security.authentication", "simple");
+                configuration.set("hbase.security.authentication", "simple");
 
             }
             try {

@@ -52,7 +52,7 @@ public class HdfsConnection {
 
         }else{
             //for non kerberos security
-            configuration.set("hadoop.security.authentication", hadoopAuth);
+            configuration.set("hadoop.security.authentication", "simple");
 
         }
 
