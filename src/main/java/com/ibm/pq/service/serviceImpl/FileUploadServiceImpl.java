@@ -126,6 +126,8 @@ public class FileUploadServiceImpl extends HttpServlet{
                     errorMessageList.put(uploadFileName.replace("<", "&lt;").replace(">", "&gt;"), checkFileNameMsg);
                     continue;
                 }
+                // the messages below are HTML, so the name is escaped in them
+                String htmlFileName = uploadFileName.replace("<", "&lt;").replace(">", "&gt;");
 
                 // rule check for headers
                 Long millisecond = System.currentTimeMillis();
@@ -136,11 +138,11 @@ public class FileUploadServiceImpl extends HttpServlet{
                     Map<String, String> noticParamMap = new HashMap<String, String>();
                     millisecond = System.currentTimeMillis();
                     String strDataTime = sdf.format(new Timestamp(millisecond));
-                    errorMessageList.put(uploadFileName, I18NUtil.getMessageByReqLocale("PQ-E-0001", request.getLocale()).replace("<b>X</b>", "<b>" + uploadFileName + "</b>") + ":" + uploadResultStr);
+                    errorMessageList.put(uploadFileName, I18NUtil.getMessageByReqLocale("PQ-E-0001", request.getLocale()).replace("<b>X</b>", "<b>" + htmlFileName + "</b>") + ":" + uploadResultStr);
                     //Send Notification to frontend
                     noticParamMap.put("msg_topic", "Errors Found");
                     noticParamMap.put("msg_level", "error");
-                    noticParamMap.put("msg_content", "PQ-E-0001#[" + uploadFileName + "]#" + I18NUtil.getMessageByReqLocale("PQ-E-0001", request.getLocale()).replace("<b>X</b>", "<b>" + uploadFileName + "</b>") + ":" + uploadResultStr);
+                    noticParamMap.put("msg_content", "PQ-E-0001#[" + htmlFileName + "]#" + I18NUtil.getMessageByReqLocale("PQ-E-0001", request.getLocale()).replace("<b>X</b>", "<b>" + htmlFileName + "</b>") + ":" + uploadResultStr);
                     noticParamMap.put("update_time", strDataTime);
                     noticParamMap.put("read_flag", "0");
                     notificationDao.putNotificationInfo(tenantName, userName + "_" + millisecond, noticParamMap);
@@ -152,11 +154,11 @@ public class FileUploadServiceImpl extends HttpServlet{
                     Map<String, String> noticParamMap = new HashMap<String, String>();
                     millisecond = System.currentTimeMillis();
                     String strDataTime = sdf.format(new Timestamp(millisecond));
-                    errorMessageList.put(uploadFileName, I18NUtil.getMessageByReqLocale("PQ-E-0001", request.getLocale()).replace("<b>X</b>", "<b>" + uploadFileName + "</b>"));
+                    errorMessageList.put(uploadFileName, I18NUtil.getMessageByReqLocale("PQ-E-0001", request.getLocale()).replace("<b>X</b>", "<b>" + htmlFileName + "</b>"));
                     //Send Notification to frontend
                     noticParamMap.put("msg_topic", "Errors Found");
                     noticParamMap.put("msg_level", "error");
-                    noticParamMap.put("msg_content", "PQ-E-0001#[" + uploadFileName + "]#" + I18NUtil.getMessageByReqLocale("PQ-E-0001", request.getLocale()).replace("<b>X</b>", "<b>" + uploadFileName + "</b>"));
+                    noticParamMap.put("msg_content", "PQ-E-0001#[" + htmlFileName + "]#" + I18NUtil.getMessageByReqLocale("PQ-E-0001", request.getLocale()).replace("<b>X</b>", "<b>" + htmlFileName + "</b>"));
                     noticParamMap.put("update_time", strDataTime);
                     noticParamMap.put("read_flag", "0");
                     notificationDao.putNotificationInfo(tenantName, userName + "_" + millisecond, noticParamMap);
@@ -176,7 +178,7 @@ public class FileUploadServiceImpl extends HttpServlet{
 
                 messageIDFileName.put(messageId, uploadFileName);
 
-                String messageContent = "PQ-I-0003#[" + uploadFileName + "]#" + I18NUtil.getMessageByReqLocale("PQ-I-0003", request.getLocale()).replace("<b>X</b>", "<b>" + uploadFileName + "</b>");
+                String messageContent = "PQ-I-0003#[" + htmlFileName + "]#" + I18NUtil.getMessageByReqLocale("PQ-I-0003", request.getLocale()).replace("<b>X</b>", "<b>" + htmlFileName + "</b>");
                 errorMessageList.put(uploadFileName, "");
                 fileIdList.put(uploadFileName, fileId);
 
