@@ -30,13 +30,7 @@ public class SocketUtil {
 	    try {
 	    	// the message ends where the peer ends its output
 	    	while ((len = reader.read(cbuffer)) != -1) {
-	    		if(MAX_SIZE == len){
-	    			result.append(cbuffer);
-	    		}else{
-	    			for(int p=0;p<len;p++){
-	    				result.append(cbuffer[p]);
-	    			}
-	    		}
+	    		result.append(cbuffer, 0, len);
 	    	}
 		} catch (SocketTimeoutException e) {
 			// the read timeout ends the message of a peer that keeps its output open
