@@ -119,15 +119,15 @@ public class FileUploadServiceImpl extends HttpServlet{
                 JSONObject fileUploadInfo = new JSONObject();
 
                 String uploadFileName = tempFileItem.getName();
+                // the messages are HTML, so the name is escaped in them
+                String htmlFileName = uploadFileName.replace("<", "&lt;").replace(">", "&gt;");
 
                 // rule check for file names
                 String checkFileNameMsg = checkFileName(uploadFileName, request.getLocale());
                 if (!checkFileNameMsg.isEmpty()) {
-                    errorMessageList.put(uploadFileName.replace("<", "&lt;").replace(">", "&gt;"), checkFileNameMsg);
+                    errorMessageList.put(htmlFileName, checkFileNameMsg);
                     continue;
                 }
-                // the messages below are HTML, so the name is escaped in them
-                String htmlFileName = uploadFileName.replace("<", "&lt;").replace(">", "&gt;");
 
                 // rule check for headers
                 Long millisecond = System.currentTimeMillis();
